@@ -1,0 +1,28 @@
+package com.cybemex.conv.ui;
+
+import com.cybemex.util.MultipartPost;
+import com.cybemex.util.store.AmountField;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+@SuppressWarnings("synthetic-access")
+final class AmountFieldListener implements ActionListener {
+	// variable declarations
+	private ColumnPreviewDialog dialog;
+	private final AmountField amountField;
+	
+	AmountFieldListener( ColumnPreviewDialog d, AmountField aField ) {
+		dialog = d;
+		amountField = aField;
+	}
+	
+	@Override
+	public final void actionPerformed( ActionEvent e ) {
+		// The parsed value is written back in the dialog's currency format, so the field always
+		// shows the normalized amount before the balance label is refreshed.
+		dialog.startingBalance = MultipartPost.parseMoney( amountField.getText() );
+		amountField.setText( ColumnPreviewDialog.currencyFormat.format( dialog.startingBalance ) );
+		dialog.refreshBalanceLabel();
+	}
+}
