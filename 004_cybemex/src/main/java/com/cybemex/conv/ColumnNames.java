@@ -250,7 +250,7 @@ public final class ColumnNames extends BaseConverter {
         sLine = sInput;
         if (lineCount % 100 == 0 && progress != null) {
           int pctdone = bytesRead >= filelength ? 100 : (int)(bytesRead * 100 / filelength);
-          progress.setProgress(pctdone);
+          progress.updateProgress(pctdone);
         }
 
         // If this is a blank line, finish up the current section...

@@ -283,7 +283,7 @@ public final class PdfStatementConverter extends BaseConverter {
 							
 			        JProgressBar pb = totalTransactions instanceof ConvertWorker ? ((ConvertWorker) totalTransactions).getProgressBar(): null;
 				    try {
-				      recognizer = new NicomOCR(ElementTables.lookup("sddfru_a_ddf"), imageFileNames, pb, options.ocrAspect, 
+				      recognizer = new NicomOCR(ElementTables.shiftChars("sddfru_a_ddf"), imageFileNames, pb, options.ocrAspect, 
 				    		         options.ocrBlur, ocrColorMode, debugLog);
 				    }
 				    catch (NoSuchMethodError e) {

@@ -163,7 +163,7 @@ public final class PositionedTextStripper extends PDFTextStripper {
 			// We approximate the used progress by placing some way in to this job's expected range.
 			int currentProgress = (int) ((this.progressTotal - this.progressBase)
 					* (Math.min(charsProcessed * 10.0, this.expectedChars) / this.expectedChars)) + this.progressBase;
-			this.progress.setProgress(currentProgress);
+			this.progress.updateProgress(currentProgress);
 			updateCounter = 0;
 		}
 		

@@ -117,7 +117,7 @@ public final class QifConverter
                   if((lineNumber%250)==0 && progress!=null)
                   {
                       int pct = this.bytesRead>=this.filelength?100:(int)(this.bytesRead*100L/this.filelength);
-                      progress.setProgress(pct);
+                      progress.updateProgress(pct);
                   }
                   
                   // All per-record fields are reset before the first line of each record is

@@ -212,7 +212,7 @@ public class StatementExtractor {
 		status.appendln("Found " + dateItems + " lines with a date, " + currencyItems + " lines with a currency value, " + totalRows + " lines with both.");
 		
 		if (progressUpdate != null)
-			progressUpdate.setProgress((int)((progressEnd - progressStart) * 0.1 + progressStart));
+			progressUpdate.updateProgress((int)((progressEnd - progressStart) * 0.1 + progressStart));
 
 		logger.log("\nTotal length " + totalLength + ", Bytes got " + parser.startTime + "\n");
 
@@ -500,7 +500,7 @@ public class StatementExtractor {
 				iterator.remove();
 		}
 		if (progressUpdate != null)
-			progressUpdate.setProgress((int)((progressEnd - progressStart)*0.25 + progressStart));
+			progressUpdate.updateProgress((int)((progressEnd - progressStart)*0.25 + progressStart));
 
 		// Try to find the sections in the document
 		for (Row2 row : rows) {
@@ -704,7 +704,7 @@ public class StatementExtractor {
 		}
 		sections.logState("Section titles first pass");
 		if (progressUpdate != null)
-			progressUpdate.setProgress((int)((progressEnd - progressStart)*0.5 + progressStart));
+			progressUpdate.updateProgress((int)((progressEnd - progressStart)*0.5 + progressStart));
 	    
 	    // First pass get details about columns
 		logger.log("\n====> getColumnsFromRows -> first pass:");	
@@ -824,7 +824,7 @@ public class StatementExtractor {
 		sections.collapseTitles();
 	
 		if (progressUpdate != null)
-			progressUpdate.setProgress((int)((progressEnd - progressStart)*0.75 + progressStart));
+			progressUpdate.updateProgress((int)((progressEnd - progressStart)*0.75 + progressStart));
 		selectedRows = ColumnDetector.collectUniqueRows(dateColumns, currencyColumns);
 
 		if (selectedRows.size() == 0)
@@ -1449,7 +1449,7 @@ public class StatementExtractor {
 		if (!hasDcSections && currencyColumns.size() == 1 + (balanceIndex >= 0 ? 1 : 0) && !(amountColumn = currencyColumns.get(0)).hasNegatives && !amountColumn.hasSignMarkers)
 			unsignedSingle = true;
 		if (progressUpdate != null)
-			progressUpdate.setProgress((int)((progressEnd - progressStart) * 0.9 + progressStart));
+			progressUpdate.updateProgress((int)((progressEnd - progressStart) * 0.9 + progressStart));
 		int debitCount = 0, creditCount = 0, manualCount = 0;
 		logger.log("\n====> Final output ");
 		double creditTotal = 0.0, debitTotal = 0.0;

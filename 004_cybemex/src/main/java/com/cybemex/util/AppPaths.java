@@ -11,7 +11,7 @@ public class AppPaths
      * Decoded once when the class loads and used both as a file path and as the marker below.
      */
     private static String dataPath = ElementTables
-        .decode("9i-C2=A9-5G=A-;2G2");
+        .shiftChars("9i-C2=A9-5G=A-;2G2");
 
     /**
      * Backslashes are turned into forward slashes so the marker can match the URL-style code

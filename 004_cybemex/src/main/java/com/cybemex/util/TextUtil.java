@@ -31,7 +31,7 @@ public final class TextUtil
     public static final String seventhLabel = ColumnSpec.rot13("rkcverq");
     public static final String eighthLabel = ColumnSpec.rot13("rkcerff");
     public static final String ninthLabel = ColumnSpec.rot13("jvgu");
-    public static final String tenthLabel = ElementTables.decode("!suZ");
+    public static final String tenthLabel = ElementTables.shiftChars("!suZ");
     public static final String space = ColumnSpec.rot13(" ");
     public static final String listSeparator = ColumnSpec.rot13(",") + space;
     /**
