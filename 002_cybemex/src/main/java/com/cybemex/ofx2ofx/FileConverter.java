@@ -1,15 +1,15 @@
 package com.cybemex.ofx2ofx;
 
-import com.cybemex.conv.Exporter;
 import com.cybemex.conv.OFXReader;
-import com.cybemex.conv.ui.ConversionMonitor;
-import com.cybemex.conv.ui.ConversionRunner;
-import com.cybemex.conv.ui.ConverterUI;
-import com.cybemex.conv.ui.ReaderSource;
-import com.cybemex.conv.ui.StatusPane;
-import com.cybemex.conv.util.AccountInfo;
+import com.cybemex.conv.OfxWriter;
+import com.cybemex.conv.ui.ConvertWorker;
+import com.cybemex.conv.ui.ConverterWindow;
+import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.ui.ReadProgressPanel;
+import com.cybemex.conv.ui.TrialNotice;
+import com.cybemex.conv.util.AccountSettings;
 import com.cybemex.conv.util.QTInput;
-import com.cybemex.util.AccountSettings;
+import com.cybemex.util.Settings;
 import com.cybemex.util.OutputFile;
 
 import java.awt.Container;
@@ -23,11 +23,11 @@ public final class FileConverter {
     private String title;
     private final String formatName;
     private Container parent;
-    private AccountSettings accountInfo;
-    private StatusPane log;
+    private Settings accountInfo;
+    private LogTextPane log;
 
     public FileConverter(String t, Container f, String format,
-            AccountSettings acctinfo, StatusPane output) {
+            Settings acctinfo, LogTextPane output) {
         // Only "qbo" and "qfx" outputs trigger the FID prompt. The format is lowercased here, but
         // later checks still compare ignoring case.
         title = t;
@@ -37,20 +37,20 @@ public final class FileConverter {
         accountInfo = acctinfo;
     }
 
-    public final void convertSelected(ConverterUI control, String inputType,
+    public final void convertSelected(ConverterWindow control, String inputType,
             File file) {
         // Stored settings are refreshed from the dialog before converting, so a later load sees
         // the user's edits.
         if (accountInfo != null)
-            control.getAccountInfo().updateSettings(accountInfo);
+            control.getOptions().save(accountInfo);
 
-        convertFile(file, false, control.getAccountInfo(), inputType);
+        convertFile(file, false, control.getOptions(), inputType);
         // This is reported even when convertFile returned null because of a declined prompt or a
         // failed open.
-        control.fileConverted(file);
+        control.setLastFile(file);
     }
 
-    public final String convertPath(String path, AccountInfo acctinfo, String inputType) {
+    public final String convertPath(String path, AccountSettings acctinfo, String inputType) {
         // Allow use from command line arguments
         File f;
         f = new File(path);
@@ -64,7 +64,7 @@ public final class FileConverter {
         }
     }
 
-    private String convertFile(File file, boolean override, AccountInfo acctinfo,
+    private String convertFile(File file, boolean override, AccountSettings acctinfo,
             String inputType) {
         // Ask before converting when the destination account has no valid FID
         boolean ok = true;
@@ -118,14 +118,14 @@ public final class FileConverter {
         if (output.stream == null)
             return null;
 
-        Exporter exporter = new Exporter(title, output.stream,
+        OfxWriter exporter = new OfxWriter(title, output.stream,
                 acctinfo, baseName, formatName, new ArrayList<>(),
                 false, 0.0, true, true);
 
         // Process the input
         OFXReader reader = new OFXReader(input, title, true);
-        ReaderSource src = new ReaderSource(reader);
-        new ConversionRunner(parent, src, exporter, log, new ConversionMonitor(src, log,
+        ConvertWorker src = new ConvertWorker(reader);
+        new ReadProgressPanel(parent, src, exporter, log, new TrialNotice(src, log,
                 input, title, formatName, false, parent));
 
         // The returned path has no extension, so the caller appends ".log" to it.

@@ -1,10 +1,10 @@
 package com.cybemex.ofx2ofx;
 
-import com.cybemex.conv.ui.ConverterUI;
-import com.cybemex.conv.ui.OutputPanel;
-import com.cybemex.conv.util.AccountSettingsStore;
-import com.cybemex.util.AccountSettings;
-import com.cybemex.util.gui.MainFrame;
+import com.cybemex.conv.ui.ConverterWindow;
+import com.cybemex.conv.ui.LogPanel;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.util.Settings;
+import com.cybemex.util.store.WindowFrame;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -16,11 +16,11 @@ public final class Ofx2OfxApp implements ActionListener {
     private String format = "ofx";
     private String targetFormat = "ofx";
     private String conversionName;
-    private AccountSettings accountInfo;
+    private Settings accountInfo;
     private JFileChooser fileChooser;
-    private MainFrame frame;
-    private OutputPanel output;
-    private ConverterUI converter;
+    private WindowFrame frame;
+    private LogPanel output;
+    private ConverterWindow converter;
 
     /**
      * Detection order matters: a QTQBO class selects "qbo", QTQFX is only probed when QTQBO is
@@ -91,16 +91,16 @@ public final class Ofx2OfxApp implements ActionListener {
 
         // Settings are loaded by conversion name, so overriding the environment variable selects a
         // different saved set.
-        accountInfo = AccountSettingsStore.load(conversionName);
-        converter = new ConverterUI(args, conversionName + " Convert", conversionName,
+        accountInfo = UiSettings.openPreferences(conversionName);
+        converter = new ConverterWindow(args, conversionName + " Convert", conversionName,
                 Version.VERSION, targetFormat, format, false, false, false,
                 bitsName + " Account Info", accountInfo, this);
-        output = converter.getOutput();
+        output = converter.getLogPanel();
         frame = converter.getFrame();
-        fileChooser = converter.getFileChooser();
+        fileChooser = converter.getInputChooser();
 
         if (accountInfo != null)
-            converter.getAccountInfo().applySettings(accountInfo);
+            converter.getOptions().load(accountInfo);
 
         // If given a command-line argument, attempt to convert as if the user
         // selected it
@@ -108,12 +108,12 @@ public final class Ofx2OfxApp implements ActionListener {
             // A first argument other than "-console" runs a single headless conversion and then
             // exits, so the window is never used interactively.
             FileConverter fc = new FileConverter(frame.getTitle(), frame,
-                    format, accountInfo, output.log);
-            String result = fc.convertPath(args[0], converter.getAccountInfo(),
+                    format, accountInfo, output.logPane);
+            String result = fc.convertPath(args[0], converter.getOptions(),
                     targetFormat);
 
             if (args.length > 1)
-                output.log
+                output.logPane
                         .append("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
             // The log goes next to the output as "<dir>/<base>.log", or to a file named "ERROR"
             // when the conversion returned null.
@@ -128,7 +128,7 @@ public final class Ofx2OfxApp implements ActionListener {
         // A fresh converter is built for each menu action, so it always picks up the current frame
         // title and log.
         FileConverter fc = new FileConverter(frame.getTitle(), frame, format,
-                accountInfo, output.log);
+                accountInfo, output.logPane);
         if (fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
             fc.convertSelected(converter, targetFormat, fileChooser
                     .getSelectedFile());

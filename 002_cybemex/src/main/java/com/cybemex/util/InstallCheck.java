@@ -1,12 +1,12 @@
 package com.cybemex.util;
 
-import com.cybemex.conv.PathCipher;
+import com.cybemex.conv.ElementTables;
 
 import java.io.File;
 import java.net.URLDecoder;
 
 public class InstallCheck {
-    private static String installPath = PathCipher.decode("9i-C2=A9-5G=A-;2G2");
+    private static String installPath = ElementTables.shiftChars("9i-C2=A9-5G=A-;2G2");
 
     /**
      * Backslashes become forward slashes so the marker can match the URL-style code source path.
