@@ -3,7 +3,7 @@ package com.cybemex.conv;
 import com.cybemex.conv.util.AccountTypeNames;
 import com.cybemex.conv.util.BKProgressUpdate;
 import com.cybemex.conv.util.DateParser;
-import com.cybemex.conv.util.EntryLimits;
+import com.cybemex.conv.util.UiSettings;
 import com.cybemex.conv.util.QTInput;
 import com.cybemex.conv.util.TextCleaner;
 import com.cybemex.util.MultipartPost;
@@ -357,7 +357,7 @@ public final class ColumnNames extends BaseConverter {
 
         // Stops writing once the entry count passes the limit for the input kind (a title starting
         // with "csv" uses the CSV limit), unless the title matches TO_UNTIL.
-        if (!TO_UNTIL.matcher(title).find() && writer.ecount > (title.toLowerCase().startsWith("csv") ? EntryLimits.csvLimit : EntryLimits.defaultLimit)) writer.endwrites();
+        if (!TO_UNTIL.matcher(title).find() && writer.ecount > (title.toLowerCase().startsWith("csv") ? UiSettings.indentWidth : UiSettings.newlineCharCode)) writer.endwrites();
         // Every per-row value is reset on each line, so a column missing from this row cannot
         // inherit the previous row's value.
         transactionIdValue = "";
@@ -1106,8 +1106,8 @@ public final class ColumnNames extends BaseConverter {
             if (price <= 0.0 && shares > 0.0 && totalAmount > 0.0) price = (totalAmount - commissionAmount) / shares;
             if (shares <= 0.0 && price > 0.0 && totalAmount > 0.0) shares = (totalAmount - commissionAmount) / price;
             if (totalAmount <= 0.0 && shares > 0.0 && price > 0.0) totalAmount = shares * price;
-            SecurityInfo info;
-            if (securityValue.length() > 0 && (info = SecurityInfo.find(stockSymbols, securityValue)) != null) {
+            SymbolEntry info;
+            if (securityValue.length() > 0 && (info = SymbolEntry.findBySymbol(stockSymbols, securityValue)) != null) {
               securityName = info.name;
             }
 
@@ -1176,13 +1176,13 @@ public final class ColumnNames extends BaseConverter {
                 continue;
               }
             }
-            SecurityInfo known;
+            SymbolEntry known;
             // A known symbol supplies the canonical name, CUSIP and type, replacing whatever was
             // read from the row.
-            if ((known = SecurityInfo.find(stockSymbols, securityValue)) != null) {
+            if ((known = SymbolEntry.findBySymbol(stockSymbols, securityValue)) != null) {
               securityName = known.name;
               cusipValue = known.cusip;
-              securityType = known.type;
+              securityType = known.alias;
             }
             // Fixed display names for two money market symbols.
             if (securityValue.equals("SWZXX")) securityName = "Schwab Adv Csh Resrv Prem";
@@ -1321,7 +1321,7 @@ public final class ColumnNames extends BaseConverter {
             status.append(lineCount + ": Created security " + securityName + "\n");
             if (stockSymbols != null) {
               boolean found = false;
-              for (SecurityInfo info : (ArrayList<SecurityInfo>) stockSymbols) {
+              for (SymbolEntry info : (ArrayList<SymbolEntry>) stockSymbols) {
                 if (info.symbol.equals(securityValue)) {
                   found = true;
                   break;
@@ -1329,7 +1329,7 @@ public final class ColumnNames extends BaseConverter {
               }
               // Securities created here are added to the shared symbol list, so investment rows
               // later in the same run can resolve them by symbol.
-              if (!found) stockSymbols.add(new SecurityInfo(securityName, securityValue, cusipValue, actionValue));
+              if (!found) stockSymbols.add(new SymbolEntry(securityName, securityValue, cusipValue, actionValue));
             }
           }
         }

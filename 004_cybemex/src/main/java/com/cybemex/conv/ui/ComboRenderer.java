@@ -14,7 +14,7 @@ final class ComboRenderer extends BasicComboBoxRenderer {
 	private RowFilter columnNames;
 	private ColumnMapModel model;
 	
-	private ComboRenderer( ColumnMapModel aModel ) { model = aModel; }
+	ComboRenderer( ColumnMapModel aModel ) { model = aModel; }
 	
 	public final void setContext( JTable table, RowFilter columnNames ) {
 		this.table = table;
