@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -76,7 +76,7 @@ public final class ExcelImporter extends BaseConverter {
 
         try {
             workbook = WorkbookFactory.create(istream);
-        } catch (InvalidFormatException e) {
+        } catch (UnsupportedFileFormatException e) {
             e.printStackTrace();
             return null;
         } catch (IOException e) {
@@ -102,11 +102,11 @@ public final class ExcelImporter extends BaseConverter {
                         Cell cell;
                         if ((cell = row.getCell(i)) != null) {
                             switch (cell.getCellType()) {
-                                case Cell.CELL_TYPE_NUMERIC:
+                                case NUMERIC:
                                 // For formula cells the cached numeric value is read. A formula
                                 // that yields a string will throw here, and the whole sheet is
                                 // abandoned.
-                                case Cell.CELL_TYPE_FORMULA:
+                                case FORMULA:
                                     double val = cell.getNumericCellValue();
                                     // the first whole number above 21900 in a row is taken as a serial date
                                     if (dateSeen==0 && val > 21900 && Math.abs(val - (int)val) < 0.001) {
@@ -116,7 +116,7 @@ public final class ExcelImporter extends BaseConverter {
                                         appendText(QTWriter.df2.format(val));
                                     }
                                     break;
-                                case Cell.CELL_TYPE_STRING:
+                                case STRING:
                                     appendText(csvEscape(cell.getStringCellValue()));
                                     break;
                             }
@@ -174,7 +174,7 @@ public final class ExcelImporter extends BaseConverter {
         }
         try {
             workbook = WorkbookFactory.create(istream);
-        } catch (InvalidFormatException e) {
+        } catch (UnsupportedFileFormatException e) {
             e.printStackTrace();
             return -1;
         } catch (IOException e) {

@@ -1,7 +1,7 @@
 package com.cybemex.ofxpro;
 
 import com.cybemex.conv.ExcelImporter;
-import com.cybemex.conv.StatementConverter;
+import com.cybemex.conv.OfxWriter;
 import com.cybemex.conv.ui.ConvertWorker;
 import com.cybemex.conv.ui.ConverterWindow;
 import com.cybemex.conv.ui.LogTextPane;
@@ -186,8 +186,8 @@ public final class XlsConverter {
 				final boolean switchSign, final boolean decomposeSplits,
 				final AccountSettings options, final String template, final Container panel) {
 
-		final StatementConverter converter =
-				new StatementConverter(title, outFile.outputStream, options, freeformat,
+		final OfxWriter converter =
+				new OfxWriter(title, outFile.outputStream, options, freeformat,
 						productType, null, decomposeSplits, 0.0, false, false);
 		final ExcelImporter process =
 				new ExcelImporter(infile, chosen, title, readUsDates, switchSign, template);

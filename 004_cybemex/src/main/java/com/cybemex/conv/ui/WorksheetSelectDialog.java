@@ -1,6 +1,6 @@
 package com.cybemex.conv.ui;
 
-import com.cybemex.util.swing.ModalDialog;
+import com.cybemex.util.store.ModalDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
