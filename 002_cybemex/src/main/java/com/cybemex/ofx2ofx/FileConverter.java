@@ -125,8 +125,11 @@ public final class FileConverter {
         // Process the input
         OFXReader reader = new OFXReader(input, title, true);
         ConvertWorker src = new ConvertWorker(reader);
-        new ReadProgressPanel(parent, src, exporter, log, new TrialNotice(src, log,
+        ReadProgressPanel runner = new ReadProgressPanel(parent, src, exporter, log, new TrialNotice(src, log,
                 input, title, formatName, false, parent));
+        // The command line waits for the worker, as its caller exits next.
+        if (override)
+            runner.awaitResult();
 
         // The returned path has no extension, so the caller appends ".log" to it.
         return file.getParent() + File.separator + baseName;
