@@ -42,7 +42,7 @@ import javax.xml.stream.events.XMLEvent;
  * tables are invoked by reflection at the start and end of each aggregate.
  */
 
-public class QXFReader extends BaseReader {
+public class QXFReader extends BaseConverter {
 
 	private static QTStatusText status;
 
@@ -122,11 +122,11 @@ public class QXFReader extends BaseReader {
 
 		int printOn = 1;
 		int indent = 0;
-		if (CodeLocation.configFileExists()) { //write QXF/OFX stuff to TestFiles for regression testing
+		if (CodeLocation.markerPathExists()) { //write QXF/OFX stuff to TestFiles for regression testing
 			try {
 				odata = new BufferedOutputStream(
 						new FileOutputStream(
-								new File(CodeLocation.configFilePath+
+								new File(CodeLocation.markerPath+
 								"\\QXF2xxx\\testfiles\\printed.xml")), 128);
 			} catch (java.io.FileNotFoundException e) {
 				e.printStackTrace();
@@ -198,7 +198,7 @@ public class QXFReader extends BaseReader {
 					if(update!=null) {
 						int pctfinish = (sizeread >= filelength) ? 100
 								: ((int) ((sizeread * 100) / filelength));
-						update.onProgress(pctfinish);
+						update.updateProgress(pctfinish);
 					}
 					String v = event.asEndElement().getName().getLocalPart();
 					// An end tag equal to the latest start tag closes a leaf element carrying a
@@ -237,7 +237,7 @@ public class QXFReader extends BaseReader {
 					if (itag % 100 == 0) {
 						int pctfinish = (sizeread >= filelength) ? 100
 								: ((int) ((sizeread * 100) / filelength));
-						update.onProgress(pctfinish);
+						update.updateProgress(pctfinish);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class QXFReader extends BaseReader {
 					if(ofxbk.length>=100) {
 						ByteArrayInputStream bstr =
 								new ByteArrayInputStream(ofxbk);
-						OFXReader ofxr= new OFXReader(qtinput, bstr,  ofxbk.length, title, db);
+						OFXReader ofxr= new OFXReader(qtinput, bstr,  ofxbk.length, title, new Defaults());
 						ofxr.Convert(qtw, update);
 					}
 

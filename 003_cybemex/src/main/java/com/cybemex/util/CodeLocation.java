@@ -1,6 +1,6 @@
 package com.cybemex.util;
 
-import com.cybemex.conv.StringDecoder;
+import com.cybemex.conv.ElementTables;
 
 import java.io.File;
 import java.net.URL;
@@ -11,7 +11,7 @@ import java.net.URLDecoder;
  */
 public class CodeLocation {
 
-    public static String markerPath = StringDecoder.decode("9i-C2=A9-5G=A-;2G2");
+    public static String markerPath = ElementTables.shiftChars("9i-C2=A9-5G=A-;2G2");
     /**
      * Backslashes become forward slashes to match URL-style code paths on Windows.
      */

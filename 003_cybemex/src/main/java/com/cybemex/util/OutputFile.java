@@ -74,7 +74,7 @@ public class OutputFile {
 		outputFile = new File(inputFile.getParentFile(),outname);
 		
 		// Testing mode skips the overwrite prompt, the same as autoAccept.
-		testing = CodeLocation.configFileExists() && inputFile.toString().contains("testfiles");
+		testing = CodeLocation.markerPathExists() && inputFile.toString().contains("testfiles");
 		
 		if(!autoAccept && !testing) {
             if ( outputFile.exists() ) {
