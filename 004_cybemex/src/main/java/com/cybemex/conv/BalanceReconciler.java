@@ -64,7 +64,7 @@ public final class BalanceReconciler {
 		CellCheck cellCheck;
 		while ( cellCheckIt.hasNext() ) {
 			cellCheck = (CellCheck)cellCheckIt.next();
-			cellCheck.row.hasFlag = true;
+			cellCheck.columns.hasFlag = true;
 		}
 
 		TreeSet<Row2> treeTemp = new TreeSet<Row2>();

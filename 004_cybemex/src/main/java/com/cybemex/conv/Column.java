@@ -29,8 +29,8 @@ final class Column implements Comparable, Comparator {
         this.isDate     = cell0.isDateCell;
         this.isCurrency = cell0.isCurrencyCell;
         if (this.isCurrency) {
-            this.decimalX    = cell0.valueX;
-            this.decimalPos  = cell0.currencyX;    // Position of the currency symbol in the cell.
+            this.decimalX    = cell0.value;
+            this.decimalPos  = cell0.currency;    // Position of the currency symbol in the cell.
         }
         this.isDescription = cell0.isDescription;
         this.isRefno       = cell0.isRefno;
@@ -82,12 +82,12 @@ final class Column implements Comparable, Comparator {
             }
 
             // Match on the decimal point X position resp. on the left edge and currency symbol position
-            final boolean decimalMatch = Math.abs(this.decimalX - cell.valueX) < tolerance;
+            final boolean decimalMatch = Math.abs(this.decimalX - cell.value) < tolerance;
             // The NaN check rejects the symbol match when either side has no currency symbol
             // position.
             final boolean currMatch = Math.abs(this.left - cell.start) < this.spaceWidth &&
-                                      !Float.isNaN(this.decimalPos - cell.currencyX) &&
-                                      Math.abs(this.decimalPos - cell.currencyX) <
+                                      !Float.isNaN(this.decimalPos - cell.currency) &&
+                                      Math.abs(this.decimalPos - cell.currency) <
                                       1.5 * this.charWidth;
 
             // If we have evidence for left or right alignment, set the flag.

@@ -117,7 +117,7 @@ public final class ColumnDetector {
           summaryAllowed = false;
 
         if (summaryAllowed) {
-          TextCell[] cells = matchAmounts(row, StatementExtractor.columnOrderSummary);
+          TextCell[] cells = matchAmounts(row, StatementExtractor.columnOrderDefault);
           // A fourth slot filled by matchAmounts means the row fits the summary column order.
           summaryRow = cells[3] != null;
           // Half the dates and currencies of the previous summary row
@@ -259,7 +259,7 @@ public final class ColumnDetector {
           boolean matched = false;
           // A cell goes to the first column, in set order, that matches it.
           for (Column column : (TreeSet<Column>) scols) {
-            if (column.matchesCell(cell0, true)) {
+            if (column.accepts(cell0, true)) {
               matched = true;
               column.addRow(row, cell0, sectionType);
               break;
@@ -275,14 +275,14 @@ public final class ColumnDetector {
         // Add the carried over date to its column
         if (dateCell != null) {
           for (Column column : (TreeSet<Column>) scols) {
-            if (column.matchesCell(dateCell, true)) {
+            if (column.accepts(dateCell, true)) {
               column.addRow(row, dateCell, sectionType);
               break;
             }
           }
         }
 
-        builder.addRow(row);
+        builder.findSectionBefore(row);
         if (row.hasOther)
           logger.loga("     Leading payee for " + row.toString());
         continue;
@@ -297,7 +297,7 @@ public final class ColumnDetector {
     for (Column column : (TreeSet<Column>) scols) {
       // Only date and currency columns are filled in from the whole row list.
       if (column.isDate || column.isCurrency)
-        column.fillRows(rows);
+        column.computeDensity(rows);
       columns.add(column);
     }
     return columns;
@@ -685,9 +685,9 @@ public final class ColumnDetector {
       else if ((StatementExtractor.startBalancePattern.matcher(cell0.lowerText).find()) ||
           (StatementExtractor.endBalancePattern.matcher(cell0.lowerText).find()) ||
           (StatementExtractor.paymentDuePattern.matcher(cell0.lowerText).find()) ||
-          (cell0.lowerText.matches(SkipPatterns.checksOther)) ||
-          cell0.lowerText.matches(SkipPatterns.totalPattern) ||
-          cell0.lowerText.matches(SkipPatterns.otherPattern))
+          (cell0.lowerText.matches(options.checksOther)) ||
+          cell0.lowerText.matches(options.totalPattern) ||
+          cell0.lowerText.matches(options.otherPattern))
         return true;
 
     return false;

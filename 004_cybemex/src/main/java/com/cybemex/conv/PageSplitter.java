@@ -209,19 +209,19 @@ public final class PageSplitter
 			for (Iterator it = leftSplits.iterator(); it.hasNext();)
 			{
 				RowDef rd = (RowDef) it.next();
-				A.add(new Float(rd.dateX));
-				B.add(new Float(rd.currencyX));
-				C.add(new Float(rd.descriptionX));
+				A.add(new Float(rd.dateMin));
+				B.add(new Float(rd.currencyMax));
+				C.add(new Float(rd.descMin));
 			}
 
 			for (Iterator it = rightSplits.iterator(); it.hasNext();)
 			{
 				RowDef rd = (RowDef) it.next();
-				X.add(new Float(rd.dateX));
-				rightStdMarker = rd.previousDateX;
+				X.add(new Float(rd.dateMin));
+				rightStdMarker = rd.currencyMin;
 				if (rightStdMarker > 0f)
 					Y.add(new Float(rightStdMarker));
-				Z.add(new Float(rd.currencyX));
+				Z.add(new Float(rd.currencyMax));
 			}
 
 			Statistics dlStatsA = new Statistics(A);

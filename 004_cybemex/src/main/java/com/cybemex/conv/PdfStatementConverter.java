@@ -80,7 +80,7 @@ public final class PdfStatementConverter extends BaseConverter {
 	public Integer[] Convert(QTWriter qtw, BKProgressUpdate totalTransactions) {
 		status = qtinput.status;
 		if (totalTransactions != null)
-			totalTransactions.setIndeterminate(false);
+			totalTransactions.finishProgress(false);
 
 		qtinput.log("Guiding account type is " + options.accountType);
 
@@ -105,7 +105,7 @@ public final class PdfStatementConverter extends BaseConverter {
 		    if (!options.doOcr) {
 
 			  if (options.enabled) status.appendlnImptEvenIfBlocked("Starting text-only PDF processing (without PDF+)");
-			  if (totalTransactions != null) totalTransactions.setProgress(1);  // start progress bar for pdf processing
+			  if (totalTransactions != null) totalTransactions.updateProgress(1);  // start progress bar for pdf processing
 
 			  // a non-zero checksRatio fixes the spacing factor, otherwise factors from 1.0 to 3.0 are tried
 			  minimumSpacing = 1.0f;
@@ -168,7 +168,7 @@ public final class PdfStatementConverter extends BaseConverter {
 					  status.appendln("Using a text spacing factor of " + spacingFactor);
 					  tresults = extractor.extractTransactions(qtw, filelength, textAnalyzer, specialPages, pageThreshold << 1, finalProgress);
 
-					  results = tresults[0] > 0 ? extractor.writeOutput(null) : tresults;
+					  results = tresults[0] > 0 ? extractor.writeTransactions(null) : tresults;
 					  // A one-element result or a zero in element 4 counts as an empty conversion.
 					  // It triggers an image count so the user can be told to use recognition
 					  // instead.
@@ -206,7 +206,7 @@ public final class PdfStatementConverter extends BaseConverter {
 				return extractor.reportError("\nPDF Statment could not be interpreted.\n ");
 
 			if (options.enabled) {
-				if (totalTransactions != null) totalTransactions.setProgress(5);
+				if (totalTransactions != null) totalTransactions.updateProgress(5);
 				if (fileRead) {
 					if (qtinput.restart())
 						istream = qtinput.is;
@@ -233,7 +233,7 @@ public final class PdfStatementConverter extends BaseConverter {
 					pdDocument = PDDocument.load(istream);
 				    PDPageTree pdPages = pdDocument.getDocumentCatalog().getPages();
 					
-					if (totalTransactions != null) totalTransactions.setMessage("Saving images");
+					if (totalTransactions != null) totalTransactions.setWindowTitle("Saving images");
 					List<String> imageFileNames = new ArrayList<String>();
 					int pageCount = pdPages.getCount();
 					
@@ -274,10 +274,10 @@ public final class PdfStatementConverter extends BaseConverter {
 						}
 						// Maps page progress onto the 10–30 band; for example, page 5 of 10 gives
 						// 20.
-						if (totalTransactions != null) totalTransactions.setProgress((int)(((i+1.0)/pageCount) * 
+						if (totalTransactions != null) totalTransactions.updateProgress((int)(((i+1.0)/pageCount) * 
 									(ocrProgressEnd - ocrProgressStart)) + ocrProgressStart);
 					}
-					if (totalTransactions != null) totalTransactions.setProgress(ocrProgressEnd);
+					if (totalTransactions != null) totalTransactions.updateProgress(ocrProgressEnd);
 
 				    System.gc();  // free memory before recognition
 							
@@ -290,7 +290,7 @@ public final class PdfStatementConverter extends BaseConverter {
 					  e.printStackTrace();
 				      return extractor.reportError("PDF+ could not be invoked.  Please check the installation");
 				    }
-					if (totalTransactions != null) totalTransactions.setMessage("Running text recognition");
+					if (totalTransactions != null) totalTransactions.setWindowTitle("Running text recognition");
 
 					ArrayList<WordOCR> ocrWords = recognizer.doOCR(ocrMinWords, ocrMinConfidence);
 					// Fewer than 10 recognized words is treated as no text.
@@ -298,7 +298,7 @@ public final class PdfStatementConverter extends BaseConverter {
 						return extractor.reportError("No text was found during text recognition");
 
 					// Process recognized text
-					if (totalTransactions != null) totalTransactions.setMessage("Processing data");
+					if (totalTransactions != null) totalTransactions.setWindowTitle("Processing data");
 					// ocrAspect is 1/spacingFactor when set, so this restores the spacing factor;
 					// zero means no aspect was set and 1.0 is used.
 					float ocrSpacing = options.ocrAspect == 0.0f ? 1.0f :  1.0f / options.ocrAspect;
@@ -310,10 +310,10 @@ public final class PdfStatementConverter extends BaseConverter {
 					ArrayList<Integer> ocrIndeces = new ArrayList<Integer>();
 					
 					for (WordOCR onote : ocrWords) {
-						ArrayList<StatementParser.Word> rowWords = textAnalyzer.assembleRows(textAnalyzer.new Word(onote));
+						ArrayList<Word> rowWords = textAnalyzer.assembleRows(new Word(textAnalyzer, onote));
 						if (rowWords.size() > 0) {
 							lineStrings = new ArrayList<WordOCR>();
-							for (StatementParser.Word w : rowWords)
+							for (Word w : rowWords)
 								lineStrings.add(w.ocrWord);
 							ocrStrings.add(lineStrings);
 							// indexOf finds the first equal element, so a duplicate word earlier
@@ -340,14 +340,14 @@ public final class PdfStatementConverter extends BaseConverter {
 							  payeePatterns, payeeKeywords, separator, sortByAmount, noPayeeFilter, recognizer);
 					results = ppRecognizer.extractTransactions(qtw, filelength, textAnalyzer, imageFileNames.size(),
 							                                     ocrMinConfidence, finalProgress);
-					if (totalTransactions != null) totalTransactions.setProgress(80);
+					if (totalTransactions != null) totalTransactions.updateProgress(80);
 					pinpointResults = null;
 				
 					// A value other than 1 in element 4, or a short result, means the first
 					// extraction is not final. A second pass with PinPoint-refined words is then
 					// tried at the higher confidence.
 					if (results.length < 5 || results[4] != 1) {
-						if (totalTransactions != null) totalTransactions.setMessage("Refining values with PinPoint recognition");
+						if (totalTransactions != null) totalTransactions.setWindowTitle("Refining values with PinPoint recognition");
 
 						if ((pinpointResults = ppRecognizer.recognizePinPoints(ocrWords)) != null
 								&& pinpointResults.size() > 0) {
@@ -357,7 +357,7 @@ public final class PdfStatementConverter extends BaseConverter {
 							Collections.sort(ocrWords);
 							textAnalyzer = new StatementParser(usDates, sortByAmount, this, ocrSpacing, options, status);
 							for (WordOCR onote : ocrWords)
-								textAnalyzer.assembleRows(textAnalyzer.new Word(onote));
+								textAnalyzer.assembleRows(new Word(textAnalyzer, onote));
 							textAnalyzer.pruneSpecialPages(-1, -1);
 
 							ppRecognizer = new PinPointRecognizer(this, totalTransactions, status, options,
@@ -367,8 +367,8 @@ public final class PdfStatementConverter extends BaseConverter {
 						}
 					}
 
-					if (totalTransactions != null) totalTransactions.setMessage("Final processing");
-					if (totalTransactions != null) totalTransactions.setProgress(finalProgress);
+					if (totalTransactions != null) totalTransactions.setWindowTitle("Final processing");
+					if (totalTransactions != null) totalTransactions.updateProgress(finalProgress);
 
 					// Files are only marked for deletion at JVM exit. They stay on disk while the
 					// program runs and are left behind on early error returns.
@@ -379,7 +379,7 @@ public final class PdfStatementConverter extends BaseConverter {
 					recognizer.closeOCR();
 					recognizer = null;
 					if (results[0] > 0)
-						return ppRecognizer.writeOutput(pinpointResults);
+						return ppRecognizer.writeTransactions(pinpointResults);
 					return results;
 				  } catch (OutOfMemoryError e) {
 					// The recognizer is closed on every failure path before reporting or

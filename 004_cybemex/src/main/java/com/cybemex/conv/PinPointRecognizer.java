@@ -104,11 +104,11 @@ public final class PinPointRecognizer extends StatementExtractor {
 		boolean hasUpper = dateCharset.matches(".*[A-Z].*");
 		boolean hasLower = dateCharset.matches(".*[a-z].*");
 		if (hasUpper && hasLower)
-			datePattern = datePattern.replace(DateParser.monthAbbrLower, DateParser.monthAbbr);
+			datePattern = datePattern.replace(DateParser.monthAbbrevLower, DateParser.monthAbbrev);
 		else if (hasUpper)
-			datePattern = datePattern.replace(DateParser.monthAbbrLower, DateParser.monthAbbrUpper);
+			datePattern = datePattern.replace(DateParser.monthAbbrevLower, DateParser.monthAbbrevUpper);
 		// Amounts may hold a sign, digits, separators and the page currency symbol.
-		String currencyCharset = (new StringBuilder("-01234567890.,")).append(page.currencySymbol).toString();
+		String currencyCharset = (new StringBuilder("-01234567890.,")).append(parser.currencySymbol).toString();
 		String currencyPattern = ((Column) currencyColumns.get(0)).format.pattern().substring(1,
 				((Column) currencyColumns.get(0)).format.pattern().length() - 1);
 		// The table span runs from the first column's left edge to the last column's right edge.
@@ -135,7 +135,7 @@ public final class PinPointRecognizer extends StatementExtractor {
 			String section;
 			// Rows outside the transaction, debit and credit sections are skipped, except check
 			// rows, which are matched against the check records.
-			if (!(section = sections.classify("trans", row)).equals("trans")
+			if (!(section = sections.guessSectionType("trans", row)).equals("trans")
 					&& !section.equals("debits") && !section.equals("credits")) {
 				if (section.equals("checks")) {
 					for (Iterator cellIterator = row.cells.iterator(); cellIterator.hasNext();) {
@@ -149,12 +149,12 @@ public final class PinPointRecognizer extends StatementExtractor {
 							// stops at the first record whose header fits the cell.
 							for (tries = 0; checkIterator.hasNext() && ((cellcheck = (CellCheck) checkIterator
 									.next()).header == null
-									|| !cellcheck.header.fitsCell(checkCell, 3)); tries++)
-								if (cellcheck.reference.fitsCell(checkCell, 4)) {
+									|| !cellcheck.header.overlapsBy(checkCell, 3)); tries++)
+								if (cellcheck.reference.overlapsBy(checkCell, 4)) {
 									addCandidate(candidates, row, checkCell,
 											(Column) dateColumns.get(0), dateCharset, datePattern);
 									break;
-								} else if (cellcheck.target.fitsCell(checkCell, 4)) {
+								} else if (cellcheck.target.overlapsBy(checkCell, 4)) {
 									addCandidate(candidates, row, checkCell,
 											(Column) currencyColumns.get(0), currencyCharset, currencyPattern);
 									break;
@@ -209,7 +209,7 @@ public final class PinPointRecognizer extends StatementExtractor {
 		// Each candidate's row line number is recorded once, whether or not its re-read changes
 		// anything.
 		if (candidates.size() > 0) {
-			qtstatustext.appendln((new StringBuilder("Running pin-point recognition on "))
+			status.appendln((new StringBuilder("Running pin-point recognition on "))
 					.append(candidates.size()).append(" value")
 					.append(candidates.size() <= 1 ? "" : "s").append(".").toString());
 			int corrected = 0;
@@ -231,7 +231,7 @@ public final class PinPointRecognizer extends StatementExtractor {
 					logger.log((new StringBuilder("Got back ")).append(recognized).toString());
 					// Amounts read without a decimal point get one before the last two digits
 					if (pinpoint.patternText.equals(currencyPattern)
-							&& recognized.matches((new StringBuilder("^-?\\")).append(page.currencySymbol).append(".*")
+							&& recognized.matches((new StringBuilder("^-?\\")).append(parser.currencySymbol).append(".*")
 									.toString())
 							&& !recognized.contains(".") && recognized.length() >= 3)
 						if (results.size() == 1)
@@ -274,7 +274,7 @@ public final class PinPointRecognizer extends StatementExtractor {
 			}
 
 			if (corrected > 0)
-				qtstatustext.appendlnImpt((new StringBuilder("Corrected ")).append(corrected)
+				status.appendlnImpt((new StringBuilder("Corrected ")).append(corrected)
 						.append(" value").append(corrected <= 1 ? "" : "s")
 						.append(" with pin-point recognition.").toString());
 		}
@@ -312,7 +312,7 @@ public final class PinPointRecognizer extends StatementExtractor {
 							float halfSpace = word.spaceWidth / 2.0F;
 							float minX = Math.min(word.left - halfSpace, column.left);
 							Rectangle2D.Float bounds = new Rectangle2D.Float(
-									minX - word.shiftAmount,
+									minX - word.padding,
 									word.minBaseline - word.gap - halfSpace,
 									Math.max(
 											word.right + halfSpace,

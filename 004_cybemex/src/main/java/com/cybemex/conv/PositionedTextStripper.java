@@ -357,14 +357,14 @@ public final class PositionedTextStripper extends PDFTextStripper {
 				}
 				if (splitIdx > 0) {
 					String newWord = word.substring(0, splitIdx);
-					lineSink.assembleRows(lineSink.new Word(newWord, new ArrayList(subPositions.subList(0, splitIdx)), this.pageIndex));
+					lineSink.assembleRows(new Word(lineSink, newWord, new ArrayList(subPositions.subList(0, splitIdx)), this.pageIndex));
 					// Adjust word to get rid of previous part
 					word = word.substring(splitIdx);
 					subPositions = new ArrayList(subPositions.subList(splitIdx, subPositions.size()));
 				}
 					
 				// Pass the (remaining) word on to the parser
-				lineSink.assembleRows(lineSink.new Word(word, subPositions, this.pageIndex));
+				lineSink.assembleRows(new Word(lineSink, word, subPositions, this.pageIndex));
 			}
 			
 			

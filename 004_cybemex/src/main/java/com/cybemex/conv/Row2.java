@@ -53,7 +53,7 @@ final class Row2 implements Comparable, Comparator {
             // this row is unrelated to it.
             this.context.conversionLog.log("Out of sequence cell '" + cell.text + "'. Starts at " + cell.start +
                                            " while row '" +
-                                           this.context.currentColumn.left + "' starts at " + this.startX);
+                                           this.context.currentColumn.text + "' starts at " + this.startX);
             this.text = cell.text + " | " + this.text;
         } else {
             this.text = this.text + (this.cells.size() == 0 ? "" : " | ") + cell.text;
@@ -142,7 +142,7 @@ final class Row2 implements Comparable, Comparator {
         }
 
         // If the smallest baseline lies beyond the reference value, align all cells to that level.
-        if (this.lineNumber > 0 && baseline1 > this.context.currentColumn.density) {
+        if (this.lineNumber > 0 && baseline1 > this.context.currentColumn.topY) {
             for (final TextCell cl : this.cells) {
                 for (final Word wc : cl.words) {
                     wc.maxBaseline = wc.minBaseline = baseline1;
@@ -305,7 +305,7 @@ final class Row2 implements Comparable, Comparator {
             // Replacing the set drops all other cells.
             this.cells = new TreeSet<TextCell>();  // Only the merged cell remains
             this.cells.add(cell0);
-            this.context.conversionLog.log("Merging cells back into single text row " + this.context.currentColumn.left);
+            this.context.conversionLog.log("Merging cells back into single text row " + this.context.currentColumn.text);
         }
         return this.cells.first();
     }
@@ -430,7 +430,7 @@ final class Row2 implements Comparable, Comparator {
                       StatementParser.oneDecimalFormat.format(cl.end) + ".";
             }
             if (cl.isCurrencyCell && str1.equals("")) {
-                str1 = " Curr at " + StatementParser.oneDecimalFormat.format(cl.valueX) + ".";
+                str1 = " Curr at " + StatementParser.oneDecimalFormat.format(cl.value) + ".";
             }
         }
         return "Row:" + this.lineNumber + " \"" + this.text + "\"" + "  @  " +

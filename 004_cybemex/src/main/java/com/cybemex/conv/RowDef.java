@@ -23,5 +23,5 @@ final class RowDef {
     }
 
     float dateMin, descMax, currencyMin, currencyMax;
-    private float descMin;
+    float descMin;
 }

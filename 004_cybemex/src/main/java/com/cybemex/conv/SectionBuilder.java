@@ -29,7 +29,7 @@ public final class SectionBuilder implements Iterable {
 	 * Account sections are kept apart from the transaction sections; buildSections seeds this list
 	 * with an "acct" section at the first row when it is empty.
 	 */
-	ArrayList accounts = new ArrayList();
+	ArrayList<Section> accounts = new ArrayList<Section>();
 
 	private BaseConverter logger;
 
@@ -226,8 +226,8 @@ public final class SectionBuilder implements Iterable {
 							&& ((TextCell) row.cells.last()).start
 									- ((TextCell) row.cells.first()).end > pageWidth * 0.25) {
 						float leftGap = ((TextCell) row.cells.first()).start
-								- row.page.right;
-						float rightGap = row.page.left
+								- row.page.minTop;
+						float rightGap = row.page.width
 								- ((TextCell) row.cells.last())
 										.end;
 						boolean centerCheck = leftGap > 8F * row.weightedAvg
@@ -739,7 +739,7 @@ public final class SectionBuilder implements Iterable {
 					for (Iterator iterator2 = prevRow.cells.iterator(); iterator2.hasNext();) {
 						TextCell cell = (TextCell) iterator2.next();
 						// an amount left of the given column means this is not a header row
-						if (cell.isAmount && (column == null
+						if (cell.isCurrencyCell && (column == null
 								|| cell.start < column.right)) {
 							amountFound = true;
 							break columns;

@@ -117,10 +117,10 @@ public class StatementExtractor {
 
 	// Orders of cell types tried when matching the cells of a check table row; a negative entry is optional.
 	static int[] columnOrderDefault = { StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO };
-	private static int[] columnOrderA = { -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO };
-	private static int[] columnOrderB = { -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE };
-	private static int[] columnOrderC = { StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_TWO };
-	private static int[] columnOrderD = { StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_NUMBER };
+	private static int[] columnOrderA = { -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO };
+	private static int[] columnOrderB = { -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE };
+	private static int[] columnOrderC = { StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO, StatementParser.FLAG_ONE, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_TWO };
+	private static int[] columnOrderD = { StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN, StatementParser.FLAG_ONE, StatementParser.FLAG_TWO, -StatementParser.FLAG_SIXTEEN };
 
     /**
      * Computed once when the class loads, so the 30 day limit is relative to load time, not to
@@ -171,8 +171,8 @@ public class StatementExtractor {
 		this.rows = parser.dropHeadersAndFooters();
 		this.progressEnd = progressEnd;
 		this.progressStart = progressStart;
-		if (writer.account != null && writer.account.currencyCode().length() == 3)
-			currencyFormat.setCurrency(Currency.getInstance(writer.account.currencyCode()));
+		if (writer.account != null && writer.account.getCurrency().length() == 3)
+			currencyFormat.setCurrency(Currency.getInstance(writer.account.getCurrency()));
 		parser.chooseYears(options.year);
 		pageWidth = parser.pageWidth();
 		pageHeight = parser.getPageHeight();
@@ -861,7 +861,7 @@ public class StatementExtractor {
 			int[] checkTypeIndex = new int[4];
 			int rewind = 0;
 			for (Row2 row : rows) {
-				if (row.isDescription || balancePattern.matcher(row.lowerText).find() && !transactionsPattern.matcher(row.lowerText).find()) {
+				if (row.hasDescription || balancePattern.matcher(row.lowerText).find() && !transactionsPattern.matcher(row.lowerText).find()) {
 					if (checkRecords.size() > 0)
 						break;
 					continue;
@@ -961,7 +961,7 @@ public class StatementExtractor {
 	    // Find rows that indicate deposits in credit sections
 	    depositLoop:
 	    for (Row2 row : rows) {
-	    	if (row.isDescription) {
+	    	if (row.hasDescription) {
 	    		if (depositRecords.size() > 0)
 	    			break;
 	    		continue;
@@ -1021,7 +1021,7 @@ public class StatementExtractor {
 		// Search for fees in Fees sections
 		int rowIndex, lastFresh = -1, lastFeePage = 0;
 		for (Row2 row : rows) {
-			if (row.isDescription) {
+			if (row.hasDescription) {
 				if (feeRecords.size() > 0)
 					break;
 				continue;
@@ -1036,7 +1036,7 @@ public class StatementExtractor {
 			    	String description = "";
 			    	TextCell hasDate = null, currencyCell = null;
 					for (TextCell cell : row.cells) {
-						if (cell.isDescription || cell.isRefno || cell.isQuantity)
+						if (cell.isDescription || cell.isRefno || cell.isQuantityCell)
 							description += (description.length() > 0 ? " " : "") + cell.text;
 						if (cell.isDate)
 							hasDate = cell;
@@ -1213,7 +1213,7 @@ public class StatementExtractor {
 						// No typed column fits; put the cell in the most overlapping column as text or quantity
 						cell.columnIndex = Math.max(insIndex, 0);
 						if (cell.isCurrencyCell && this.columns.get(cell.columnIndex).isQuantity)
-							cell.isQuantity = true;
+							cell.isQuantityCell = true;
 						else
 							cell.isDescription = true;
 						cell.isDateCell = false;
@@ -1310,7 +1310,7 @@ public class StatementExtractor {
 				if (amountIndex < 0) {
 					// A single amount column, or one holding both signs, carries both credits and
 					// debits.
-					if (column.hasNegatives && column.hasPositives || currencyColumns.size() == 1) {
+					if (column.hasNegative && column.hasPositive || currencyColumns.size() == 1) {
 						debitColumn = column;
 						creditColumn = column;
 					}
@@ -1355,10 +1355,10 @@ public class StatementExtractor {
 				if (colIndex != amountIndex && colIndex != balanceIndex && !haveDcColumns && firstAmount.rows.size() + column.rows.size() == dateColumns.get(0).rows.size()) {
 					// Two amount columns sharing the dated rows: decide which one holds the debits
 					boolean firstIsDebit = false;
-					if (firstAmount.hasNegatives ^ column.hasNegatives && firstAmount.hasPositives ^ column.hasPositives) {
-						if (firstAmount.hasNegatives)
+					if (firstAmount.hasNegative ^ column.hasNegative && firstAmount.hasPositive ^ column.hasPositive) {
+						if (firstAmount.hasNegative)
 							firstIsDebit = true;
-					} else if (!firstAmount.hasNegatives && !column.hasNegatives) {
+					} else if (!firstAmount.hasNegative && !column.hasNegative) {
 						if (hasDcSections) {
 							int credits = 0, debits = 0;
 							for (Row2 row : column.rows) {
@@ -1401,7 +1401,7 @@ public class StatementExtractor {
 				headers[colIndex] = "Payee";
 				payeeFound = true;
 				payeeIndex = colIndex;
-			} else if ((float) column.typeWordCount / column.rows.size() > 0.66f && !typeFound) {
+			} else if ((float) column.amountCount / column.rows.size() > 0.66f && !typeFound) {
 				headers[colIndex] = "Type";
 				typeFound = true;
 			} else if (header.length() > 4) {
@@ -1420,7 +1420,7 @@ public class StatementExtractor {
 			for (Row2 row : selectedRows) {
 				for (TextCell cell : row.cells) {
 					if (cell.columnIndex == amountColumn) {
-						cell.format(currencyColumns.get(0));
+						cell.formatValue(currencyColumns.get(0));
 						String sectionType = sections.guessSectionType("trans", row);
 						if ("debits".equals(sectionType) && cell.value < 0.0)
 							debitNegative++;
@@ -1446,7 +1446,7 @@ public class StatementExtractor {
 		}
 		boolean unsignedSingle = false;
 		Column amountColumn;
-		if (!hasDcSections && currencyColumns.size() == 1 + (balanceIndex >= 0 ? 1 : 0) && !(amountColumn = currencyColumns.get(0)).hasNegatives && !amountColumn.hasSignMarkers)
+		if (!hasDcSections && currencyColumns.size() == 1 + (balanceIndex >= 0 ? 1 : 0) && !(amountColumn = currencyColumns.get(0)).hasNegative && !amountColumn.hasCredit)
 			unsignedSingle = true;
 		if (progressUpdate != null)
 			progressUpdate.updateProgress((int)((progressEnd - progressStart) * 0.9 + progressStart));
@@ -1457,25 +1457,25 @@ public class StatementExtractor {
 		// Signs are derived from sections only for one unsigned amount column with credit/debit
 		// sections or checks.
 		boolean adjustSign = singleAmount && (hasDcSections || checkRecords.size() > 0 && sections.hasDebits)
-				&& (!currencyColumns.get(0).hasNegatives || signException) && !currencyColumns.get(0).hasSignMarkers;
+				&& (!currencyColumns.get(0).hasNegative || signException) && !currencyColumns.get(0).hasCredit;
 		logger.log("haveDCsections:" + hasDcSections + "  haveDCcolumns:" + haveDcColumns + "  adjsign:" + adjustSign);
 		if (depositRecords.size() > 0 && dateIndex >= 0 && firstAmountIndex >= 0) {
 			int depositIndex = !singleAmount && creditIndex >= 0 ? creditIndex : firstAmountIndex;
 			for (Deposit deposit : depositRecords) {
 				String description = deposit.description.length() > 1 ? deposit.description : "Deposit";
 				String[] values = new String[width];
-				if (trackDate(deposit.date.date)) {
-					values[dateIndex] = deposit.date.format((Column) null);
+				if (trackDate(deposit.onCell.date)) {
+					values[dateIndex] = deposit.onCell.formatValue((Column) null);
 					if (secondDateIndex >= 0)
-						values[secondDateIndex] = deposit.date.format((Column) null);
-					values[depositIndex] = deposit.amount.format((Column) null);
+						values[secondDateIndex] = deposit.onCell.formatValue((Column) null);
+					values[depositIndex] = deposit.forCell.formatValue((Column) null);
 					if (payeeIndex > 0)
 						values[payeeIndex] = description;
 					writeRow(values);
 					creditCount++;
-					creditTotal += deposit.amount.value;
+					creditTotal += deposit.forCell.amount;
 					logger.log(values[dateIndex] + ", Deposit " + (payeeIndex >= 0 ? values[payeeIndex] : "") + ", " + values[firstAmountIndex]);
-					status.appendln("Extracting: " + deposit.date.text + fieldSeparator + "  " + (adjustSign ? "(CR) " : "") + description + fieldSeparator + " " + deposit.amount.text);
+					status.appendln("Extracting: " + deposit.onCell.text + fieldSeparator + "  " + (adjustSign ? "(CR) " : "") + description + fieldSeparator + " " + deposit.forCell.text);
 				}
 			}
 			writeSectionBreak(writer);
@@ -1493,9 +1493,9 @@ public class StatementExtractor {
 							continue;
 						Column column = columns.get(cell.columnIndex);
 						int cellType = cell.isDateCell ? StatementParser.FLAG_ONE : cell.isCurrencyCell ? StatementParser.FLAG_TWO
-								: cell.isDescription ? StatementParser.FLAG_FOUR : cell.isQuantity ? StatementParser.FLAG_EIGHT : 0;
+								: cell.isDescription ? StatementParser.FLAG_FOUR : cell.isQuantityCell ? StatementParser.FLAG_EIGHT : 0;
 						// format the cell only when its type matches the column type
-						String text = column.columnType() == cellType ? cell.format(column) : cell.text;
+						String text = column.dataType() == cellType ? cell.formatValue(column) : cell.text;
 						if (cell.isCurrencyCell) {
 							if (!switchSigns)
 								text = text.replaceAll(",", ".");
@@ -1538,7 +1538,7 @@ public class StatementExtractor {
 									debitTotal += Math.abs(cell.value);
 								}
 							}
-						} else if (cell.isQuantity) {
+						} else if (cell.isQuantityCell) {
 							hasAmount = true;
 						} else if (cell.isDateCell && !trackDate(cell.date)) {
 							continue;
@@ -1567,7 +1567,7 @@ public class StatementExtractor {
 					} else {
 						row.hasFlag = true;
 						if (row.lastCell != null) {
-							values[row.lastCell.columnIndex] = row.lastCell.format((Column) null);
+							values[row.lastCell.columnIndex] = row.lastCell.formatValue((Column) null);
 							if (dateText.length() <= 0) {
 								dateText = row.lastCell.text;
 								dateValue = values[row.lastCell.columnIndex];
@@ -1611,24 +1611,24 @@ public class StatementExtractor {
 						if (!sectionType.equals("credits")) {
 							// Find the check number of a matching check
 							for (CellCheck check : checkRecords) {
-								if (!check.used && dateValue.equals(check.date.format((Column) null))
-										&& amountValue.equals(check.amount.format((Column) null))
-										&& (checkWordPattern.matcher(row.lowerText).find() || check.numberPattern != null && check.numberPattern.matcher(row.text).find())) {
+								if (!check.flagged && dateValue.equals(check.reference.formatValue((Column) null))
+										&& amountValue.equals(check.target.formatValue((Column) null))
+										&& (checkWordPattern.matcher(row.lowerText).find() || check.rowPattern != null && check.rowPattern.matcher(row.text).find())) {
 									String fullText = row.lowerText + " " + memo;
 									// If the text names a number that does not match this check's
 									// number, the check belongs to another row.
-									if (numberLabelPattern.matcher(fullText).find() && check.numberPattern != null && !check.numberPattern.matcher(fullText).find())
+									if (numberLabelPattern.matcher(fullText).find() && check.rowPattern != null && !check.rowPattern.matcher(fullText).find())
 										continue;
-									check.used = true;
+									check.flagged = true;
 									if (check.header != null)
-										values[numberIndex] = check.header.format((Column) null);
+										values[numberIndex] = check.header.formatValue((Column) null);
 									break;
 								}
 							}
 						}
-						if (firstMarkedColumn >= 0 && leadingPayee && row.payeeAbove) {
+						if (firstMarkedColumn >= 0 && leadingPayee && row.hasMarker) {
 							Row2 above = rows.get(indexOf - 1);
-							description = values[firstMarkedColumn] = stripPayee(above.firstTextCell().text
+							description = values[firstMarkedColumn] = stripPayee(above.mergeCells().text
 									+ (values[firstMarkedColumn] == null ? "" : " " + values[firstMarkedColumn]));
 						}
 						if (memo.length() > 0)
@@ -1636,7 +1636,7 @@ public class StatementExtractor {
 						logger.log(memo);
 						status.append("Extracting: " + dateText + fieldSeparator + "  " + signLabel + description + fieldSeparator + " " + amountText + "\n");
 						writeRow(values);
-						if (switchSigns && !logger.TO_UNTIL.matcher(BaseConverter.title).find() && writer.ecount > UiSettings.maxEntries)
+						if (switchSigns && !logger.TO_UNTIL.matcher(BaseConverter.title).find() && writer.ecount > UiSettings.newlineCharCode)
 							writer.endwrites();
 					}
 				}
@@ -1647,7 +1647,7 @@ public class StatementExtractor {
 		}
 		boolean allChecksUsed = true;
 		for (CellCheck check : checkRecords) {
-			if (!check.used)
+			if (!check.flagged)
 				allChecksUsed = false;
 		}
 		if (!allChecksUsed) {
@@ -1657,24 +1657,24 @@ public class StatementExtractor {
 				writeSectionBreak(writer);
 				int checkIndex = !singleAmount && debitIndex >= 0 ? debitIndex : firstAmountIndex;
 				for (CellCheck check : checkRecords) {
-					if (!check.used && trackDate(check.date.date)) {
+					if (!check.flagged && trackDate(check.reference.date)) {
 						String[] values = new String[width];
-						values[dateIndex] = check.date.format((Column) null);
+						values[dateIndex] = check.reference.formatValue((Column) null);
 						if (secondDateIndex >= 0)
-							values[secondDateIndex] = check.date.format((Column) null);
+							values[secondDateIndex] = check.reference.formatValue((Column) null);
 						// With one amount column the check amount is written negated; with split
 						// columns it goes into the debit column.
-						values[checkIndex] = singleAmount ? check.amount.negatedText() : check.amount.format((Column) null);
-						values[numberIndex] = check.header != null ? check.header.format((Column) null) : "";
+						values[checkIndex] = singleAmount ? check.target.signedValue() : check.target.formatValue((Column) null);
+						values[numberIndex] = check.header != null ? check.header.formatValue((Column) null) : "";
 						if (payeeIndex >= 0)
 							values[payeeIndex] = "Check " + values[numberIndex];
 						writeRow(values);
 						debitCount++;
-						check.amount.format((Column) null);
-						debitTotal += Math.abs(check.amount.value);
+						check.target.formatValue((Column) null);
+						debitTotal += Math.abs(check.target.amount);
 						logger.log(values[dateIndex] + ", Check " + (payeeIndex >= 0 ? values[payeeIndex] : "") + ", " + values[checkIndex]);
-						status.appendln("Extracting: " + check.date.text + fieldSeparator
-								+ (check.header != null ? " Check " + check.header.text : "") + fieldSeparator + " " + check.amount.text);
+						status.appendln("Extracting: " + check.reference.text + fieldSeparator
+								+ (check.header != null ? " Check " + check.header.text : "") + fieldSeparator + " " + check.target.text);
 					}
 				}
 			}
@@ -1683,20 +1683,20 @@ public class StatementExtractor {
 			int feeIndex = !singleAmount && debitIndex >= 0 ? debitIndex : firstAmountIndex;
 			for (Fee fee : feeRecords) {
 				String[] values = new String[width];
-				if (trackDate(fee.date.date)) {
-					values[dateIndex] = fee.date.format((Column) null);
+				if (trackDate(fee.onCell.date)) {
+					values[dateIndex] = fee.onCell.formatValue((Column) null);
 					if (secondDateIndex >= 0)
-						values[secondDateIndex] = fee.date.format((Column) null);
-					values[feeIndex] = singleAmount && !isCreditCard ? fee.amount.negatedText() : fee.amount.format((Column) null);
+						values[secondDateIndex] = fee.onCell.formatValue((Column) null);
+					values[feeIndex] = singleAmount && !isCreditCard ? fee.forCell.signedValue() : fee.forCell.formatValue((Column) null);
 					if (payeeIndex > 0)
 						values[payeeIndex] = "Fee";
 					if (fee.description.length() > 1)
 						values[memoIndex] = fee.description;
 					writeRow(values);
 					debitCount++;
-					debitTotal += Math.abs(fee.amount.value);
+					debitTotal += Math.abs(fee.forCell.amount);
 					logger.log(values[dateIndex] + ", Fee " + (payeeIndex >= 0 ? values[payeeIndex] : "") + ", " + values[firstAmountIndex]);
-					status.appendln("Extracting: " + fee.date.text + fieldSeparator + "  " + (adjustSign ? "(DB) " : "") + fee.description + fieldSeparator + " " + fee.amount.text);
+					status.appendln("Extracting: " + fee.onCell.text + fieldSeparator + "  " + (adjustSign ? "(DB) " : "") + fee.description + fieldSeparator + " " + fee.forCell.text);
 				}
 			}
 			writeSectionBreak(writer);
@@ -1705,14 +1705,14 @@ public class StatementExtractor {
 		status.appendlnImptEvenIfBlocked("PDF file: " + rows.size() + " Lines, " + (writer.tcount - headerCount) + " Entries found.");
 		if (writer.tcount - headerCount > 0)
 			status.appendlnEvenIfBlocked(logger.log("Transactions are dated from " + earliestDate.print(adjustFlag) + " to " + latestDate.print(adjustFlag) + "."));
-		Integer[] integers = new BalanceVerifier().verify(status, rows, sections, checkRecords, new Column[] { creditColumn, debitColumn },
+		Integer[] integers = new BalanceReconciler().reconcile(status, rows, sections, checkRecords, new Column[] { creditColumn, debitColumn },
 				new int[] { creditCount, debitCount }, new double[] { creditTotal, debitTotal }, options.accountType, switchSigns, logger);
 		if (integers[0].intValue() == 0) {
 			if (manualCount > 0)
 				status.appendlnWarnEvenIfBlocked("Found " + manualCount + " line" + (manualCount > 1 ? "s" : "") + " that need"
 						+ (manualCount == 1 ? "s" : "") + " to be manually corrected.");
 			if (hasPncNote)
-				status.appendlnWarn("Note: for PNC it is often necessary to select option for '" + OptionLabels.pncOptionName + "'");
+				status.appendlnWarn("Note: for PNC it is often necessary to select option for '" + OptionLabels.statementColumnOption + "'");
 			if (!hasDcSections && !haveDcColumns && !"Invst".equalsIgnoreCase(options.accountType))
 				status.appendlnWarn(logger.log((singleAmount ? "No separate credit/debit sections found" : "Credit/debit columns not identified")
 						+ ". Verify plus/minus sign of amounts" + (switchSigns ? "." : " and use Switch Signs option if necessary.")));
@@ -1799,8 +1799,8 @@ public class StatementExtractor {
 				row.pageNo = pages.size() - 1;
 			row.page = pages.get(row.pageNo);
 			Page page = pages.get(row.pageNo);
-			page.right = Math.max(page.right, row.endX);
-			page.left = Math.min(page.left, row.startX);
+			page.width = Math.max(page.width, row.endX);
+			page.minTop = Math.min(page.minTop, row.startX);
 		}
 		for (Page page : pages)
 			logger.log(page.toString());
@@ -1833,32 +1833,32 @@ public class StatementExtractor {
 			latestDate = date;
 		if (date.isAfter(maxFutureDate))
 			status.appendlnWarnEvenIfBlocked("Date is more than 30 days in the future");
-		if (options.endDate != null && date.isAfter(options.endDate))
+		if (options.statementDate != null && date.isAfter(options.statementDate))
 			return false;
 		return true;
 	}
 
 	private void writeRow(String[] values) {
 		writer.writeRow(values);
-		if (switchSigns && !logger.TO_UNTIL.matcher(BaseConverter.title).find() && writer.ecount > UiSettings.maxEntries)
+		if (switchSigns && !logger.TO_UNTIL.matcher(BaseConverter.title).find() && writer.ecount > UiSettings.newlineCharCode)
 			writer.endwrites();
 	}
 
 	// Write a row with a date and an amount that was not recognized as a transaction, marked for manual correction
 	private boolean writePossibleTransaction(ArrayList ocrLines, int width, Row2 row, QTWriter writer) {
-		if (!row.hasFlag && ocrLines != null && ocrLines.contains(row.sourceLine)) {
+		if (!row.hasFlag && ocrLines != null && ocrLines.contains(row.lineNumber)) {
 			int found = 0;
 			String[] values = new String[width + 1];
 			for (TextCell cell : row.cells) {
 				int colNo = 0;
 				for (Column column : columns) {
-					if (cell.belongsTo(column)) {
-						found = appendCell(values, colNo, column, cell.format(column), found);
+					if (cell.isWithin(column)) {
+						found = appendCell(values, colNo, column, cell.formatValue(column), found);
 						break;
 					}
 					if (column.fitsCell(cell, -1)) {
-						for (TextFragment fragment : cell.fragments) {
-							if (fragment.fits(column))
+						for (Word fragment : cell.words) {
+							if (fragment.overlaps(column))
 								found = appendCell(values, colNo, column, fragment.text, found);
 						}
 					}

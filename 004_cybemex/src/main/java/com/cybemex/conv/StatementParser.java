@@ -2,8 +2,7 @@ package com.cybemex.conv;
 
 import com.cybemex.conv.util.DateParser;
 import com.cybemex.conv.util.OptionsPDF;
-import com.cybemex.conv.util.ParseResult;
-import com.cybemex.util.DateUtil;
+import com.cybemex.conv.util.ParsedDate;
 import com.cybemex.util.ImportUtil;
 import com.cybemex.util.QDate;
 import com.cybemex.util.QTStatusText;
@@ -84,7 +83,7 @@ public final class StatementParser {
                 nextWord = null;
             }
 
-            final Matcher yearMatcher = DateParser.yearWord.matcher(word.text);
+            final Matcher yearMatcher = DateParser.yearWordPattern.matcher(word.text);
             int yearVal;
             // Only years from 1980 up to the current year are collected as candidates.
             if (yearMatcher.find() && (yearVal = ImportUtil.parseCount(yearMatcher.group())) >= 1980 && yearVal <= currentYear) {
@@ -94,7 +93,7 @@ public final class StatementParser {
             /*
              * Check for date info in any token
              */
-            if (DateParser.dateRange.matcher(word.text).find()) {
+            if (DateParser.dateRangePattern.matcher(word.text).find()) {
                 /*
                  * Split on range symbols and parse both ends as dates.
                  */
@@ -593,7 +592,7 @@ public final class StatementParser {
     }
 
     // Glyph width, or 0 when it can't be read
-    private static float charWidth(PDFont font, int ci) {
+    static float charWidth(PDFont font, int ci) {
         float fc = 0;
         try {
             // A width that cannot be read counts as zero, so the caller never sees an IOException.
@@ -637,6 +636,12 @@ public final class StatementParser {
     public String currencySymbol = "";
 
     OptionsPDF options;
+    // Set when words come from OCR data
+    boolean underlines;
+
+    final void collectUnderlines(boolean on) {
+        underlines = on;
+    }
 
     private DateParser dateMatcher;
     /*
@@ -657,8 +662,8 @@ public final class StatementParser {
     static Pattern currencyUsPattern = Pattern.compile("^" + BaseConverter.CURRENCYREGEXUS + " ?(Cr|CR|DB|DR|\\-|\\+)?(OD)?$");
     static Pattern currencyEuPattern = Pattern.compile("^" + BaseConverter.CURRENCYREGEXEU + " ?(Cr|CR|DB|DR|\\-|\\+)?$");
 
-    private ParseResult parseDateToken(String dateCand) {
-        ParseResult dresult = dateMatcher.parseDate(dateCand, dayFirst);
+    ParsedDate parseDateToken(String dateCand) {
+        ParsedDate dresult = dateMatcher.parseDate(dateCand, dayFirst);
         if (dresult != null && dresult.date != null) {
             try {
                 // getMonth is 1-based, so month 1 maps to index 0. An out-of-range month is
@@ -683,12 +688,12 @@ public final class StatementParser {
         /*
          * A month name with a year only counts toward the year.
          */
-        Matcher monthNameYearMatch = DateParser.monthNameYearWord.matcher(dateCand);
+        Matcher monthNameYearMatch = DateParser.monthNameDayYearWordPattern.matcher(dateCand);
         LocalDate monthNameYearDateGuess;
         int y;
         // Month-and-year text such as a statement period adds only to the year count, never to the
         // month counts.
-        if (monthNameYearMatch.find() && (monthNameYearDateGuess = DateUtil.parseDate(monthNameYearMatch.group(), dayFirst)) != null && (y = monthNameYearDateGuess.getYear()) >= 1980 && y <= currentYear) {
+        if (monthNameYearMatch.find() && (monthNameYearDateGuess = com.cybemex.util.DateParser.parse(monthNameYearMatch.group())) != null && (y = monthNameYearDateGuess.getYear()) >= 1980 && y <= currentYear) {
             yearsFound.add(y);
         }
 
@@ -698,7 +703,7 @@ public final class StatementParser {
     /**
      * Rewrites a currency amount with the separators of the detected format, or returns null when it is not an amount.
      */
-    private String normalizeAmount(String amount) {
+    String normalizeAmount(String amount) {
         if (currencyMatchPattern.matcher(amount).find()) {
             if (currencyFormatPattern == null) {
                 // The first amount seen fixes the format for the whole parse. Amounts with the

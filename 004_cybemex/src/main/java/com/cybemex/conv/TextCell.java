@@ -1,9 +1,9 @@
 package com.cybemex.conv;
 
 import com.cybemex.conv.util.DateParser;
-import com.cybemex.conv.util.ParseResult;
+import com.cybemex.conv.util.ParsedDate;
 import com.cybemex.nicomsoft.WordOCR;
-import com.cybemex.util.NumberParser;
+import com.cybemex.util.MultipartPost;
 import com.cybemex.util.QDate;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
     float middle;
     float endY;
     String text;
-    TreeSet words;
+    TreeSet<Word> words;
     float charWidth;
     QDate date;
     float height;
@@ -99,7 +99,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
         int splitAt = 0;
         // A date already complete in the cell followed by a month/day word means the word starts a
         // new date, so it is cut at its slash.
-        if (DateParser.patternDayMonthSlashYear.matcher(this.text.toLowerCase()).find() && DateParser.patternMonthSlashDay.matcher(word.lowerCaseText).find()) {
+        if (DateParser.dayMonthAbbrevSlashPattern.matcher(this.text.toLowerCase()).find() && DateParser.monthAbbrevDaySlashPattern.matcher(word.lowerCaseText).find()) {
             splitAt = word.text.indexOf("/");
         }
 
@@ -135,7 +135,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
         }
 
         String suffix;
-        if ((suffix = this.parser.stripPayeePrefix(this.text)) != null) {
+        if ((suffix = this.parser.normalizeAmount(this.text)) != null) {
             this.hasCurrency = true;
             this.text = suffix;
         }
@@ -151,7 +151,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
     }
 
     private void applyFormat(String text) {
-        ParseResult result;
+        ParsedDate result;
         if ((result = this.parser.parseDateToken(text)) != null) {
             this.date = result.date;
             this.keyPattern = result.pattern;
@@ -298,7 +298,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
                 return false;
             } else if (word.isWildcard && this.hasQuantity) {
                 return false;
-            } else if (this.isDate && (this.text.length() > 6 || !DateParser.yearOnly.matcher(text).find() && !DateParser.dmyPattern.matcher(text).find() && !text.matches("\\d"))) {
+            } else if (this.isDate && (this.text.length() > 6 || !DateParser.yearOnlyPattern.matcher(text).find() && !DateParser.dayMonthYearPattern.matcher(text).find() && !text.matches("\\d"))) {
                 return false;
             } else {
                 // Sign markers may join across rows and money cells; other text may not.
@@ -326,16 +326,16 @@ final class TextCell implements Cloneable, Comparable, Comparator {
                         }
 
                         // month name followed by a day number, in the order the statement uses
-                        String s = this.parser.options.monthFirst ? this.text : word.text;
-                        String next = this.parser.options.monthFirst ? word.text : this.text;
+                        String s = this.parser.options.readUsDates ? this.text : word.text;
+                        String next = this.parser.options.readUsDates ? word.text : this.text;
                         // The day must be 0 to 31 and within seven heights.
-                        if (s.length() >= 3 && s.toLowerCase().matches("^" + DateParser.monthAbbrLower + ".*") && next.matches("^(([0-2]?\\d{1})|([3][0,1]{1}))$") && word.left - this.end < this.height * 7.0D) {
+                        if (s.length() >= 3 && s.toLowerCase().matches("^" + DateParser.monthAbbrevLower + ".*") && next.matches("^(([0-2]?\\d{1})|([3][0,1]{1}))$") && word.left - this.end < this.height * 7.0D) {
                             return true;
                         }
 
                         // A lone dollar sign may absorb a nearby amount that the payee prefix
                         // check recognizes.
-                        if (this.text.equals("$") && word.left - this.end < this.height * 10.0D && this.parser.stripPayeePrefix(text) != null) {
+                        if (this.text.equals("$") && word.left - this.end < this.height * 10.0D && this.parser.normalizeAmount(text) != null) {
                             return true;
                         }
                     }
@@ -437,7 +437,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
                 }
 
                 // Remaining commas become periods before parsing; a failed parse yields zero.
-                this.amount = NumberParser.parseMoneyOrZero(s.replaceAll(",", "."));
+                this.amount = MultipartPost.parseMoneyOrZero(s.replaceAll(",", "."));
             } else if (this.isQuantityCell) {
                 s = s.replaceAll(this.parser.currencyFormatPattern == StatementParser.currencyEuPattern ? "[\\*\\.]" : "[\\*,i]", "");
             }
@@ -496,16 +496,16 @@ final class TextCell implements Cloneable, Comparable, Comparator {
     }
 
     public final boolean isKind(int which) {
-        if (which == StatementParser.KIND_DATE && this.isDateCell) {
+        if (which == StatementParser.FLAG_ONE && this.isDateCell) {
             return true;
-        } else if (which == StatementParser.KIND_AMOUNT && this.hasDigit) {
+        } else if (which == StatementParser.FLAG_TWO && this.hasDigit) {
             return true;
-        } else if (which == StatementParser.KIND_DESCRIPTION && this.isDescription) {
+        } else if (which == StatementParser.FLAG_FOUR && this.isDescription) {
             return true;
-        } else if (which == StatementParser.KIND_CHECK_NUMBER && this.isQuantityCell && !this.text.contains(".") && !this.isRefno) {
+        } else if (which == StatementParser.FLAG_SIXTEEN && this.isQuantityCell && !this.text.contains(".") && !this.isRefno) {
             return true;
         } else {
-            return which == StatementParser.KIND_QUANTITY && this.isQuantityCell;
+            return which == StatementParser.FLAG_EIGHT && this.isQuantityCell;
         }
     }
 

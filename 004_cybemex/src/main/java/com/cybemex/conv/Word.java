@@ -115,7 +115,7 @@ final class Word implements Cloneable, Comparable, Comparator {
 		    if (fontSize == 0f) {
 			// Only the first byte of the character's Unicode text is used, minus one, as the index
 			// passed to widths().
-			f = owner.widths(font, position.getUnicode().getBytes()[0] - 1);
+			f = owner.charWidth(font, position.getUnicode().getBytes()[0] - 1);
 			ratio = font.getAverageFontWidth() / f;
 			size = position.getWidth() * ratio * owner.RATIO_LARGE;
 			if (j == 0) {
@@ -130,7 +130,7 @@ final class Word implements Cloneable, Comparable, Comparator {
 		    }
 		    // The estimate is cached on the owner so later characters in this font take the cached
 		    // branch instead of recomputing.
-		    fontinfo = owner.new FontInfo(font, position.getFontSize(), size);
+		    fontinfo = new FontInfo(owner, font, position.getFontSize(), size);
 		    owner.pendingLines.add(fontinfo);
 		    owner.conversionLog.log("Added fontdata "+font.getSubType()+",  "+fontinfo.fontName);
 		}
@@ -276,10 +276,10 @@ final class Word implements Cloneable, Comparable, Comparator {
 	owner.fallbackPageWidth = Math.max(owner.fallbackPageWidth, right);
 	// Wildcard, known-field and amount checks are exclusive, tried in that order; a trailing "*"
 	// on a wildcard match is trimmed.
-	isWildcard = owner.matchWcard(text) != null;
+	isWildcard = owner.parseDateToken(text) != null;
 	if (isWildcard) {
 	    if (text.endsWith("*")) truncateAt( text.length() - 1 );
-	} else if ((this.isKnown = owner.matchField(text) != null)) {
+	} else if ((this.isKnown = owner.normalizeAmount(text) != null)) {
 	    // A leading "?" on a known field is turned into a minus sign.
 	    if (text.startsWith("?")) {
 		text = "-"+text.substring(1);
@@ -300,7 +300,7 @@ final class Word implements Cloneable, Comparable, Comparator {
 
 	// Without allowLongWords, text over five characters is suspicious unless it is a wildcard or
 	// known field, or contains a multi-character currency symbol.
-	if (!owner.options.allowLongWords && text.length() > 5 && !isWildcard && !isKnown && (owner.currencySymbol.length() <= 1 ||  !text.contains(owner.currencySymbol)) ) {
+	if (!owner.options.needAlphas && text.length() > 5 && !isWildcard && !isKnown && (owner.currencySymbol.length() <= 1 ||  !text.contains(owner.currencySymbol)) ) {
 		this.isSuspicious = true;
 	}
 

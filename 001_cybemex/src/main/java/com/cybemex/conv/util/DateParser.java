@@ -123,6 +123,10 @@ public final class DateParser {
   /** Replace " I" with " J" before parsing */
   private boolean swapIToJFlag;
 
+  public DateParser(boolean usePreferredFormat, boolean parseCompactDates) {
+    this(usePreferredFormat, parseCompactDates, false);
+  }
+
   /** Parse entries using selected date format */
   public DateParser(boolean usePreferredFormat, boolean parseCompactDates,
     boolean swapIToJ) {
