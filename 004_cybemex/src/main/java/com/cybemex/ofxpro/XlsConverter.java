@@ -160,8 +160,11 @@ public final class XlsConverter {
 		if (outFile.outputStream == null)
 			return null;
 		
-		runConversion(inFile, outFile, freeformat, chosen, readUsDates, switchSign, decomposeSplits,
-				options, template, parent);
+		final ReadProgressPanel runner = runConversion(inFile, outFile, freeformat, chosen, readUsDates,
+				switchSign, decomposeSplits, options, template, parent);
+		// The command line waits for the worker, as the program exits next.
+		if (hasHeader)
+			runner.awaitResult();
 		// Returns the target file as soon as conversion is handed to the worker, which may still
 		// be writing it.
 		return outFile.file;
@@ -181,7 +184,7 @@ public final class XlsConverter {
 	 * @param template      Name of template to apply
 	 * @param panel			Parent container for the progress panel
 	 */
-	private void runConversion(final QTInput infile, final OutputFileWriter outFile,
+	private ReadProgressPanel runConversion(final QTInput infile, final OutputFileWriter outFile,
 				final String freeformat, final int chosen, final boolean readUsDates,
 				final boolean switchSign, final boolean decomposeSplits,
 				final AccountSettings options, final String template, final Container panel) {
@@ -197,6 +200,6 @@ public final class XlsConverter {
 		// runs.
 		final TrialNotice trial = new TrialNotice(worker, messageLog, infile, title, productType, false, parent);
 		// Builds the progress panel, which runs the conversion; the object is not kept.
-		new ReadProgressPanel(panel, worker, converter, messageLog, trial);
+		return new ReadProgressPanel(panel, worker, converter, messageLog, trial);
 	}
 }
