@@ -1422,13 +1422,13 @@ public class StatementExtractor {
 					if (cell.columnIndex == amountColumn) {
 						cell.formatValue(currencyColumns.get(0));
 						String sectionType = sections.guessSectionType("trans", row);
-						if ("debits".equals(sectionType) && cell.value < 0.0)
+						if ("debits".equals(sectionType) && cell.amount < 0.0)
 							debitNegative++;
-						if ("debits".equals(sectionType) && cell.value >= 0.0)
+						if ("debits".equals(sectionType) && cell.amount >= 0.0)
 							debitPositive++;
-						if ("credits".equals(sectionType) && cell.value < 0.0)
+						if ("credits".equals(sectionType) && cell.amount < 0.0)
 							creditNegative++;
-						if ("credits".equals(sectionType) && cell.value > 0.0)
+						if ("credits".equals(sectionType) && cell.amount > 0.0)
 							creditPositive++;
 					}
 				}
@@ -1506,15 +1506,15 @@ public class StatementExtractor {
 								// Amounts in credit sections, and positive amounts in combined
 								// sections, stay positive; debit and fee sections and negative
 								// combined amounts get a minus.
-								if (!sectionType.equals("credits") && (!sectionType.equals("trans") || !(cell.value > 0.0))) {
+								if (!sectionType.equals("credits") && (!sectionType.equals("trans") || !(cell.amount > 0.0))) {
 									if (sectionType.equals("debits") || sectionType.equals("fees")
-											|| sectionType.equals("trans") && cell.value < 0.0) {
+											|| sectionType.equals("trans") && cell.amount < 0.0) {
 										text = "-" + text;
 										signLabel = "(DB) ";
 										if (!counted) {
 											debitCount++;
 											counted = true;
-											debitTotal += Math.abs(cell.value);
+											debitTotal += Math.abs(cell.amount);
 										}
 									}
 								} else {
@@ -1522,7 +1522,7 @@ public class StatementExtractor {
 									if (!counted) {
 										creditCount++;
 										counted = true;
-										creditTotal += cell.value;
+										creditTotal += cell.amount;
 									}
 								}
 							} else if (balanceIndex < 0 || cell.columnIndex < balanceIndex) {
@@ -1530,12 +1530,12 @@ public class StatementExtractor {
 									if ((!haveDcColumns || "Credits".equals(headers[cell.columnIndex])) && !counted) {
 										creditCount++;
 										counted = true;
-										creditTotal += cell.value;
+										creditTotal += cell.amount;
 									}
 								} else if (!counted) {
 									debitCount++;
 									counted = true;
-									debitTotal += Math.abs(cell.value);
+									debitTotal += Math.abs(cell.amount);
 								}
 							}
 						} else if (cell.isQuantityCell) {
