@@ -32,4 +32,16 @@ public interface QTStatusText {
     public void appendlnError(String appendln);
     public void close();
 
+    /** Members the 001 logs (PlainTextLog, HtmlLog) implement and QTInput and the 001 engines call. */
+    default void newConversion(String fname) {
+    }
+
+    default void appendrow(String descr) {
+        appendln(descr);
+    }
+
+    default void appendrowx(String descr) {
+        appendrow(descr);
+    }
+
 }

@@ -18,11 +18,11 @@ public final class AggregateInfo implements Comparable, Comparator
   AggregateInfo(ElementTables elementtables, String name, boolean first, boolean end, boolean inv, String init_method, String create_method, String category)
   {
 	this.name = name;
-	createMethod = create_method;
-	initMethod = init_method;
-	this.category = category;
-	// Every entry starts disabled; nothing in this class sets enabled to true.
-	enabled = false;
+	endMethod = create_method;
+	startMethod = init_method;
+	endArgument = category;
+	// Every entry starts disabled; nothing in this class sets active to true.
+	active = false;
   }
 
 	@Override
@@ -37,10 +37,10 @@ public final class AggregateInfo implements Comparable, Comparator
 	  return ((AggregateInfo) o).name.compareToIgnoreCase(((AggregateInfo) o1).name);
 	}
 
-  String initMethod;
-  String createMethod;
-  String category;
-  boolean enabled;
+  String startMethod;
+  String endMethod;
+  String endArgument;
+  boolean active;
   private String name;
 
 

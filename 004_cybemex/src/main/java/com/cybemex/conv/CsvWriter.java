@@ -65,9 +65,9 @@ public final class CsvWriter extends QTWriter {
                       "Split1C,Split1M,Split1,Split2C,Split2M,Split2,Split3C,Split3M,Split3,Split4C,Split4M,Split4," +
                       "Split5C,Split5M,Split5,Split6C,Split6MSplit6,Split7C,Split7M,Split7,Split8C,Split8M,Split8," +
                       "Split9C,Split9M,Split9,Split10C,Split10M,Split10\n");
-        } else if (AccountTypeNames.matches("CCard", atype) || AccountTypeNames.matches("Bank", atype) ||
-                   AccountTypeNames.matches("Cash", atype) || AccountTypeNames.matches("Oth A", atype) ||
-                   AccountTypeNames.matches("Oth L", atype)) {
+        } else if (AccountTypeNames.isShortName("CCard", atype) || AccountTypeNames.isShortName("Bank", atype) ||
+                   AccountTypeNames.isShortName("Cash", atype) || AccountTypeNames.isShortName("Oth A", atype) ||
+                   AccountTypeNames.isShortName("Oth L", atype)) {
             // With extendedHeaders off, only five columns are emitted: Date, Payee, Amount, Memo,
             // Number. writeBank must use the same flag so each row matches the header.
             writeText(
@@ -215,7 +215,7 @@ public final class CsvWriter extends QTWriter {
                 dl2.format(amount) +
                 (extendedHeaders ? ("," + csvEscape((category !=null)?category:"") +
                        "," + csvEscape((tags!=null)?tags:"")) : "") + "," +
-                csvEscape((memo != null)?memo:"") + (number!=null?number:"")
+                csvEscape((memo != null)?memo:"") + "," + (number!=null?number:"")
             );
             ecount++;
             scount++;

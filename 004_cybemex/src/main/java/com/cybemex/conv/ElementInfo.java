@@ -2,9 +2,9 @@ package com.cybemex.conv;
 
 public final class ElementInfo 
 {
-  Class  valueType;
+  Class  type;
   /**
-   * The value starts null. valueType is String, Double, Integer or QDate in ElementTables.
+   * The value starts null. type is String, Double, Integer or QDate in ElementTables.
    */
   Object  value;
 
@@ -12,6 +12,6 @@ public final class ElementInfo
   {
     super();
    
-    this.valueType = valueType;
+    this.type = valueType;
     }
   }

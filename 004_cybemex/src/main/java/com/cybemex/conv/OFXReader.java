@@ -104,8 +104,8 @@ public class OFXReader extends BaseConverter implements OFXHandler {
 	private void init() {
 
 		ElementTables et = new ElementTables();
-		OFXReader.agglist = et.aggregates;
-		OFXReader.elist = et.elements;
+		OFXReader.agglist = et.elements;
+		OFXReader.elist = et.fields;
 		OFXReader.stockSymbols = new ArrayList();
 		
 	}
@@ -381,8 +381,8 @@ public class OFXReader extends BaseConverter implements OFXHandler {
 			SecurityId si = new SecurityId(OFXReader.qxfdb, intusid);
 			HashMap intusidlookup = null;
 			String defaultAccount = "";
-			if( si != null && si.security == Defaults.initialValue ) 
-				intusidlookup.get(si.key);
+			if( si != null && si.middle == Defaults.initialValue ) 
+				intusidlookup.get(si.last);
 			if (defaultAccount.length() > 0)
 				s = defaultAccount;
 		}

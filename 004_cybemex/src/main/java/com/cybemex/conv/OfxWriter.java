@@ -425,7 +425,7 @@ public final class OfxWriter extends QTWriter {
 						this.closeTag("SECID");
 						this.writeElement("SECNAME", security.name, 120);
 						if (security.symbol != null && security.symbol.length() > 0) {
-							this.writeElement("TICKER", security.symbol, K.MAX_SYMBOL_LENGTH);
+							this.writeElement("TICKER", security.symbol, BaseConverter.MAX_SYMBOL_LENGTH);
 						}
 
 						this.closeTag("SECINFO");

@@ -1,5 +1,6 @@
 package com.cybemex.conv;
 
+import com.cybemex.conv.QIFInvActions.Action;
 import com.cybemex.conv.util.AccountSettings;
 import com.cybemex.conv.util.AccountTypeNames;
 import com.cybemex.util.QDate;

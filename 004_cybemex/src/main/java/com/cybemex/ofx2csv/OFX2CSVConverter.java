@@ -169,7 +169,7 @@ public final class OFX2CSVConverter
     // URL output goes to the results area with US dates and the base name "Host", and the call
     // does not wait for the worker.
     runConversion(new QTInput(inputStream, 0L, outputArea), new OutputFileWriter(outputStream),
-                  true, "Host", null, false);
+                  true, "Host", null, true);
   }
 
   /****************************************************************************

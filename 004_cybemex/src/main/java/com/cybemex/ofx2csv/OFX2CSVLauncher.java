@@ -101,7 +101,7 @@ public final class OFX2CSVLauncher implements ActionListener
       else  // Input file given in argument, use file conversion
       {
         // The override flag is passed as true, so batch runs may replace an existing output file.
-        qfxFileLocal = ofx2csv.convertPath(args[0], readUsDates, false);
+        qfxFileLocal = ofx2csv.convertPath(args[0], readUsDates, true);
       }
 
       if (args.length > 1)

@@ -81,9 +81,9 @@ public final class Qif2csvApp
       if (args[0].matches("https?://.*")) {
         converter.convertUrl(args[0], logArea.resultsArea);
       } else {
-        // Passing false for wait lets the worker run without blocking here.
+        // Passing true for wait lets the worker finish before the program exits below.
         outFile = converter.convertPath(args[0], readUsDates,
-              decomposeSplits, writeUsDates, false);
+              decomposeSplits, writeUsDates, true);
       }
       // Extra arguments are reported but do not stop the conversion of the first one.
       if (args.length > 1) { // only one file should be input

@@ -174,7 +174,7 @@ File outFile =
     OutputFileWriter outputFileWriter = new OutputFileWriter(outStream);
     
     /* Options are fixed for URL conversions */
-    runConversion( input, outputFileWriter, true, true, null, "Host file", false);
+    runConversion( input, outputFileWriter, true, true, null, "Host file", true);
  
     
     /* Make sure the output stream is flushed to the results area. */

@@ -1,6 +1,6 @@
 package com.cybemex.qif2ofx;
 
-import com.cybemex.conv.ConversionOptions;
+import com.cybemex.conv.OfxWriter;
 import com.cybemex.conv.QifConverter;
 import com.cybemex.conv.ui.ConvertWorker;
 import com.cybemex.conv.ui.ConverterWindow;
@@ -117,7 +117,7 @@ public final class Qif2ofxConverter {
     File file = new File(inFile);
     if (file.exists()) {
       // Command-line file input never decomposes splits and never waits.
-      return convertInput(file, true, readUs, false, accountSettings, false);
+      return convertInput(file, true, readUs, false, accountSettings, true);
     }
     log.append("Input file " + inFile + " not found\n");
     return null;
@@ -193,7 +193,7 @@ public final class Qif2ofxConverter {
     QTInput input = new QTInput(istream, 0L, log);
     /* Options are fixed for URL conversions */
     runConversion(input, new OutputFileWriter(outStream), true, false,
-        "Host", options, null, false);
+        "Host", options, null, true);
   }
 
 /*
@@ -212,8 +212,8 @@ public final class Qif2ofxConverter {
 
     // The output options take an empty list, the decompose flag and a 0.0 value, and are built
     // before the reader.
-    ConversionOptions outputStream =
-      new ConversionOptions(title, outputFileWriter.outputStream, options, 
+    OfxWriter outputStream =
+      new OfxWriter(title, outputFileWriter.outputStream, options, 
           filename, format, new ArrayList<>(), decompose, 0.0, false, false);
 
     QifConverter qifConverter =

@@ -25,8 +25,8 @@ public final class OutputFileWriter {
 	 * Null when the input has no file, the user declines to overwrite, or the file cannot be
 	 * created.
 	 */
-	public OutputStream ostr;
-	public File ofile;
+	public OutputStream outputStream;
+	public File file;
 	public boolean testFile = false;
 
 	public OutputFileWriter(QTInput input, String filetype, Container owner, QTStatusText err,
@@ -41,7 +41,7 @@ public final class OutputFileWriter {
 	 */
 	public OutputFileWriter(QTInput input, String  filename, String filetype, Container owner, QTStatusText err,
 			boolean defaultYes, boolean throwexception) {
-		// Without an input file nothing is set up, and ofile and ostr both stay null.
+		// Without an input file nothing is set up, and file and outputStream both stay null.
 		File qiffile = input.ifile;
 		if (qiffile == null)
 			return;
@@ -49,7 +49,7 @@ public final class OutputFileWriter {
 		// For example, filename "bank" and filetype "csv" give "bank.csv", placed in the input
 		// file's directory.
 		String filename_ext = filename+"."+filetype;
-		this.ofile = new File(qiffile.getParentFile(), filename_ext);
+		this.file = new File(qiffile.getParentFile(), filename_ext);
 		
 		// if storing data test file in Testfiles dir, assume test run and always write
 		testFile = AppPaths.dataFileExists() && qiffile.toString().contains("testfiles") ;
@@ -58,7 +58,7 @@ public final class OutputFileWriter {
 		// test run applies.
 		if (!defaultYes && !testFile) {
 
-			if (ofile.exists()) {
+			if (file.exists()) {
 				JDialog.setDefaultLookAndFeelDecorated(true);
 				int response = JOptionPane.showConfirmDialog(
 						owner,
@@ -66,18 +66,18 @@ public final class OutputFileWriter {
 						"Confirm", JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE);
 				// Any answer but Yes, including closing the dialog, closes the input and leaves
-				// ostr null.
+				// outputStream null.
 				if (response != JOptionPane.YES_OPTION) {
 					input.close();
 					return;
 				}
 			}
 		}
-		err.appendlnImpt("Writing " + ofile.getPath());
+		err.appendlnImpt("Writing " + file.getPath());
 		try {
-			ofile.createNewFile();
-			ostr = new FileOutputStream(ofile);
-			ofile.setLastModified(new Date().getTime());
+			file.createNewFile();
+			outputStream = new FileOutputStream(file);
+			file.setLastModified(new Date().getTime());
 		} catch (IOException ex) {
 			if (throwexception) {
 				JOptionPane.showMessageDialog(owner,
@@ -87,7 +87,7 @@ public final class OutputFileWriter {
 						+ "  Check that .csv file is not open by another application such as Excel\n");
 			} else {
 				err.append("ERROR - file could not be created: "
-						+ ofile.getPath() + "\n");
+						+ file.getPath() + "\n");
 			}
 			System.out.println("IOException: " + ex.getMessage());
 			input.close();
@@ -98,16 +98,16 @@ public final class OutputFileWriter {
 	/**
 	 * Constructor specifying OutputStream explicitly
 	 */
-	public OutputFileWriter(OutputStream ostr) {
-		this.ostr = ostr;
+	public OutputFileWriter(OutputStream outputStream) {
+		this.outputStream = outputStream;
 	}
 
 	/**
-	 * Needs ofile, which the stream-only constructor leaves null, and a dot in the name:
+	 * Needs file, which the stream-only constructor leaves null, and a dot in the name:
 	 * "bank.csv" gives "bank".
 	 */
 	public final String getBaseName() {
-		String name = this.ofile.getName();
+		String name = this.file.getName();
 		int idx = name.lastIndexOf(".");
 		String basename = name.substring(0, idx);
 		return basename;

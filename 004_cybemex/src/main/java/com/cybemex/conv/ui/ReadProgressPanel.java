@@ -1,6 +1,6 @@
 package com.cybemex.conv.ui;
 
-import com.cybemex.conv.ConvUtil;
+import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.QTWriter;
 import com.cybemex.conv.util.Callback;
 
@@ -89,12 +89,12 @@ public final class ReadProgressPanel extends JPanel implements PropertyChangeLis
 	public Integer[] awaitResult() {
 		// Polls once a second and blocks the calling thread until the worker finishes.
 		while (!worker.isDone()) {
-			ConvUtil.sleepMillis(1000);
+			ColumnSpec.sleepMillis(1000);
 		}
 		// Stays null if the worker threw or the wait was interrupted.
 		Integer result[] = null;
 	    try {
-	    	result = worker.get();
+	    	result = (Integer[]) worker.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

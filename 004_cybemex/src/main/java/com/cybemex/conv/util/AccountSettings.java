@@ -155,6 +155,15 @@ final public class AccountSettings implements Serializable {
         return switchSign;
     }
 
+    /** Suffixes CsvWriter appends to an investment header after "^" and "|"; no setting holds one. */
+    public String getCaretSuffix() {
+        return null;
+    }
+
+    public String getPipeSuffix() {
+        return null;
+    }
+
     public String getFormatName() {
         String result = "";
         String fmt = format.toUpperCase();
