@@ -117,7 +117,8 @@ public final class XlsConverter {
 		final OutputFileWriter outStream = new OutputFileWriter(logStream);
 		// Output goes to the message area instead of a file: sheet 0, US dates, no sign switch or
 		// splits, empty template.
-		runConversion(infile, outStream, "url file", 0, true, false, false, accountOptions, "", null);
+		// Only the command line converts a URL, and the program exits next, so this waits.
+		runConversion(infile, outStream, "url file", 0, true, false, false, accountOptions, "", null).awaitResult();
 	}
 	
 	/** Converts a Microsoft Excel workbook to the product's output format.
