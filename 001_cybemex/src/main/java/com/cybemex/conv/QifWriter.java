@@ -1,6 +1,6 @@
 package com.cybemex.conv;
 
-import com.cybemex.conv.util.AccountTypes;
+import com.cybemex.conv.util.AccountTypeNames;
 import com.cybemex.util.QDate;
 import com.cybemex.util.QTStatusText;
 
@@ -66,8 +66,8 @@ final public class QifWriter extends QTWriter {
 
     // Headers are written only for the six listed QIF account types; any other type still starts
     // the account but writes nothing.
-    if (ok && writeAccountHeaders && (AccountTypes.matchesType("CCard", type) || AccountTypes.matchesType("Bank", type) || AccountTypes.matchesType("Cash", type)
-        || AccountTypes.matchesType("Invst", type) || AccountTypes.matchesType("Oth A", type) || AccountTypes.matchesType("Oth L", type)))
+    if (ok && writeAccountHeaders && (AccountTypeNames.isShortName("CCard", type) || AccountTypeNames.isShortName("Bank", type) || AccountTypeNames.isShortName("Cash", type)
+        || AccountTypeNames.isShortName("Invst", type) || AccountTypeNames.isShortName("Oth A", type) || AccountTypeNames.isShortName("Oth L", type)))
     { // check if account type is known
       if (autoSwitchOpen)
       { // autoswitch is open
@@ -103,7 +103,7 @@ final public class QifWriter extends QTWriter {
     boolean ok = super.startSection(type, status);
     // lookupName maps the incoming type to its QIF section name; the result is used below without
     // a null check.
-    String stype = AccountTypes.lookupName(type);
+    String stype = AccountTypeNames.toShortName(type);
     if (ok)
     { // valid transaction type
       if (stype.equals("Account"))

@@ -1,7 +1,7 @@
 package com.cybemex.conv;
 
 import com.cybemex.conv.util.BKProgressUpdate;
-import com.cybemex.conv.util.FormatNames;
+import com.cybemex.conv.util.SessionPrefs;
 import com.cybemex.conv.util.QTInput;
 import com.cybemex.util.CodeLocation;
 import com.cybemex.util.QDate;
@@ -556,7 +556,7 @@ public class QXFReader extends BaseConverter {
 						}
 						// When the title does not match TO_UNTIL, writing ends once the batch
 						// limit is reached.
-						if (!THIS_TO_UNTIL.matcher(title).find() && tcount >= FormatNames.BATCH_LIMIT) {
+						if (!THIS_TO_UNTIL.matcher(title).find() && tcount >= SessionPrefs.NEWLINE_CODE) {
 							qtw.endwrites();
 						}
 					}
@@ -591,7 +591,7 @@ public class QXFReader extends BaseConverter {
 				trec ++;
 				// Here the batch limit applies only to titles no longer than TITLE_LIMIT, unlike
 				// the TO_UNTIL test used for accounts and bank records.
-				if ((title.length()<=FormatNames.TITLE_LIMIT) && trec >= FormatNames.BATCH_LIMIT)
+				if ((title.length()<=SessionPrefs.SPACE_CODE) && trec >= SessionPrefs.NEWLINE_CODE)
 					qtw.endwrites();
 			}
 
@@ -789,7 +789,7 @@ public class QXFReader extends BaseConverter {
 								QTWriter.df2.format(limit)), limit, currency);
 				irec++;
 				trec++;
-				if (!THIS_TO_UNTIL.matcher(title).find() && trec >= FormatNames.BATCH_LIMIT)
+				if (!THIS_TO_UNTIL.matcher(title).find() && trec >= SessionPrefs.NEWLINE_CODE)
 					qtw.endwrites();
 			}
 		}

@@ -2,7 +2,7 @@ package com.cybemex.qxf2xxx;
 
 import com.cybemex.conv.ui.ConverterFrame;
 import com.cybemex.conv.ui.LogPanel;
-import com.cybemex.conv.util.FormatNames;
+import com.cybemex.conv.util.SessionPrefs;
 import com.cybemex.util.PreferenceStore;
 import com.cybemex.util.ui.BoundsFrame;
 
@@ -63,7 +63,7 @@ public final class ConverterLauncher implements ActionListener {
         // The app name, e.g. "qxf2qif", keys the stored settings, the window title and the
         // converter name.
         String appName = "qxf2" + format;
-        settings = FormatNames.settingsFor(appName);
+        settings = SessionPrefs.openPrefs(appName);
 
         // set up the converter and window
         converter = new ConverterFrame(args, appName + " Convert", appName, VersionInfo.VERSION, "qxf", format, false, false, true, null, settings, this);
@@ -84,9 +84,9 @@ public final class ConverterLauncher implements ActionListener {
         if (args.length > 0 && !args[0].equals("-console")) {
 
             String convertedName = null;
-            FileConverter fileConverter = new FileConverter(window.getTitle(), window, format, converterPanel.status);
+            FileConverter fileConverter = new FileConverter(window.getTitle(), window, format, converterPanel.logPane);
             if (args[0].indexOf("http://") == 0) {
-                fileConverter.convertUrl(args[0], converterPanel.textArea);
+                fileConverter.convertUrl(args[0], converterPanel.resultsArea);
             } else {
                 // A null result means the conversion failed, and the log is then written to a file
                 // named "ERROR".
@@ -95,7 +95,7 @@ public final class ConverterLauncher implements ActionListener {
             }
             // Warn in case they don't realize we ignored the rest
             if (args.length > 1)
-                converterPanel.status.append("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
+                converterPanel.logPane.append("WARNING: Only one file name may be input.\n  Additional argments will be ignored.");
             // Make a .log file
             converter.saveLog(new File(convertedName == null ? "ERROR" : convertedName + ".log"), true);
             // All done.
@@ -120,7 +120,7 @@ public final class ConverterLauncher implements ActionListener {
                 includeAccountName = settings.loadBoolean("doQIFaccountname", true);
             }
 
-            FileConverter fileConverter = new FileConverter(window.getTitle(), window, format, converterPanel.status);
+            FileConverter fileConverter = new FileConverter(window.getTitle(), window, format, converterPanel.logPane);
             // The dialog path passes false for closeWhenDone, which the command-line path passes
             // as true.
             fileConverter.convertFile(selectedFile, false, writeUsDates, includeAccountName);

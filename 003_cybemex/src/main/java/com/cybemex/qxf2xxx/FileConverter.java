@@ -6,8 +6,8 @@ import com.cybemex.conv.QXFReader;
 import com.cybemex.conv.QifWriter;
 import com.cybemex.conv.ui.ConvertWorker;
 import com.cybemex.conv.ui.ConverterFrame;
-import com.cybemex.conv.ui.ProgressDialog;
-import com.cybemex.conv.ui.StatusLog;
+import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.ui.ReadProgressPanel;
 import com.cybemex.conv.ui.TextAreaOutputStream;
 import com.cybemex.conv.ui.TrialNotice;
 import com.cybemex.conv.util.QTInput;
@@ -31,7 +31,7 @@ import javax.swing.JTextArea;
 /** Converts an input file to an output file given format specifiers. */
 public final class FileConverter {
 
-    private StatusLog statusText;
+    private LogTextPane statusText;
 
     private String title;
 
@@ -42,7 +42,7 @@ public final class FileConverter {
     /**
      * The format is lower-cased here, so later comparisons see "qif" or "csv" in lower case.
      */
-    public FileConverter(String title, Container parentContainer, String format, StatusLog statusText) {
+    public FileConverter(String title, Container parentContainer, String format, LogTextPane statusText) {
         Pattern.compile("\\b(to|a)\\b");
         this.title = title;
         this.statusText = statusText;
@@ -99,7 +99,8 @@ public final class FileConverter {
         // A null output stream means the output file was not created, so nothing is converted and
         // null is returned.
         if (outFile.stream != null) {
-            writeOutput(qtInput, outFile, writeUsDates, includeAccountName, parentContainer, outputfileName);
+            ReadProgressPanel progress = writeOutput(qtInput, outFile, writeUsDates, includeAccountName, parentContainer, outputfileName);
+            if (closeWhenDone) progress.awaitResult(); // batch: the program exits after the worker is done
             // the caller appends .log to this
             convertedName = convertedFile.getParent() + File.separator + outputfileName;
         }
@@ -144,13 +145,13 @@ public final class FileConverter {
     /**
      * Write the transactions and any others objects to the specified stream as specified format - QIF or CSV
      */
-    private void writeOutput( QTInput qtInput, OutputFile outFile, boolean writeUsDates, boolean includeAccountName, Container parentContainer, String outputfileName) {
+    private ReadProgressPanel writeOutput( QTInput qtInput, OutputFile outFile, boolean writeUsDates, boolean includeAccountName, Container parentContainer, String outputfileName) {
 
         statusText.append("Writing dates in " + ConverterFrame.dateFormatName(writeUsDates) + ".\n");
         QTWriter writer;
         // Any format other than QIF, ignoring case, is written as CSV.
         if(format.equalsIgnoreCase("QIF")) {
-            writer = new QifWriter(title, outFile.stream, writeUsDates, includeAccountName, false, null,  "",  outputfileName,  false,  false);
+            writer = new QifWriter(title, outFile.stream, writeUsDates, includeAccountName, false, "",  "",  outputfileName,  false,  false);
         } else {
             writer = new CsvWriter(title, outFile.stream, writeUsDates, outputfileName, true, false, false);
         }
@@ -158,7 +159,7 @@ public final class FileConverter {
         ConvertWorker converter = new ConvertWorker(reader);
         // The progress dialog runs the reader, writer and trial notice together; the conversion
         // does not necessarily finish before this method returns.
-        new ProgressDialog(parentContainer, converter, writer, statusText, new TrialNotice(qtInput, title, format, true, this.parentContainer));
+        return new ReadProgressPanel(parentContainer, converter, writer, statusText, new TrialNotice(qtInput, title, format, true, this.parentContainer));
 
     }
 

@@ -1,6 +1,6 @@
 package com.cybemex.qxf2xxx;
 
-import com.cybemex.conv.ui.ColorPalette;
+import com.cybemex.conv.ui.ColorTheme;
 
 /** This class launches the appropriate converter based on the arguments it is called with.
  *
@@ -12,7 +12,7 @@ public class QXF2xxxMain {
      */
     public static void main(String[] args) {
         // The palette is initialized before the launcher builds any window.
-        ColorPalette.initialize();
+        ColorTheme.applyTheme();
         new ConverterLauncher(args);
     }
 }

@@ -10,7 +10,7 @@ import java.text.ParsePosition;
  * @see DecimalFormat
  */
 public final class AbbreviatedDecimalFormat extends DecimalFormat {
-    static String SUFFIX_PATTERN = "\\d+\\.?\\d* ?[KMBTQkmbtq]";
+    public static String SUFFIX_PATTERN = "\\d+\\.?\\d* ?[KMBTQkmbtq]";
     private static char[] SUFFIXES = {'K', 'M', 'B', 'T', 'Q'};
 
     @Override

@@ -12,6 +12,14 @@ import java.util.List;
 public class ImportUtil
 {
     /**
+     * Days-left status of a time-limited licence name; no status is kept, so 0.
+     */
+    public static int getStatus(String name)
+    {
+        return 0;
+    }
+
+    /**
      * Returns 0 for null, blank or unparseable input.
      */
     public static int parseCount(String str)
@@ -32,12 +40,12 @@ public class ImportUtil
 
         // countStr contains count string digits with suffix, if any
 
-        if (countStr.matches(AmountSuffix.pattern))
+        if (countStr.matches(AbbreviatedDecimalFormat.SUFFIX_PATTERN))
         {
             // The last character is the suffix letter. Its multiplier scales the remaining number,
             // and the result is truncated toward zero by the int cast.
             char moneySuffix = countStr.charAt(countStr.length() - 1);
-            int multiply = (int)AmountSuffix.multiplier(moneySuffix);
+            int multiply = (int)AbbreviatedDecimalFormat.suffixMultiplier(moneySuffix);
             countStr = countStr.substring(0, countStr.length() - 1);
             countStr = countStr.trim();
             return (int)(MultipartPost.parseMoney(countStr) * multiply);

@@ -22,35 +22,35 @@ public final class AccountInfo implements Serializable {
         fileFormat = type.toUpperCase();
     }
 
-    public final void load(com.cybemex.util.PrefStore ps) {
+    public final void load(com.cybemex.util.PreferenceStore ps) {
 
         if (ps != null) {
 
-            accountId = ps.get("AccountID", "");
-            bankId = ps.get("BankID", "");
-            fid = ps.get("FID", "");
-            accountType = ps.get("AccountType", "");
-            currencyCode = ps.get("Currency", "");
+            accountId = ps.loadString("AccountID", "");
+            bankId = ps.loadString("BankID", "");
+            fid = ps.loadString("FID", "");
+            accountType = ps.loadString("AccountType", "");
+            currencyCode = ps.loadString("Currency", "");
 
             setCurrencyCode(currencyCode);
 
-            switchSign = ps.get("switchsign", false);
-            launch = ps.get("launch", false);
+            switchSign = ps.loadBoolean("switchsign", false);
+            launch = ps.loadBoolean("launch", false);
         }
     }
 
-    public final void save(com.cybemex.util.PrefStore ps) {
+    public final void save(com.cybemex.util.PreferenceStore ps) {
 
         if (ps != null) {
 
-            if (accountId != null) ps.put("AccountID", accountId);
-            if (bankId != null) ps.put("BankID", bankId);
-            if (fid != null) ps.put("FID", fid);
-            if (accountType != null) ps.put("AccountType", accountType);
-            if (currencyCode != null) ps.put("Currency", currencyCode);
+            if (accountId != null) ps.storeString("AccountID", accountId);
+            if (bankId != null) ps.storeString("BankID", bankId);
+            if (fid != null) ps.storeString("FID", fid);
+            if (accountType != null) ps.storeString("AccountType", accountType);
+            if (currencyCode != null) ps.storeString("Currency", currencyCode);
 
-            ps.put("switchsign", switchSign);
-            ps.put("launch", launch);
+            ps.storeBoolean("switchsign", switchSign);
+            ps.storeBoolean("launch", launch);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.cybemex.conv.util;
 
-import com.cybemex.conv.ColumnDef;
-import com.cybemex.util.ByteEncoder;
-import com.cybemex.util.FileImporter;
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.util.Base41Codec;
+import com.cybemex.util.ImportUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
 import org.joda.time.LocalDate;
 
 /** Methods for reading and formatting trial licenses */
-public final class TrialLicense {
+public final class LicenseReader {
 
   private String fieldMarker = " 4:";
 
@@ -51,7 +51,7 @@ public final class TrialLicense {
   given, and parses its text. */
   public final String readLicense(String procID, String code, File licFile) {
     byte passBytes[] = new byte[200];
-    cacheFile = licFile == null ? ColumnDef.getConfigFile(code, false) : licFile;
+    cacheFile = licFile == null ? ColumnSpec.locateDataFile(code, false) : licFile;
     int bytes;
     try {
       final FileInputStream fis = new FileInputStream(cacheFile);
@@ -90,9 +90,9 @@ public final class TrialLicense {
         }
         if (dt.plusDays(1).isBefore(today)) {
           if (dt.isBefore(cutoffDate)) {
-            final File configFile = ColumnDef.getConfigFile("config", false);
+            final File configFile = ColumnSpec.locateDataFile("config", false);
             configFile.deleteOnExit();
-            ColumnDef.resetConfig(configFile);
+            ColumnSpec.resetConfig(configFile);
             return "";
           }
           if (getRemainingDays() < 0) {
@@ -121,16 +121,16 @@ public final class TrialLicense {
   /** Decrypts the license text. Returns "" unless the result contains
   the field marker after its first character. */
   private String decrypt(String encryptedKey) {
-    final Key aes = ColumnDef.getLicenseKey(true);
+    final Key aes = ColumnSpec.readKey(true);
     if (aes == null) return "";
     encryptedKey = encryptedKey.replaceAll("-| |,|;|\n|\r|\t", "");
     if (encryptedKey.length() > 97) {
       encryptedKey = encryptedKey.substring(0, 97);
     }
-    byte inBytes[] = ByteEncoder.decode(encryptedKey);
+    byte inBytes[] = Base41Codec.decode(encryptedKey);
     Cipher cipher = null;
     try {
-      final String transformation = ColumnDef.unscramble("EFN/RPO/AbCnqqvat");
+      final String transformation = ColumnSpec.rot13("EFN/RPO/AbCnqqvat");
       cipher = Cipher.getInstance(transformation);
       cipher.init(Cipher.DECRYPT_MODE, aes);
       final byte[] clear = cipher.doFinal(inBytes);
@@ -156,11 +156,11 @@ public final class TrialLicense {
     if (licenseName == null || licenseName.length() <= 0) {
       return 0;
     }
-    return FileImporter.getStatus(licenseName+"1");
+    return ImportUtil.getStatus(licenseName+"1");
   }
 
   /** Decode trial expiration date code */
-  public static LocalDate dateFromCode(String expiryCode) {
+  public static LocalDate dateFromDays(String expiryCode) {
     int plusDays = Integer.parseInt(expiryCode, 32);
     return epochDate.plusDays(plusDays);
   }

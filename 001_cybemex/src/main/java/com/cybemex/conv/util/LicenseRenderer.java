@@ -1,6 +1,7 @@
 package com.cybemex.conv.util;
 
-import com.cybemex.conv.ColumnDef;
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 
@@ -9,15 +10,15 @@ import java.io.File;
  *
  */
 
-public final class MemoFormatter {
+public final class LicenseRenderer {
 
     private boolean shouldAdjust;
-    private Exporter exporter;
+    private LicenseSource exporter;
     private String accumulated;
     private String suffix;
-    private TrialLicense tokenizer;
+    private LicenseReader tokenizer;
 
-    public MemoFormatter(boolean showRemaining, Exporter export) {
+    public LicenseRenderer(boolean showRemaining, LicenseSource export) {
 
         shouldAdjust = showRemaining;
         exporter = export;
@@ -25,7 +26,7 @@ public final class MemoFormatter {
     }
 
 
-    public MemoFormatter(String suffixOption) {
+    public LicenseRenderer(String suffixOption) {
 
         String[] suffixList = suffixOption.split(" ");
         suffix = suffixList[suffixList.length - 1];
@@ -35,21 +36,21 @@ public final class MemoFormatter {
     }
 
 
-    public final String format(String la) {
+    public final String render(String la) {
 
-        return format(la, null);
+        return renderWithFile(la, null);
     }
 
 
-    public final String format(String data, File f) {
+    public final String renderWithFile(String data, File f) {
 
-        tokenizer = new TrialLicense();
+        tokenizer = new LicenseReader();
 
         String strip = data.indexOf("2") == 3 ? data.toUpperCase() : data;
 
         String text = tokenizer.readLicense(strip, data, f);
 
-        strip = LicenseMatcher.match(text, (null != exporter) ? exporter.getDefaultSuffix() : suffix);
+        strip = LicenseFilter.filterName(text, (null != exporter) ? exporter.getEmail() : suffix);
 
         int daysLeft = 0;
 
@@ -57,7 +58,7 @@ public final class MemoFormatter {
 
             daysLeft = tokenizer.getRemainingDays();
 
-            if (strip.length() == 0 && ColumnDef.isTrialActive()) daysLeft = 1;
+            if (strip.length() == 0 && ColumnSpec.isTrialActive()) daysLeft = 1;
         }
 
         if (exporter == null) {
@@ -71,9 +72,9 @@ public final class MemoFormatter {
                 blankLabel = trial;
             else {
                 blankLabel = templateBits[0] + " " +
-                        com.cybemex.util.Formatting.spacer
-                        + com.cybemex.util.Formatting.localize(strip.contains("@")
-                        ? com.cybemex.util.Formatting.emailLabel : com.cybemex.util.Formatting.nameLabel) +
+                        TextUtil.secondLabel
+                        + TextUtil.wrapWithSpaces(strip.contains("@")
+                        ? TextUtil.firstLabel : TextUtil.thirdLabel) +
                         templateBits[1];
             }
 
@@ -84,39 +85,38 @@ public final class MemoFormatter {
 
         // create message based on exporter and license returned from tokenizer
 
-        int quantity = exporter.countExtras(daysLeft);
-        String label = exporter.getLabel();
+        int quantity = exporter.countUsers(daysLeft);
+        String label = exporter.getUserName();
         String prefix = exporter.getPrefix(tokenizer.expiryCode);
         String warning = quantity > 0 ? "."
-                + com.cybemex.util.Formatting.localize(com.cybemex.util.Formatting.noteLabel)
-                + com.cybemex.util.Formatting.daysLabel : "";
-        String trial = warning + com.cybemex.util.Formatting.localize(com.cybemex.util.Formatting.nameLabel);
+                + TextUtil.wrapWithSpaces(TextUtil.tenthLabel)
+                + TextUtil.fifthLabel : "";
+        String trial = warning + TextUtil.wrapWithSpaces(TextUtil.thirdLabel);
 
-        strip += exporter.getDetail(tokenizer.extraCount);
+        strip += exporter.getSuffix(tokenizer.extraCount);
 
         if (strip.length() > 0)
             return label
-                    + com.cybemex.util.Formatting.separator
-                    + com.cybemex.util.Formatting.spacer
+                    + TextUtil.space
+                    + TextUtil.secondLabel
                     + (strip.contains("@") || strip.contains(" ") ?
-                    com.cybemex.util.Formatting.localize(com.cybemex.util.Formatting.emailLabel) : "")
+                    TextUtil.wrapWithSpaces(TextUtil.firstLabel) : "")
                     + strip + (prefix.length() > 0 ?
                     trial + prefix : "")
                     + (tokenizer.licenseName == null ? "\u002e\u0020\u0028"
-                    + (com.cybemex.util.Formatting.localize(com.cybemex.util.Formatting.noteLabel)
-                    + com.cybemex.util.Formatting.unlicensedLabel).trim() + "\u0029" : "");
+                    + (TextUtil.wrapWithSpaces(TextUtil.tenthLabel)).trim() + "\u0029" : "");
 
         else
-            return label + exporter.getFallback();
+            return label + exporter.getCompany();
     }
 
 
-    public final String formatWithSuffix(String data, String suffix) {
+    public final String checkLicenseString(String data, String suffix) {
 
-        String footer = new TrialLicense().parseLicense(data, suffix);
-        String msg = LicenseMatcher.match(footer, this.suffix);
+        String footer = new LicenseReader().parseLicense(data, suffix);
+        String msg = LicenseFilter.filterName(footer, this.suffix);
 
-        msg = data + (msg.length() > 0 ? com.cybemex.util.Formatting.localize(com.cybemex.util.Formatting.emailLabel) + msg : "");
+        msg = data + (msg.length() > 0 ? TextUtil.wrapWithSpaces(TextUtil.firstLabel) + msg : "");
 
         return msg;
     }

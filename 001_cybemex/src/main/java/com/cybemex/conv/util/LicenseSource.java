@@ -3,27 +3,27 @@ package com.cybemex.conv.util;
 import java.io.File;
 
 /**
- *  Interface used by MemoFormatter to create license messages
+ *  Interface used by LicenseRenderer to create license messages
  *
  */
 
-public interface Exporter {
+public interface LicenseSource {
 
-    String getLabel();
+    String getUserName();
 
-    String getDefaultSuffix();
+    String getEmail();
 
-    int countExtras(int daysLeft);
+    int countUsers(int daysLeft);
 
     String getPrefix(String code);
 
-    String getDetail(String mailId);
+    String getSuffix(String mailId);
 
-    String getFallback();
+    String getCompany();
 
-    void convert(File f);
+    void setLastFile(File f);
 
-    void convertTo(File f, File f2);
+    void copyLicense(File f, File f2);
 
 
 }

@@ -17,6 +17,6 @@ final class CloseHandler extends WindowAdapter {
   @Override
   public final void windowClosing( WindowEvent e ) {
 	// Runs before the EXIT_ON_CLOSE default action ends the program.
-	com.cybemex.conv.util.SessionStore.saveSession(this.owner.settings, this.owner.frame.captureBounds(), this.owner.getLastDir(), this.owner.getLastFile());
+	com.cybemex.conv.util.SessionPrefs.saveSession(this.owner.settings, this.owner.frame.captureBounds(), this.owner.getLastDir(), this.owner.getLastFile());
   }
 }

@@ -34,11 +34,11 @@ import org.joda.time.LocalDate;
  * Main window of a converter: builds the frame, file chooser and log, supplies title parts to
  * TitleBuilder, and handles menu and button commands.
  */
-public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, ActionListener {
+public class ConverterFrame implements com.cybemex.conv.util.LicenseSource, ActionListener {
 
     //#region fields
 
-    com.cybemex.util.swing.AppFrame frame;
+    com.cybemex.util.ui.BoundsFrame frame;
 
     private String[] commandArgs;
     
@@ -61,13 +61,13 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
 
     private String trialDate;
 
-    private com.cybemex.conv.util.TitleBuilder titleBuilder;
+    private com.cybemex.conv.util.LicenseRenderer titleBuilder;
 
-    com.cybemex.util.Settings settings;
+    com.cybemex.util.PreferenceStore settings;
     
-    private com.cybemex.conv.util.QifSettings qifSettings;
+    private com.cybemex.conv.util.AccountInfo qifSettings;
     
-    private LogArea logArea;
+    private LogTextPane logArea;
 
     private File lastFile;
 
@@ -83,7 +83,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
 
     private String logHeader;
 
-    private com.cybemex.conv.util.AccountInfo accountInfo;
+    private com.cybemex.conv.util.PdfSettings accountInfo;
 
     private ArrayList iconImages = new ArrayList();
 
@@ -91,7 +91,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
     
     private ConvertFileChooser previewChooser;
 
-    com.cybemex.conv.util.ConvertOptions convertOptions = new com.cybemex.conv.util.ConvertOptions();
+    com.cybemex.conv.util.ConversionOptions convertOptions = new com.cybemex.conv.util.ConversionOptions();
     
     ConvertFlags flags = new ConvertFlags(this);
 
@@ -130,7 +130,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         , boolean powerSave
         , boolean foreignAmounts
         , String templateName
-        , com.cybemex.util.Settings settings
+        , com.cybemex.util.PreferenceStore settings
         , ActionListener listener
     ) {
         // A first argument of "-console" is treated as no arguments, so the interactive chooser
@@ -187,7 +187,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
      */
     private void init( boolean preview, String detail ) {
         
-        this.qifSettings = new com.cybemex.conv.util.QifSettings( targetFormat );
+        this.qifSettings = new com.cybemex.conv.util.AccountInfo( targetFormat );
 
         //Used until user specifies alternate html directory in menu or installs this progran with Java Web Start
         this.helpFile = programName + ".htm";
@@ -206,7 +206,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         //Old scheme "1.x.y" keeps the major version in the second part, newer ones in the first
         String majorPart = javaVersionParts[0].equals("1") && javaVersionParts.length > 1
             ? javaVersionParts[1] : javaVersionParts[0];
-        int nextPart = com.cybemex.util.NumberParser.parseAmount(majorPart);
+        int nextPart = com.cybemex.util.OutputFile.parseAmount(majorPart);
         // Only warns; startup continues after the dialog on an older Java.
         if (nextPart < 7) {
             JOptionPane.showMessageDialog(
@@ -220,7 +220,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         //Non-null indicates that Import should be invoked after each successful conversion
         this.importHandler = targetFormat.equalsIgnoreCase("qfx") || targetFormat.equalsIgnoreCase("qb") ? this : null;
 
-        frame = new com.cybemex.util.swing.AppFrame();
+        frame = new com.cybemex.util.ui.BoundsFrame();
         frame.setOpacity(1.0f);
 
         frame.setMinimumSize(new Dimension(630, 300));
@@ -389,8 +389,8 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
             }
         }
 
-        this.titleBuilder = new com.cybemex.conv.util.TitleBuilder(flags.pdfOutput, this);
-        this.title = titleBuilder.buildName(programName);
+        this.titleBuilder = new com.cybemex.conv.util.LicenseRenderer(flags.pdfOutput, this);
+        this.title = titleBuilder.render(programName);
 
         frame.setTitle(this.title);
         
@@ -422,7 +422,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         frame.validate();
         frame.setVisible( true );
         
-        this.logArea = logPanel.logArea;
+        this.logArea = logPanel.logPane;
         
         // The header is kept so Clear Log can write it again after emptying the log.
         this.logHeader = "\n" + inputFormat + ", version " + versionParts[0] + "\n\n";
@@ -430,7 +430,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         logArea.setEditable(false);
         logArea.append( logHeader );
         
-        File dir = com.cybemex.conv.ConverterInstaller.locateFile("config", false);
+        File dir = com.cybemex.conv.ColumnSpec.locateDataFile("config", false);
         // A missing config directory ends the program with exit code 1 right after the dialog.
         if (!dir.exists()) {
           JOptionPane.showMessageDialog (
@@ -513,7 +513,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         }
         
         // Check trial status
-        File askFile = com.cybemex.conv.ConverterInstaller.locateFile("ask", false);
+        File askFile = com.cybemex.conv.ColumnSpec.locateDataFile("ask", false);
         // When the "ask" marker file exists for a trial, the " Trial" part is removed from the
         // title and the license dialog is shown at startup.
         if (askFile != null && askFile.exists() && title.contains("Trial")) {
@@ -522,14 +522,14 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         }
         
         // Check license status, except when running under a debugger
-        if ( com.cybemex.util.RuntimeMode.isLicenseCheckForced() ) {
-            new LicenseStatusWorker( com.cybemex.conv.ConverterInstaller.licenseInfo ).execute();
+        if ( com.cybemex.util.CodeLocation.runningFromMarkedLocation() ) {
+            new RecordCountWorker( com.cybemex.conv.ColumnSpec.lastSettingsFile ).execute();
         } else {
             String checkIDE = ManagementFactory.getRuntimeMXBean().getInputArguments().toString();
             // indexOf returns -1 when the JDWP agent is absent; a match at index 0 also counts as
             // absent, because the argument list text starts with "[".
             if (checkIDE.indexOf("-agentlib:jdwp") <= 0) {
-                new LicenseStatusWorker( com.cybemex.conv.ConverterInstaller.licenseInfo ).execute();
+                new RecordCountWorker( com.cybemex.conv.ColumnSpec.lastSettingsFile ).execute();
             }
         }
         
@@ -543,26 +543,26 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         if (this.isQuickBooks) {
             // settings is dereferenced without a null check, so this path expects settings to be
             // set.
-            LicenseEntryDialog dialog = new LicenseEntryDialog(frame, settings.loadString("username", ""));
-            Credentials credentials = dialog.getCredentials();
+            LicenseDialog2 dialog = new LicenseDialog2(frame, settings.loadString("username", ""));
+            LicenseInfo credentials = dialog.getResult();
             if (credentials != null) {
-                new LicenseValidateWorker(
+                new LicenseValidationWorker(
                       this
-                    , com.cybemex.conv.ConverterInstaller.licenseInfo
+                    , com.cybemex.conv.ColumnSpec.lastSettingsFile
                     , inputFormat
                     , programName
                     , this.flags.pdfOutput
-                    , credentials.username
+                    , credentials.userName
                     , credentials.password
                     , frame
                 ).execute();
                 // The user name is stored as soon as validation starts, before the worker reports
                 // a result.
-                this.settings.storeString("username", credentials.username);
+                this.settings.storeString("username", credentials.userName);
             }
         } else {
-            ActivationDialog dialog
-            = new ActivationDialog(
+            LicenseDialog dialog
+            = new LicenseDialog(
                                 programName
                                 , frame
                                 , titleBuilder
@@ -662,7 +662,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
     }
 
     /* Get the frame */
-    public final com.cybemex.util.swing.AppFrame getFrame() {
+    public final com.cybemex.util.ui.BoundsFrame getFrame() {
         return frame;
     }
 
@@ -680,6 +680,10 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
         this.lastFile = value;
     }
 
+    public final void copyLicense(File licenseFile, File importFile) {
+        if (licenseFile != null) lastFile = licenseFile;
+    }
+
     public final File getLastFile() {
         return lastFile;
     }
@@ -693,41 +697,41 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
     }
 
     @Override
-    public final String getPrefix() {
+    public final String getUserName() {
         // A negative level adds the plus label to inputFormat permanently, so each further call
         // appends it again.
         boolean determined = recognitionLevel < 0;
         if (determined) {
-            inputFormat = inputFormat + "+ " + com.cybemex.util.Texts.capitalize(com.cybemex.util.Texts.plusLabel);
+            inputFormat = inputFormat + "+ " + com.cybemex.util.TextUtil.capitalize(com.cybemex.util.TextUtil.eighthLabel);
         }
         String infix = recognitionLevel > 0 && allowPreview
-            ? (com.cybemex.util.Texts.space + com.cybemex.util.Texts.recognitionLabel
-                + com.cybemex.util.Texts.space + com.cybemex.util.Texts.recognitionNote)
+            ? (com.cybemex.util.TextUtil.space + com.cybemex.util.TextUtil.ninthLabel
+                + com.cybemex.util.TextUtil.space + com.cybemex.util.TextUtil.tenthLabel)
             : "";
         return inputFormat + infix;
     }
 
     @Override
-    public final String getDefaultSuffix() {
+    public final String getCompany() {
         LocalDate localDate = new LocalDate();
         //Expired when the trial date has passed or the release is older than 13 months
         boolean expired = (trialDate.length() > 0
-                && com.cybemex.conv.util.DateUtil.dateFromDays(trialDate).isBefore(localDate))
+                && com.cybemex.conv.util.LicenseReader.dateFromDays(trialDate).isBefore(localDate))
             || com.cybemex.util.DateParser.parse(versionParts[1]).plusMonths(13).isBefore(localDate);
-        return com.cybemex.util.Texts.space + (expired
-            ? com.cybemex.util.Texts.capitalize(com.cybemex.util.Texts.expiredLabel)
-            : com.cybemex.util.Texts.capitalize(com.cybemex.util.Texts.activeLabel));
+        return com.cybemex.util.TextUtil.space + (expired
+            ? com.cybemex.util.TextUtil.capitalize(com.cybemex.util.TextUtil.seventhLabel)
+            : com.cybemex.util.TextUtil.capitalize(com.cybemex.util.TextUtil.sixthLabel));
     }
 
     @Override
-    public final int adjustCount(int level) {
+    public final int countUsers(int level) {
         //Store in instance variable so matches formatted title
         recognitionLevel = level;
         if (recognitionLevel != 0) {
-            if (!com.cybemex.conv.ConverterInstaller.isRecognitionAvailable()) {
+            if (!com.cybemex.conv.ColumnSpec.isOcrAvailable()) {
                 recognitionLevel = 0;
             }
-            if (recognitionLevel == 0 && !com.cybemex.util.RuntimeMode.isWarningSuppressed()) {
+            if (recognitionLevel == 0 && !com.cybemex.util.CodeLocation.markerPathExists()) {
                 JOptionPane.showMessageDialog(
                       frame
                     , "PDF+ is not installed correctly\n." +
@@ -741,21 +745,21 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
     }
     
     @Override
-    public final String formatName(String theTrialDate) {
+    public final String getPrefix(String theTrialDate) {
         // Keeps the raw value for the expiry check in getDefaultSuffix.
         this.trialDate = theTrialDate;
-        return theTrialDate == null || theTrialDate.length() == 0 ? "" : com.cybemex.conv.util.DateUtil.dateFromDays(theTrialDate).toString("MMM d, yyyy");
+        return theTrialDate == null || theTrialDate.length() == 0 ? "" : com.cybemex.conv.util.LicenseReader.dateFromDays(theTrialDate).toString("MMM d, yyyy");
     }
 
     @Override
-    public final String formatSuffix(String theTrialDate) {
+    public final String getSuffix(String theTrialDate) {
                     return theTrialDate == null || theTrialDate.length() == 0 ? "" :
-            (   com.cybemex.util.Texts.separator
+            (   com.cybemex.util.TextUtil.listSeparator
                   + theTrialDate
-                  + com.cybemex.util.Texts.space
-                  + com.cybemex.util.Texts.countLabel
-                  + com.cybemex.util.Texts.space
-                  + com.cybemex.util.Texts.shortPrefix
+                  + com.cybemex.util.TextUtil.space
+                  + com.cybemex.util.TextUtil.fourthLabel
+                  + com.cybemex.util.TextUtil.space
+                  + com.cybemex.util.TextUtil.bPrefix
             );
     }
 
@@ -788,7 +792,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
                     optionsConvertDialog.setVisible( true );
                     // Cast from the dialog's fields; a null result means there is nothing to
                     // store.
-                    com.cybemex.conv.util.ConvertOptions post = (com.cybemex.conv.util.ConvertOptions)
+                    com.cybemex.conv.util.ConversionOptions post = (com.cybemex.conv.util.ConversionOptions)
                                     (optionsConvertDialog.edited == null ?
                                      optionsConvertDialog.original : optionsConvertDialog.edited);
                     if (post == null) {
@@ -954,7 +958,7 @@ public class ConverterFrame implements com.cybemex.conv.util.TitleProvider, Acti
     }
 
     @Override
-    public final String getSeparator() {
+    public final String getEmail() {
         // Release date part of the version string, taken as is.
         return this.versionParts[1];
     }

@@ -36,16 +36,16 @@ public final class AboutDialog extends JDialog {
 		String htmlName = aboutWhat.replace("Express", "<i>Express</i>");
 		final JLabel titleLabel = new JLabel("<html>" + htmlName
 				+ (code.contains("PDF+") ? " with PDF + " : "") + "</html>");
-		titleLabel.setFont(new Font(Fonts.defaultFont.getFontName(),
+		titleLabel.setFont(new Font(ConverterWindow.defaultFont.getFontName(),
 				Font.BOLD, 24));
 		contentPanel.add(titleLabel);
 		final JLabel companyLabel = new JLabel(
 				"(C) Copyright 2012-2016 by Example Software LLC");
-		companyLabel.setFont(new Font(Fonts.defaultFont.getFontName(),
-				Font.BOLD, Fonts.defaultFont.getSize()));
+		companyLabel.setFont(new Font(ConverterWindow.defaultFont.getFontName(),
+				Font.BOLD, ConverterWindow.defaultFont.getSize()));
 		contentPanel.add(companyLabel);
 		JLabel versionLabel = new JLabel("Version " + ver);
-		versionLabel.setFont(Fonts.defaultFont);
+		versionLabel.setFont(ConverterWindow.defaultFont);
 		contentPanel.add(versionLabel);
 		JLabel notesLabel = new JLabel("New label");
 		int pos, pos2;
@@ -68,13 +68,13 @@ public final class AboutDialog extends JDialog {
 			}
 		}
 		notesLabel.setText(expDate);
-		notesLabel.setFont(Fonts.smallFont);
+		notesLabel.setFont(ConverterWindow.smallFont);
 		contentPanel.add(notesLabel);
 		// The PDF note is shown only when longer than ten characters.
 		if (pdf != null && pdf.length() > 10) {
 			notesLabel = new JLabel("New label");
 			notesLabel.setText(pdf);
-			notesLabel.setFont(Fonts.smallFont);
+			notesLabel.setFont(ConverterWindow.smallFont);
 			contentPanel.add(notesLabel);
 		}
 		JPanel urlPanel = new JPanel();
@@ -89,8 +89,8 @@ public final class AboutDialog extends JDialog {
 		urlButton.setBorder(new EmptyBorder(1,1,1,1));
 		urlButton.addActionListener(new WebsiteLinkListener(this, webBase));
 		urlButton.setToolTipText("Visit www.vendor.example");
-		urlButton.setFont(new Font(Fonts.defaultFont.getFontName(),
-				Font.BOLD, Fonts.defaultFont.getSize()));
+		urlButton.setFont(new Font(ConverterWindow.defaultFont.getFontName(),
+				Font.BOLD, ConverterWindow.defaultFont.getSize()));
 
 		JButton updateButton = new JButton("Check for updates");
 		// The update button is shown only for licensed copies, though its listener is always
@@ -100,16 +100,16 @@ public final class AboutDialog extends JDialog {
 		}
 		updateButton.addActionListener(new UpdateChecker(this, webBase));
 		updateButton.setToolTipText("Check if a new version is available");
-		updateButton.setFont(Fonts.defaultFont);
+		updateButton.setFont(ConverterWindow.defaultFont);
 		statusLabel = new JLabel("   ");
-		statusLabel.setFont(Fonts.defaultFont);
+		statusLabel.setFont(ConverterWindow.defaultFont);
 		statusLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		contentPanel.add(statusLabel);
 		JPanel panel2 = new JPanel(new BorderLayout());
 		downloadButton = new JButton("Download");
 		downloadButton.addActionListener(new DownloadLauncher(this, webBase, code));
 		downloadButton.setToolTipText("Download and save new version.  Then reinstall");
-		downloadButton.setFont(Fonts.defaultFont);
+		downloadButton.setFont(ConverterWindow.defaultFont);
 		// Stays hidden until something makes it visible, such as an update check.
 		downloadButton.setVisible(false);
 		panel2.add(downloadButton, BorderLayout.EAST);
@@ -119,7 +119,7 @@ public final class AboutDialog extends JDialog {
 			buttonPanel = new JPanel();
 			buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 			final JButton okButton = new JButton("OK");
-			okButton.setFont(Fonts.defaultFont);
+			okButton.setFont(ConverterWindow.defaultFont);
 			okButton.addActionListener(new CloseDialogListener(this));
 			okButton.setActionCommand("OK");
 			buttonPanel.add(okButton, BorderLayout.SOUTH);

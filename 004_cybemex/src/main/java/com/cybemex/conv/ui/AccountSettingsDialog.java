@@ -6,10 +6,10 @@ import com.cybemex.conv.util.CurrencyUtil;
 import com.cybemex.conv.util.OptionLabels;
 import com.cybemex.conv.util.OptionsMT;
 import com.cybemex.conv.util.OptionsPDF;
-import com.cybemex.util.NumberUtil;
-import com.cybemex.util.ParseUtil;
+import com.cybemex.util.ImportUtil;
+import com.cybemex.util.MultipartPost;
 import com.cybemex.util.Settings;
-import com.cybemex.util.store.AmountField;
+import com.cybemex.util.ui.HintTextField;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -471,7 +471,7 @@ public final class AccountSettingsDialog extends JDialog {
             zoneOffset.setToolTipText("<html>Override the year for transactions that only have month-day<br>Use with caution as this can interfere with the converter's year spanning logic.</html>");
             pdfPanel.add(zoneOffset, "newline, gaptop 10px, gapleft 20px");
             String zoneConstraint = "x 40%";
-            yearField = new AmountField();
+            yearField = new HintTextField();
             // Years of 1900 or earlier are treated as unset and shown blank.
             if (pdfOptions.year > 1900)
                yearField.setText(pdfOptions.year + "");
@@ -486,7 +486,7 @@ public final class AccountSettingsDialog extends JDialog {
                                         "Adjust from .5 for closely packed text to 3.0 for spread out text. <br>" +
                                         "Only use if text is missing spaces or phrases are broken up. Normal is 1.0</html>");
             pdfPanel.add(spacingLabel, "newline, gaptop 10px, gap left 20px");
-            spacingFactorField = new AmountField();
+            spacingFactorField = new HintTextField();
             // decimalFormat shows one decimal place. For example, a factor of 1.0 shows as "1.0"
             // and 2.5 as "2.5"; values of zero or less leave the field blank. The spacing factor
             // is stored in pdfOptions.checksRatio.
@@ -501,7 +501,7 @@ public final class AccountSettingsDialog extends JDialog {
             widthLabel.setToolTipText("<html>Override page width found in PDF file with this value (in inches).<br>" +
                                       "Used for landscape format statements with two columns</html>");
             pdfPanel.add(widthLabel, "newline, gaptop 10px, gap left 20px");
-            pageWidthField = new AmountField();
+            pageWidthField = new HintTextField();
             if (pdfOptions.pageWidth > 0f)
                pageWidthField.setText(decimalFormat.format(pdfOptions.pageWidth));
             pageWidthField.setToolTipText(widthLabel.getToolTipText());
@@ -512,19 +512,19 @@ public final class AccountSettingsDialog extends JDialog {
             alphabeticDescBox.setSelected(pdfOptions.needAlphas);
             alphabeticDescBox.setToolTipText("Change to unselected to process transaction descriptions with only a numeric account number");
             alphabeticDescBox.setFont(ConverterWindow.smallFont);
-            alphabeticDescBox.addActionListener(new ToggleOptionVListener(this));
+            alphabeticDescBox.addActionListener(new AlphabeticDescListener(this));
             pdfPanel.add(alphabeticDescBox, "newline, gaptop 10px, gap left 20");
             noSeparatorDatesBox = new JCheckBox("Allow dates without any separator");
             noSeparatorDatesBox.setSelected(pdfOptions.noSpaceDates);
             noSeparatorDatesBox.setToolTipText("Interpret values such as 0102 as a date, rather than a number");
             noSeparatorDatesBox.setFont(ConverterWindow.smallFont);
-            noSeparatorDatesBox.addActionListener(new ToggleOptionWListener(this));
+            noSeparatorDatesBox.addActionListener(new NoSeparatorDatesListener(this));
             pdfPanel.add(noSeparatorDatesBox, "newline, gap left 20");
             singleCurrencyBox = new JCheckBox(OptionLabels.statementColumnOption);
             singleCurrencyBox.setSelected(pdfOptions.oneCurrencyColumn);
             singleCurrencyBox.setToolTipText("Interpret multiple currency columns as a single column, rather than credits and debits");
             singleCurrencyBox.setFont(ConverterWindow.smallFont);
-            singleCurrencyBox.addActionListener(new ToggleOptionXListener(this));
+            singleCurrencyBox.addActionListener(new SingleCurrencyListener(this));
             pdfPanel.add(singleCurrencyBox, "newline, gap left 20");
             // The OCR option appears only when pdfOptions.enabled is set, so ocrBox may stay null.
             if (pdfOptions.enabled) {
@@ -532,7 +532,7 @@ public final class AccountSettingsDialog extends JDialog {
                ocrBox.setSelected(pdfOptions.doOcr);
                ocrBox.setToolTipText("Use for PDF Statments that are encrypted, or have incomplete recognition from another OCR");
                ocrBox.setFont(ConverterWindow.smallFont);
-               ocrBox.addActionListener(new ToggleOptionYListener(this));
+               ocrBox.addActionListener(new OcrListener(this));
                pdfPanel.add(ocrBox, "newline, gap left 20");
             }
             resetButton.addActionListener(new ResetFormListener(this));
@@ -661,7 +661,7 @@ public final class AccountSettingsDialog extends JDialog {
       if (options.pdfOptions != null && singleCurrencyBox != null)
          singleCurrencyBox.setSelected(pdfOptions.oneCurrencyColumn);
       if (options.pdfOptions != null && spacingFactorField != null)
-         options.pdfOptions.checksRatio = NumberUtil.toFloat(spacingFactorField.getText());
+         options.pdfOptions.checksRatio = MultipartPost.parseMoneyFloatOrZero(spacingFactorField.getText());
    }
 
    // Copies the values entered in the dialog back into the account and options.
@@ -674,7 +674,7 @@ public final class AccountSettingsDialog extends JDialog {
          // account's own form of the type.
          account.setAccountType(accountType != null ? accountType : "");
          if (currencyCombo != null)
-            account.setCurrency(CurrencyUtil.codeOf((String) currencyCombo.getSelectedItem()));
+            account.setCurrency(CurrencyUtil.toCurrencyCode((String) currencyCombo.getSelectedItem()));
          if (fidField != null)
             account.setFid(fidField.getText());
          accountType = account.getAccountType();
@@ -695,7 +695,7 @@ public final class AccountSettingsDialog extends JDialog {
             // The read-date choice is also copied into the PDF options, so PDF parsing follows the
             // same month-day order.
             if (pdfOptions != null)
-               pdfOptions.usDates = options.skipHeader;
+               pdfOptions.readUsDates = options.skipHeader;
          }
          if (usDatesWriteRadio != null)
             options.trimFields = usDatesWriteRadio.isSelected();
@@ -715,15 +715,15 @@ public final class AccountSettingsDialog extends JDialog {
          // set options.pdfOptions to the dialog's pdfOptions reference, which is the same object
          // when both came from the converter pane or from applyOptions.
          if (options.pdfOptions != null && firstPageField != null)
-            options.pdfOptions.firstRow = ParseUtil.toInt(firstPageField.getText());
+            options.pdfOptions.firstRow = ImportUtil.parseCount(firstPageField.getText());
          if (options.pdfOptions != null && lastPageField != null)
-            options.pdfOptions.firstColumn = ParseUtil.toInt(lastPageField.getText());
+            options.pdfOptions.firstColumn = ImportUtil.parseCount(lastPageField.getText());
          if (options.pdfOptions != null && yearField != null)
-            options.pdfOptions.year = ParseUtil.toInt(yearField.getText());
+            options.pdfOptions.year = ImportUtil.parseCount(yearField.getText());
          if (options.pdfOptions != null && spacingFactorField != null)
-            options.pdfOptions.checksRatio = NumberUtil.toFloat(spacingFactorField.getText());
+            options.pdfOptions.checksRatio = MultipartPost.parseMoneyFloatOrZero(spacingFactorField.getText());
          if (options.pdfOptions != null && pageWidthField != null)
-            options.pdfOptions.pageWidth = NumberUtil.toFloat(pageWidthField.getText());
+            options.pdfOptions.pageWidth = MultipartPost.parseMoneyFloatOrZero(pageWidthField.getText());
          options.profile = account;
          options.pdfOptions = pdfOptions;
       }

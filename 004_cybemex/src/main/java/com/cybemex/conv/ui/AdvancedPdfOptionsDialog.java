@@ -1,8 +1,8 @@
 package com.cybemex.conv.ui;
 
 import com.cybemex.conv.util.OptionsPDF;
-import com.cybemex.util.store.AmountField;
-import com.cybemex.util.store.BaseDialog;
+import com.cybemex.util.ui.CenteredDialog;
+import com.cybemex.util.ui.HintTextField;
 
 import java.awt.BorderLayout;
 
@@ -18,24 +18,24 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A dialog to set a collection of options used to parse converted PDF files
  */
-public final class AdvancedPdfOptionsDialog extends BaseDialog {
+public final class AdvancedPdfOptionsDialog extends CenteredDialog {
 
     /**
      * Fields are package-private so ResetListener can clear them directly; all of them are set in
      * the constructor before any listener is attached.
      */
-    AmountField checkSection;
-    AmountField creditsSection;
-    AmountField debitsSection;
-    AmountField balanceSection;
-    AmountField transactionSection;
-    AmountField positionSection;
-    AmountField endAccount;
-    AmountField startAccount;
-    AmountField totalEntry;
-    AmountField balanceEntry;
-    AmountField otherSkipEntry;
-    AmountField otherDebitsSection;
+    HintTextField checkSection;
+    HintTextField creditsSection;
+    HintTextField debitsSection;
+    HintTextField balanceSection;
+    HintTextField transactionSection;
+    HintTextField positionSection;
+    HintTextField endAccount;
+    HintTextField startAccount;
+    HintTextField totalEntry;
+    HintTextField balanceEntry;
+    HintTextField otherSkipEntry;
+    HintTextField otherDebitsSection;
     /**
      * The options object passed in is edited in place by collectOptions; CancelListener sets this
      * to null, and that null is how a cancel is reported.
@@ -96,7 +96,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         label.setToolTipText(tipText);
         panel.add(label,  "skip");
 
-        creditsSection = new AmountField();
+        creditsSection = new HintTextField();
         // A stored pattern is shown only when it has more than three characters; null, empty or
         // values of one to three characters leave the field blank, so a "ab" pattern is not shown
         // and becomes "" once OK is pressed.
@@ -114,7 +114,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section that has only debits";
         label.setToolTipText(tipText);
         panel.add(label, "skip");
-        debitsSection = new AmountField();
+        debitsSection = new HintTextField();
         if(options.debitsPattern != null && options.debitsPattern.length() > 3) {
             debitsSection.setText(options.debitsPattern);
         }
@@ -129,7 +129,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section that has other charges or debits";
         label.setToolTipText(tipText);
         panel.add(label,  "skip");
-        otherDebitsSection = new AmountField();
+        otherDebitsSection = new HintTextField();
         if(options.chargesPattern != null && options.chargesPattern.length() > 3) {
             otherDebitsSection.setText(options.chargesPattern);
         }
@@ -144,7 +144,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section that has both credits and debits";
         label.setToolTipText(tipText);
         panel.add(label,  "skip");
-        transactionSection = new AmountField();
+        transactionSection = new HintTextField();
         if(options.transactionsPattern != null && options.transactionsPattern.length() > 3) {
             transactionSection.setText(options.transactionsPattern);
         }
@@ -161,7 +161,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section with check numbers and amounts";
         label.setToolTipText(tipText);
         panel.add(label, "skip");
-        checkSection = new AmountField();
+        checkSection = new HintTextField();
         if(options.checksPattern != null && options.checksPattern.length() > 3) {
             checkSection.setText(options.checksPattern);
         }
@@ -176,7 +176,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section with daily balances";
         label.setToolTipText(tipText);
         panel.add(label, "skip");
-        balanceSection = new AmountField();
+        balanceSection = new HintTextField();
         if(options.balancesPattern != null && options.balancesPattern.length() > 3) {
             balanceSection.setText(options.balancesPattern);
         }
@@ -191,7 +191,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         tipText = "Text that is above the start of a section with brokerage positions";
         label.setToolTipText(tipText);
         panel.add(label,  "skip");
-        positionSection = new AmountField();
+        positionSection = new HintTextField();
         if(options.positionsPattern != null && options.positionsPattern.length() > 3) {
             positionSection.setText(options.positionsPattern);
         }
@@ -213,7 +213,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
                 "to be processed (only for PDF statments with multiple accounts).";
         label.setToolTipText(multiTipText);
         panel.add(label, "skip");
-        startAccount = new AmountField();
+        startAccount = new HintTextField();
         if(options.startPattern != null && options.startPattern.length() > 3) {
             startAccount.setText(options.startPattern);
         }
@@ -231,7 +231,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
                 "(only for PDF statments with multiple accounts).";
         label.setToolTipText(multiTipText);
         panel.add(label, "skip");
-        endAccount = new AmountField();
+        endAccount = new HintTextField();
         if(options.endPattern != null && options.endPattern.length() > 3) {
             endAccount.setText(options.endPattern);
         }
@@ -251,7 +251,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         multiTipText = "Text for a total";
         label.setToolTipText(multiTipText);
         panel.add(label,  "skip");
-        totalEntry = new AmountField();
+        totalEntry = new HintTextField();
         if(options.totalPattern != null && options.totalPattern.length() > 3) {
             totalEntry.setText(options.totalPattern);
         }
@@ -266,7 +266,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         multiTipText = "Text for a balance";
         label.setToolTipText(multiTipText);
         panel.add(label,  "skip");
-        balanceEntry = new AmountField();
+        balanceEntry = new HintTextField();
         // Balance Entry reads and writes options.checksOther, not a balance-named field;
         // collectOptions uses the same mapping.
         if(options.checksOther != null && options.checksOther.length() > 3) {
@@ -283,7 +283,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
         multiTipText = "Text for other entries that should not be processed";
         label.setToolTipText(multiTipText);
         panel.add(label,  "skip");
-        otherSkipEntry = new AmountField();
+        otherSkipEntry = new HintTextField();
         if(options.otherPattern != null && options.otherPattern.length() > 3) {
             otherSkipEntry.setText(options.otherPattern);
         }
@@ -327,7 +327,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
     public final OptionsPDF collectOptions() {
         // The base result is read but not used; what this method returns is always the options
         // reference or null.
-        super.getResult();
+        super.showCentered();
         if (options != null) {
             options.checksPattern = checkSection.getText();
             options.creditsPattern = creditsSection.getText();
@@ -352,7 +352,7 @@ public final class AdvancedPdfOptionsDialog extends BaseDialog {
      * if the dialog was cancelled.
      */
     @Override
-    public final Object getResult() {
+    public final Object showCentered() {
         return collectOptions();
     }
 }

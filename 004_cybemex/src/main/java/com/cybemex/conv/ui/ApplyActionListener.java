@@ -15,7 +15,7 @@ final class ApplyActionListener implements ActionListener {
 		// Settings are saved before the listener sees the options.
 		d.saveSettings();
 		if (d.listener != null)
-			d.listener.onConfirm(d.options);
+			d.listener.applyFrom(d.options);
 		d.dispose();
 	}
 }

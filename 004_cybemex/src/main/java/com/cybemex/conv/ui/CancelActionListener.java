@@ -15,7 +15,7 @@ final class CancelActionListener implements ActionListener {
 		// Options are restored before the listener is told of the cancel.
 		d.restoreOptions(null);
 		if (d.listener != null)
-			d.listener.onCancel();
+			d.listener.clear();
 		d.dispose();
 	}
 }

@@ -16,7 +16,7 @@ final class DisposeWindowListener implements ActionListener {
 
   @Override
   public final void actionPerformed (ActionEvent event) {
-    w.collectOptions();
+    w.saveFields();
     w.dispose();
   }
 

@@ -14,13 +14,13 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
-import com.cybemex.util.store.ModalDialog;
+import com.cybemex.util.ui.CenteredDialog;
 
 /**
  * Modal dialog that asks for a user name and password. getResult blocks until one of the buttons
  * closes it.
  */
-public final class LicenseDialog2 extends ModalDialog {
+public final class LicenseDialog2 extends CenteredDialog {
 
 	private final static String[] buttonLabels = { "Connect", "Cancel" };
 	JTextField userField;
@@ -89,16 +89,16 @@ public final class LicenseDialog2 extends ModalDialog {
 	}
 
 	/**
-	 * Blocks in showDialog until a listener disposes the dialog. Returns null after Cancel, and
+	 * Blocks in showCentered until a listener disposes the dialog. Returns null after Cancel, and
 	 * also when the dialog closes without a button press.
 	 */
 	public final LicenseInfo getResult() {
-		super.showDialog();
+		super.showCentered();
 		return this.result;
 	}
 
 	@Override
-	public final Object showDialog() {
+	public final Object showCentered() {
 		return getResult();
 	}
 

@@ -14,6 +14,6 @@ final class MainWindowClosingListener extends WindowAdapter {
 
 	@Override
 	public void windowClosing(WindowEvent arg0) {
-		UiSettings.saveWindowState(w.windowState, w.frame.getFrame(), w.getLastDir(), w.getLastFile());
+		UiSettings.saveWindowState(w.settings, w.frame.snapshotBounds(), w.getLastDir(), w.getLastFile());
 	}
 }

@@ -19,7 +19,7 @@ final class NegativeRadioListener implements ActionListener {
 		// The value is set only when this radio is selected, but listeners are notified on every
 		// action.
 		if (negativeRadio.isSelected()) {
-			d.options.optionB = -1;
+			d.options.caseMode = -1;
 		}
 		d.notifyChanged();
 	}

@@ -25,10 +25,10 @@ final class PasswordListener implements ActionListener {
   @Override
   public final void actionPerformed (ActionEvent e) {
     try {
-      String pwd1 = (String)JOptionPane.showInputDialog(frame, "Enter the password for protected PDF files:", info.windowTitle + " Dialog", JOptionPane.PLAIN_MESSAGE, null, null, w.options.pdfPassword);
+      String pwd1 = (String)JOptionPane.showInputDialog(frame, "Enter the password for protected PDF files:", info.windowTitle + " Dialog", JOptionPane.PLAIN_MESSAGE, null, null, w.options.prefix);
       // Cancelling keeps the previous password; an empty entry replaces it.
       if (pwd1 == null) return;                             // operation cancelled
-      w.options.pdfPassword = pwd1;
+      w.options.prefix = pwd1;
     }
     catch (Exception e3) {
       // Errors are only printed, leaving the stored password unchanged.

@@ -1,11 +1,10 @@
 package com.cybemex.conv.ui;
 
 import com.cybemex.conv.util.OptionsClean;
-import com.cybemex.conv.util.OptionsClean$Substitute;
 import com.cybemex.conv.util.TextCleaner;
 import com.cybemex.util.ImportUtil;
-import com.cybemex.util.store.AmountField;
-import com.cybemex.util.store.BaseDialog;
+import com.cybemex.util.ui.CenteredDialog;
+import com.cybemex.util.ui.HintTextField;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -36,7 +35,7 @@ import javax.swing.event.DocumentListener;
 
 import net.miginfocom.swing.MigLayout;
 
-public final class PayeeCleanupDialog extends BaseDialog
+public final class PayeeCleanupDialog extends CenteredDialog
 		implements ActionListener, DocumentListener {
 
 	TextCleaner options;
@@ -51,7 +50,7 @@ public final class PayeeCleanupDialog extends BaseDialog
 	JCheckBox stateBox;
 	JCheckBox extraSpacesBox;
 	JCheckBox repeatedWordsBox;
-	AmountField[] phraseFields;
+	HintTextField[] phraseFields;
 	OptionsHandler listener;
 	private Window owner;
 
@@ -67,7 +66,7 @@ public final class PayeeCleanupDialog extends BaseDialog
 		int maxSubs = Math.max(OptionsClean.maxSubstitutions, options.substitutions.size());
 		// A license string starting with "2" allows up to 100 phrase fields, any other allows 10;
 		// for example a maximum of 40 gives 40 fields or 10.
-		phraseFields = new AmountField[Math.min(licensePdf.startsWith("2") ? 100 : 10, 
+		phraseFields = new HintTextField[Math.min(licensePdf.startsWith("2") ? 100 : 10, 
 				maxSubs)];
 		setMinimumSize(new Dimension(500, 615));
 		setPreferredSize(new Dimension(500, 615));
@@ -82,10 +81,10 @@ public final class PayeeCleanupDialog extends BaseDialog
 				"[][][]", "[]"));
 		JLabel lblRemoveTransactionsDated = new JLabel(
 				"Remove words that are dates:");
-		lblRemoveTransactionsDated.setFont(Fonts.smallFont);
+		lblRemoveTransactionsDated.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveTransactionsDated, "newline");
 		dateBox = new JCheckBox("");
-		dateBox.setFont(Fonts.smallFont);
+		dateBox.setFont(ConverterWindow.smallFont);
 		dateBox.setSelected(options.noDates);
 		// Every control reports to this dialog, so each click or keystroke pushes the full
 		// settings to the listener as a live preview.
@@ -93,84 +92,84 @@ public final class PayeeCleanupDialog extends BaseDialog
 		optionPanel.add(dateBox, "center");
 		JLabel lblRemoveValuesThat = new JLabel(
 				"Remove words that are currency values:");
-		lblRemoveValuesThat.setFont(Fonts.smallFont);
+		lblRemoveValuesThat.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveValuesThat, "newline");
 		currencyBox = new JCheckBox("");
-		currencyBox.setFont(Fonts.smallFont);
+		currencyBox.setFont(ConverterWindow.smallFont);
 		currencyBox.setSelected(options.noCurrency);
 		currencyBox.addActionListener((ActionListener)this);
 		optionPanel.add(currencyBox, "center");
 		JLabel lblRemovePhoneNumbers = new JLabel(
 				"Remove phone numbers:");
-		lblRemovePhoneNumbers.setFont(Fonts.smallFont);
+		lblRemovePhoneNumbers.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemovePhoneNumbers, "newline");
 		phoneBox = new JCheckBox("");
-		phoneBox.setFont(Fonts.smallFont);
+		phoneBox.setFont(ConverterWindow.smallFont);
 		phoneBox.setSelected(options.noPhone);
 		phoneBox.addActionListener((ActionListener)this);
 		optionPanel.add(phoneBox, "center");
 		JLabel lblRemoveTwoletter = new JLabel(
 				"Remove two letter state abbreviations");
-		lblRemoveTwoletter.setFont(Fonts.smallFont);
+		lblRemoveTwoletter.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveTwoletter, "newline");
 		stateBox = new JCheckBox("");
-		stateBox.setFont(Fonts.smallFont);
+		stateBox.setFont(ConverterWindow.smallFont);
 		stateBox.setSelected(options.noState);
 		stateBox.addActionListener((ActionListener)this);
 		optionPanel.add(stateBox, "center");
 		JLabel lblRemoveNumbersThat = new JLabel(
 				"Remove numbers that start with #:");
-		lblRemoveNumbersThat.setFont(Fonts.smallFont);
+		lblRemoveNumbersThat.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveNumbersThat, "newline");
 		hashNumberBox = new JCheckBox("");
-		hashNumberBox.setFont(Fonts.smallFont);
+		hashNumberBox.setFont(ConverterWindow.smallFont);
 		hashNumberBox.setSelected(options.noPrefixNumbers);
 		hashNumberBox.addActionListener((ActionListener)this);
 		optionPanel.add(hashNumberBox, "center");
 		JLabel lblReplacePunctuationBy = new JLabel(
 				"Replace punctuation by spaces " + TextCleaner.punctuation);
-		lblReplacePunctuationBy.setFont(Fonts.smallFont);
+		lblReplacePunctuationBy.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblReplacePunctuationBy, "newline");
 		punctuationBox = new JCheckBox("");
-		punctuationBox.setFont(Fonts.smallFont);
+		punctuationBox.setFont(ConverterWindow.smallFont);
 		punctuationBox.setSelected(options.noPunctuation);
 		punctuationBox.addActionListener((ActionListener)this);
 		optionPanel.add(punctuationBox, "center");
 		JLabel lblRemoveSpecialCharacters = new JLabel(
 				"Remove special characters " + TextCleaner.specialChars);
-		lblRemoveSpecialCharacters.setFont(Fonts.smallFont);
+		lblRemoveSpecialCharacters.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveSpecialCharacters, "newline");
 		specialCharBox = new JCheckBox("");
-		specialCharBox.setFont(Fonts.smallFont);
+		specialCharBox.setFont(ConverterWindow.smallFont);
 		specialCharBox.setSelected(options.noSpecial);
 		specialCharBox.addActionListener((ActionListener)this);
 		optionPanel.add(specialCharBox, "center");
 		JLabel lblRemoveNumbersFrom = new JLabel(
 		"Remove numbers from words with letters:");
-		lblRemoveNumbersFrom.setFont(Fonts.smallFont);
+		lblRemoveNumbersFrom.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveNumbersFrom, "newline");
 		letterNumberBox = new JCheckBox("");
-		letterNumberBox.setFont(Fonts.smallFont);
+		letterNumberBox.setFont(ConverterWindow.smallFont);
 		letterNumberBox.setSelected(options.noNumbers);
 		letterNumberBox.addActionListener((ActionListener)this);
 		optionPanel.add(letterNumberBox, "center");
 
 		JLabel lblRemoveExtraSpaces = new JLabel(
 				"Remove extra spaces:");
-		lblRemoveExtraSpaces.setFont(Fonts.smallFont);
+		lblRemoveExtraSpaces.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveExtraSpaces, "newline");
 		extraSpacesBox = new JCheckBox("");
-		extraSpacesBox.setFont(Fonts.smallFont);
+		extraSpacesBox.setFont(ConverterWindow.smallFont);
 		extraSpacesBox.setSelected(options.compress);
 		extraSpacesBox.addActionListener((ActionListener)this);
 		optionPanel.add(extraSpacesBox, "center");
 		JLabel lblRemoveNumbers = new JLabel(
 				"Remove numbers with fewer than ");
-		lblRemoveNumbers.setFont(Fonts.smallFont);
+		lblRemoveNumbers.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveNumbers, "newline");
 		// Filled from the saved value on the next lines; the "0" here is replaced at once.
 		minDigitsField = new JTextField("0", 2);
-		minDigitsField.setFont(Fonts.smallFont);
+		minDigitsField.setFont(ConverterWindow.smallFont);
 		minDigitsField.setText("" + options.smallNumbers);
 		minDigitsField.setToolTipText("For example 5 would remove check numbers, 20 would remove sequence numbers");
 		minDigitsField.addActionListener((ActionListener)this);
@@ -179,27 +178,27 @@ public final class PayeeCleanupDialog extends BaseDialog
 		minDigitsField.getDocument().addDocumentListener((DocumentListener)this);
 		optionPanel.add(minDigitsField, "center");
 		JLabel lblDigits = new JLabel("digits ");
-		lblDigits.setFont(Fonts.smallFont);
+		lblDigits.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblDigits, "");
 		
 		JLabel lblUpperLower = new JLabel("Change case:");
-		lblUpperLower.setFont(Fonts.smallFont);
+		lblUpperLower.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblUpperLower, "newline");
 		final JCheckBox caseBox = new JCheckBox("");
-		caseBox.setFont(Fonts.smallFont);
+		caseBox.setFont(ConverterWindow.smallFont);
 		caseBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		optionPanel.add(caseBox, "center");
 		
 		final JRadioButton upperButton = new JRadioButton("UPPER CASE");
-		upperButton.setFont(Fonts.smallFont);
+		upperButton.setFont(ConverterWindow.smallFont);
 		optionPanel.add(upperButton, "newline, gapx 10px, split 3");
 		
 		final JRadioButton titleButton = new JRadioButton("Title Case");
-		titleButton.setFont(Fonts.smallFont);
+		titleButton.setFont(ConverterWindow.smallFont);
 		optionPanel.add(titleButton, "");		
 		
 		final JRadioButton lowerButton = new JRadioButton("lower case");
-		lowerButton.setFont(Fonts.smallFont);
+		lowerButton.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lowerButton, "");
 		
 		ButtonGroup caseGroup = new ButtonGroup();
@@ -236,10 +235,10 @@ public final class PayeeCleanupDialog extends BaseDialog
 		
 		JLabel lblRemoveDuplicateWords = new JLabel(
 				"Remove repeated words:");
-		lblRemoveDuplicateWords.setFont(Fonts.smallFont);
+		lblRemoveDuplicateWords.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblRemoveDuplicateWords, "newline");
 		repeatedWordsBox = new JCheckBox("");
-		repeatedWordsBox.setFont(Fonts.smallFont);
+		repeatedWordsBox.setFont(ConverterWindow.smallFont);
 		repeatedWordsBox.setSelected(options.noRepeat);
 		repeatedWordsBox.addActionListener((ActionListener)this);
 		optionPanel.add(repeatedWordsBox, "center");
@@ -248,7 +247,7 @@ public final class PayeeCleanupDialog extends BaseDialog
 		optionPanel.add(separator, "newline");
 		JLabel lblYouMayWant = new JLabel(
 			"Words or phrases to remove. Enter one per line, use ? and * as wildcards.");
-		lblYouMayWant.setFont(Fonts.smallFont);
+		lblYouMayWant.setFont(ConverterWindow.smallFont);
 		optionPanel.add(lblYouMayWant, "newline");
 		
 		mainPanel.add(optionPanel, BorderLayout.NORTH);
@@ -261,15 +260,15 @@ public final class PayeeCleanupDialog extends BaseDialog
 		JLabel[] labels = new JLabel[phraseFields.length];
 		for (int i = 0; i < phraseFields.length; i++) {
 			labels[i] = new JLabel(String.valueOf(i+1) + ".");
-			labels[i].setFont(Fonts.smallFont);
+			labels[i].setFont(ConverterWindow.smallFont);
 			phrasePanel.add(labels[i]);
-			AmountField subField = new AmountField(" ", 30);
+			HintTextField subField = new HintTextField(" ", 30);
 			phraseFields[i] = subField;
 			subField.setText("");
 			subField.setToolTipText("Use ? to match one character or * to complete words");
-			OptionsClean$Substitute sub;
+			OptionsClean.Substitute sub;
 			if (i < options.substitutions.size()) {
-				sub = (OptionsClean$Substitute) options.substitutions.get(i);
+				sub = (OptionsClean.Substitute) options.substitutions.get(i);
 				// Only saved texts longer than one character are shown, matching the rule
 				// saveSettings uses when it stores them.
 				if (sub.removeText != null && sub.removeText.length() > 1) {
@@ -277,7 +276,7 @@ public final class PayeeCleanupDialog extends BaseDialog
 				}
 			}
 			// suggested phrases for the first fields
-			subField.setFont(Fonts.smallFont);
+			subField.setFont(ConverterWindow.smallFont);
 			// Hints fill only the first five fields and show only while a field is empty.
 			if (i == 0) {
 				subField.setHint("Point of sale withdrawal");
@@ -370,6 +369,14 @@ public final class PayeeCleanupDialog extends BaseDialog
 		}
 	}
 
+	/**
+	 * Puts back the given options in place of the edited ones; with null the edits are kept.
+	 */
+	final void restoreOptions(TextCleaner previous) {
+		if (previous != null)
+			options = previous;
+	}
+
 	final void saveSettings() {
 
 		// caseMode is not set here; the case listeners write it directly when their controls
@@ -393,7 +400,7 @@ public final class PayeeCleanupDialog extends BaseDialog
 			// Texts of one character or none are skipped, so a single wildcard or letter never
 			// becomes a removal phrase.
 			if (text.length() > 1) {
-				options.substitutions.add(new OptionsClean$Substitute(options, text,
+				options.substitutions.add(new OptionsClean.Substitute(options, text,
 						null));
 			}
  		 } 
@@ -427,12 +434,12 @@ public final class PayeeCleanupDialog extends BaseDialog
 			this.setVisible(true);	
 		} else {
 	    	// Any other owner uses the base dialog's display.
-	    	super.open();
+	    	super.showCentered();
 		}
 		return options;
 	}
 	@Override
-	public final Object open() {
+	public final Object showCentered() {
 		return showDialog();
 	}
 }

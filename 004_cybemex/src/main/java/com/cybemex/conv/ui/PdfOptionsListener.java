@@ -26,7 +26,7 @@ final class PdfOptionsListener implements ActionListener {
 
   @Override
   public final void actionPerformed (ActionEvent e) {
-    PdfOptionsDialog pd = new PdfOptionsDialog(frame, w.pdfOptions, info);
+    AdvancedPdfOptionsDialog pd = new AdvancedPdfOptionsDialog(frame, w.pdfOptions, info);
     OptionsPDF option = pd.collectOptions();
     // A null result means cancelled, so the existing PDF options stay in place.
     if (option != null) w.pdfOptions = option;

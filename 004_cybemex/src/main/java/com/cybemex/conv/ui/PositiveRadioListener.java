@@ -19,7 +19,7 @@ final class PositiveRadioListener implements ActionListener {
 		// The value is set only when this radio is selected, but listeners are notified on every
 		// action.
 		if (positiveRadio.isSelected()) {
-			d.options.optionB = 1;
+			d.options.caseMode = 1;
 		}
 		d.notifyChanged();
 	}

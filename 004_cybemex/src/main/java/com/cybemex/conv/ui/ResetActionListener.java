@@ -1,6 +1,6 @@
 package com.cybemex.conv.ui;
 
-import com.cybemex.util.store.AmountField;
+import com.cybemex.util.ui.HintTextField;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -28,7 +28,7 @@ final class ResetActionListener implements ActionListener {
 		// The minimum digits field is reset to "0" and every phrase field is emptied; the changes
 		// take effect only when Apply saves the settings.
 		d.minDigitsField.setText("0");
-		for (AmountField c : d.phraseFields)
+		for (HintTextField c : d.phraseFields)
 			c.setText("");
 	}
 }

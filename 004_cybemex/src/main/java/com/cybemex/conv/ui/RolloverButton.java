@@ -13,8 +13,8 @@ public final class RolloverButton extends JButton {
 
 	static {
 		// Adding 0xff000000 sets alpha to fully opaque on the RGB values.
-		normalColor = new Color(0xff000000 + Colors.accentColor, true);
-		rolloverColor = new Color(0xff000000 + Colors.highlightColor, true);
+		normalColor = new Color(0xff000000 + ColorTheme.accentColor, true);
+		rolloverColor = new Color(0xff000000 + ColorTheme.highlightColor, true);
 	}
 	public RolloverButton(String string, Font font) {
 

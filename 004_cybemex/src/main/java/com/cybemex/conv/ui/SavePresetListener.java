@@ -69,7 +69,7 @@ final class SavePresetListener implements ActionListener {
           // The folder is remembered even when the write failed; paths of three characters or
           // fewer are not stored.
           String dirpath = theFile.getParent();
-          if ((dirpath != null) && (dirpath.length() > 3))  prefs.putString("presetdir", dirpath);
+          if ((dirpath != null) && (dirpath.length() > 3))  prefs.getStringOrDefault("presetdir", dirpath);
         }
       }
     }

@@ -35,7 +35,7 @@ final class SaveSettingsListener implements ActionListener {
   @Override
   public final void actionPerformed (ActionEvent event) {
     // Controls are read into options first so the saved object matches what is on screen.
-    w.collectOptions();
+    w.saveFields();
     OptionsMT op = w.options;
     JFileChooser fileChooser = new JFileChooser(prefs.getString("lastdir", ""));
     fileChooser.setDialogTitle("Save Settings");
@@ -44,7 +44,7 @@ final class SaveSettingsListener implements ActionListener {
     String saveAs = "Options";
     // The profile name is used as the suggested file name only when it has at least two
     // characters; otherwise "Options" is offered.
-    if ( (op.profile != null) && (op.profile.getName() != null) && (op.profile.getName().length() > 1) ) saveAs = op.profile.getName();
+    if ( (op.profile != null) && (op.profile.getAccountId() != null) && (op.profile.getAccountId().length() > 1) ) saveAs = op.profile.getAccountId();
     fileChooser.setSelectedFile(new File(saveAs));
   
     int returnVal = fileChooser.showSaveDialog(frame);
@@ -82,7 +82,7 @@ final class SaveSettingsListener implements ActionListener {
           // The last folder is remembered even when the write failed; paths of three characters or
           // fewer, such as a drive root "C:\", are not stored.
           String dirpath = theFile.getParent();
-          if ((dirpath != null) && (dirpath.length() > 3))  prefs.putString("lastdir", dirpath);
+          if ((dirpath != null) && (dirpath.length() > 3))  prefs.getStringOrDefault("lastdir", dirpath);
         }
       }
     }

@@ -18,6 +18,7 @@ final public class AccountSettings implements Serializable {
     private String currencySymbol = Currency.getInstance("USD").getSymbol();
     private boolean switchSign;
     private boolean launch;
+    private String remapList;
     public String format = "OFX";
 
     public AccountSettings(String format) {
@@ -153,6 +154,11 @@ final public class AccountSettings implements Serializable {
 
     public boolean isSwitchSign() {
         return switchSign;
+    }
+
+    /** Account-name remap list QifWriter hands on (the 001 QifWriter's call); nothing reads it. */
+    public void setRemapList(String remapList) {
+        this.remapList = remapList;
     }
 
     /** Suffixes CsvWriter appends to an investment header after "^" and "|"; no setting holds one. */

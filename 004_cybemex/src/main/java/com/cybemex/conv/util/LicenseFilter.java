@@ -1,6 +1,6 @@
 package com.cybemex.conv.util;
 
-import com.cybemex.util.DateUtil;
+import com.cybemex.util.DateParser;
 import com.cybemex.util.QDate;
 
 public final class LicenseFilter {
@@ -59,7 +59,7 @@ public final class LicenseFilter {
 			}
 		}
 		// A date later than today also makes the result empty.
-		if (DateUtil.parseDate(bday).isAfter(new QDate().toLocalDate())) return "";
+		if (DateParser.parse(bday).isAfter(new QDate().toLocalDate())) return "";
 		return name;
 	}
 

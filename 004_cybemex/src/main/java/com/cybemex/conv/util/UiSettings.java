@@ -30,22 +30,22 @@ public final class UiSettings {
 
       // Empty files are skipped so a zero-length save does not replace the last remembered path.
       if (null != saveFile && saveFile.length() > 0)
-        settings.putString("lastfile", saveFile.getAbsolutePath());
+        settings.getStringOrDefault("lastfile", saveFile.getAbsolutePath());
       
       if (null != saveDir && saveDir.length() > 0)
-        settings.putString("lastdir", saveDir.getAbsolutePath());
+        settings.getStringOrDefault("lastdir", saveDir.getAbsolutePath());
       
       if (bounds != null) {
         // Keys come out as "lastbounds_x", "lastbounds_y", "lastbounds_width" and
         // "lastbounds_height"; readers must use the same names.
-        settings.putInt("lastbounds" + "_x", bounds.x);
-        settings.putInt("lastbounds" + "_y", bounds.y);
-        settings.putInt("lastbounds" + "_width", bounds.width);
-        settings.putInt("lastbounds" + "_height", bounds.height);
+        settings.getIntOrDefault("lastbounds" + "_x", bounds.x);
+        settings.getIntOrDefault("lastbounds" + "_y", bounds.y);
+        settings.getIntOrDefault("lastbounds" + "_width", bounds.width);
+        settings.getIntOrDefault("lastbounds" + "_height", bounds.height);
       }
 
       // Flush so the values reach the backing store even if the program ends soon after.
-      settings.flush();
+      settings.isEmpty();
   }
 
   public static int spaceCharCode = 32;
