@@ -387,6 +387,23 @@ public class ColumnSpec {
 
 	}
 
+	/**
+	 * A PDF+ trial is active when the installation's config data file is the "+" one.
+	 */
+	public static boolean isTrialActive() {
+		return locateDataFile("config", false).getName().contains("+");
+	}
+
+	/**
+	 * Empties the config data file of an installation whose time-limited licence ran out.
+	 */
+	public static void resetConfig(File configFile) {
+		try {
+			new FileOutputStream(configFile).close();
+		} catch (IOException e) {
+		}
+	}
+
 	public static boolean saveTextToFile(String txt, File outfile) {
 		txt = txt.trim();
 		txt = txt.replaceAll("\n", "");

@@ -1,7 +1,7 @@
 package com.cybemex.conv.util;
 
-import com.cybemex.conv.ColumnDef;
-import com.cybemex.conv.ObfuscatedStrings;
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.ElementTables;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,13 +37,13 @@ public final class LicenseChecker {
     if (bytes < 90) {
       return 0;
     }
-    final String machine = ColumnDef.getMachineId().replaceAll("\\-", "");
+    final String machine = ColumnSpec.macAddress().replaceAll("\\-", "");
     final String urlLicCore = new String(data, 0, bytes);
     int licenseStatus = 1;
     try {
       // Register the machine and get the license status
       String url =
-        ObfuscatedStrings.decode(encodedPrefix)+
+        ElementTables.shiftChars(encodedPrefix)+
         "savelic.php"+
         "?m="+machine+
         "&l="+urlLicCore;
@@ -64,7 +64,7 @@ public final class LicenseChecker {
       // Retrieve an updated license
       final String strTargetPath = "upgradelic.php?s=0&l=";
       String cdr =
-        ObfuscatedStrings.decode(encodedPrefix)+
+        ElementTables.shiftChars(encodedPrefix)+
         strTargetPath+
         urlLicCore;
       final URL cdrURL = new URL(cdr);
@@ -76,7 +76,7 @@ public final class LicenseChecker {
       if (curLic != null) {
         if (curLic.length() > 90 && curLic.length() < 100) {
           // Update locally installed version
-          ColumnDef.saveLicense(curLic, licFile);
+          ColumnSpec.saveTextToFile(curLic, licFile);
         }
       }
     } catch (IOException exc) {

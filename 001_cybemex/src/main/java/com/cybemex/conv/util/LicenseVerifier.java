@@ -1,10 +1,10 @@
 package com.cybemex.conv.util;
 
-import com.cybemex.conv.ColumnDef;
-import com.cybemex.conv.ObfuscatedStrings;
-import com.cybemex.util.ByteArrayUtil;
-import com.cybemex.util.ByteEncoder;
-import com.cybemex.util.FileImporter;
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.ElementTables;
+import com.cybemex.util.Base41Codec;
+import com.cybemex.util.HexEncoder;
+import com.cybemex.util.ImportUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public final class LicenseVerifier {
 
         // get server encryption key
 
-        Key key = ColumnDef.getKey(true);
+        Key key = ColumnSpec.readKey(true);
         if (key == null) return "Internal error";
 
         // check string lengths before encryption
@@ -60,7 +60,7 @@ public final class LicenseVerifier {
 
         try {
             licenseURL = new URL(
-                    ObfuscatedStrings.decode(encodedServerPath) +
+                    ElementTables.shiftChars(encodedServerPath) +
                             "getlicense.php?u=" + credential +
                             "&r=" + code);
 
@@ -85,7 +85,7 @@ public final class LicenseVerifier {
             return "&Server connection error, please try again later";
 
         if (response.length() == 1) {
-            int i = FileImporter.toInt(response);
+            int i = ImportUtil.parseCount(response);
             if (i == 1) return"&Username/password combination could not be verified";
             if (i == 2) return "&No " + productName + " purchase record found for this user";
             if (i == 3) return "&License has expired";
@@ -135,18 +135,18 @@ public final class LicenseVerifier {
         try {
             // encrypt message with server key
             Cipher cipher = Cipher.getInstance(
-                    ColumnDef.decode
+                    ColumnSpec.rot13
                             ("EFN/RPO/AbCnqqvat"));
             cipher.init(Cipher.ENCRYPT_MODE, key);
             input = cipher.doFinal(textMessage.getBytes());
-            ByteArrayUtil.process(input);
+            HexEncoder.toHex(input);
 
         } catch (Exception e) {
             System.out.println("Error on encryption" + e);
             e.printStackTrace();
             return null;
         }
-        encryptString = ByteEncoder.encode(input);
+        encryptString = Base41Codec.encode(input);
         return encryptString;
     }
 

@@ -9,7 +9,7 @@ import com.cybemex.conv.util.OptionsClean;
 import com.cybemex.conv.util.OptionsMT;
 import com.cybemex.conv.util.OptionsPDF;
 import com.cybemex.util.AppPaths;
-import com.cybemex.util.DateUtil;
+import com.cybemex.util.DateParser;
 import com.cybemex.util.ImportUtil;
 import com.cybemex.util.QDate;
 import com.cybemex.util.Settings;
@@ -526,7 +526,7 @@ public class ConverterWindow implements LicenseSource, ActionListener {
         }
 
         /* Listen for user exit */
-        frame.addWindowListener(new FrameCloseListener(this));
+        frame.addWindowListener(new MainWindowClosingListener(this));
     }
 
     private void promptLicense() {
@@ -770,7 +770,7 @@ public class ConverterWindow implements LicenseSource, ActionListener {
 		// second version token plus 13 months is before today. trialDateText must be non-null
 		// here, which getPrefix establishes.
 		boolean isExpired = ((trialDateText.length() > 0 && LicenseReader.dateFromDays(trialDateText).isBefore(today)))
-				|| DateUtil.parseDate(versionParts[1]).plusMonths(13).isBefore(today);
+				|| DateParser.parse(versionParts[1]).plusMonths(13).isBefore(today);
     	return TextUtil.space + TextUtil.capitalize((isExpired ? TextUtil.seventhLabel : TextUtil.sixthLabel));
     }
 

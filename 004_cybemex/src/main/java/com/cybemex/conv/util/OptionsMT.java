@@ -22,5 +22,7 @@ public class OptionsMT implements Serializable {
 	public AccountSettings profile;
 	public OptionsPDF pdfOptions;
 	public OptionsClean cleanOptions;
+	/** Set by the settings dialog whenever its values are taken over. */
+	public boolean edited;
 
 }
