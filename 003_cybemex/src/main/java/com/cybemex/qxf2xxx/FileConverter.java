@@ -137,7 +137,7 @@ public final class FileConverter {
         OutputFile outFile=new OutputFile(outputStream); // convert
         // URL output goes to the text area, always in US dates with the account name, under the
         // name "Host".
-        writeOutput(qtInput, outFile, true, true, parentContainer, "Host");
+        writeOutput(qtInput, outFile, true, true, parentContainer, "Host").awaitResult(); // the program exits after this
 
     }
 
