@@ -317,7 +317,7 @@ public final class DateParser {
   }
 
   /** Remove substrings that match known date formats */
-  public final String stripDates(String text  ) {
+  public final String stripNoise(String text  ) {
     for (String regex : noiseRegexes) {
       text = (text.replaceAll(regex, " ").trim());
     }
