@@ -576,9 +576,9 @@ public final class ColumnNames extends BaseConverter {
                 else if (i == securityNameColumn) securityName = field;
                 else if (i == clearedColumn) clearedValue = field;
                 else if (i == quantityColumn) quantityValue = field;
-                else if (i == priceColumn) priceValue = MultipartPost.cleanNumber(field);
-                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.cleanNumber(field);
-                else if (i == commissionColumn) commissionValue = MultipartPost.cleanNumber(field);
+                else if (i == priceColumn) priceValue = MultipartPost.stripCurrency(field);
+                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.stripCurrency(field);
+                else if (i == commissionColumn) commissionValue = MultipartPost.stripCurrency(field);
                 else if (i == categoryColumn) categoryValue = field;
                 else if (i == memoColumn) memoValue = field;
                 else if (i == memoAddOnColumn) memoAddOn = field;
@@ -587,8 +587,8 @@ public final class ColumnNames extends BaseConverter {
                 else if (i == transactionIdColumn) transactionIdValue = field;
               } else if (sectionType.equals("Memorized")) {
                 if (i == typeColumn) actionValue = field;
-                else if (i == totalSumColumn) amountValue = MultipartPost.cleanNumber(field);
-                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.cleanNumber(field);
+                else if (i == totalSumColumn) amountValue = MultipartPost.stripCurrency(field);
+                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.stripCurrency(field);
                 else if (i == payeeColumn) payeeValue = field;
                 else if (i == categoryColumn) categoryValue = field;
                 else if (i == tagColumn) tagValue = field;
@@ -608,12 +608,12 @@ public final class ColumnNames extends BaseConverter {
                 else if (i == payeeColumn) payeeValue = field;
                 else if (i == originalPayeeColumn) originalPayee = field;
                 else if (i == clearedColumn) clearedValue = field;
-                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.cleanNumber(field);
+                else if (i == totalColumn || i == totalColumn2 || i == totalColumn3) amountValue = MultipartPost.stripCurrency(field);
                 else if (i == creditColumn && field.matches(".*[1-9].*")) {
-                  amountValue = MultipartPost.cleanNumber(field);
+                  amountValue = MultipartPost.stripCurrency(field);
                 }
                 else if (i == debitColumn && field.matches(".*[1-9].*")) {
-                  amountValue = MultipartPost.cleanNumber(field);
+                  amountValue = MultipartPost.stripCurrency(field);
                   // Debit amounts are always made negative, whatever sign the cell shows.
                   if (!amountValue.startsWith("-")) amountValue = "-" + amountValue;
                 }

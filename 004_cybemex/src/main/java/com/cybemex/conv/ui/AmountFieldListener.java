@@ -1,7 +1,7 @@
 package com.cybemex.conv.ui;
 
 import com.cybemex.util.MultipartPost;
-import com.cybemex.util.store.AmountField;
+import com.cybemex.util.ui.HintTextField;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -10,9 +10,9 @@ import java.awt.event.ActionListener;
 final class AmountFieldListener implements ActionListener {
 	// variable declarations
 	private ColumnPreviewDialog dialog;
-	private final AmountField amountField;
+	private final HintTextField amountField;
 	
-	AmountFieldListener( ColumnPreviewDialog d, AmountField aField ) {
+	AmountFieldListener( ColumnPreviewDialog d, HintTextField aField ) {
 		dialog = d;
 		amountField = aField;
 	}

@@ -166,7 +166,7 @@ public final class ColumnPreviewDialog extends JDialog implements OptionsHandler
 			}
 			balanceLabel.setText("Starting balance: ");
 			balanceLabel.setToolTipText("Enter starting balance in order to have an accurate ending balance in the " + format + " file");		
-			com.cybemex.util.store.AmountField startBalanceField = new com.cybemex.util.store.AmountField();
+			com.cybemex.util.ui.HintTextField startBalanceField = new com.cybemex.util.ui.HintTextField();
 			startBalanceField.setToolTipText(balanceLabel.getToolTipText());
 			startBalanceField.setColumns(10);
 			startBalanceField.setText("$0.00");
