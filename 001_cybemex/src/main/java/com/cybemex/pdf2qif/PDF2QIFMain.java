@@ -1,6 +1,6 @@
 package com.cybemex.pdf2qif;
 
-import com.cybemex.conv.gui.Theme;
+import com.cybemex.conv.ui.ColorTheme;
 
 /**
  * main program for pdf2qif
@@ -23,7 +23,7 @@ public class PDF2QIFMain {
 	public static void main(String[] args) {
 		// The theme is applied before any window is built so every Swing component picks up the
 		// same look.
-		Theme.applyTheme();
+		ColorTheme.applyTheme();
 		new PDF2QIFWindow(args);
 	}
 }

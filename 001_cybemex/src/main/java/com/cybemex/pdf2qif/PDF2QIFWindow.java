@@ -1,12 +1,13 @@
 package com.cybemex.pdf2qif;
 
-import com.cybemex.conv.gui.ConverterWindow;
-import com.cybemex.conv.gui.LogPanel;
+import com.cybemex.conv.ui.ConverterWindow;
+import com.cybemex.conv.ui.LogPanel;
+import com.cybemex.conv.util.AccountSettings;
 import com.cybemex.conv.util.OptionsClean;
 import com.cybemex.conv.util.OptionsPDF;
-import com.cybemex.conv.util.SessionPrefs;
-import com.cybemex.util.PrefStore;
-import com.cybemex.util.gui.BaseFrame;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.util.Settings;
+import com.cybemex.util.store.WindowFrame;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -16,11 +17,11 @@ import javax.swing.JFileChooser;
 
 /** Window to convert Pdf to Qif format */
 public final class PDF2QIFWindow implements ActionListener {
-	private BaseFrame parentWindow;
+	private WindowFrame parentWindow;
 	private LogPanel log;
 
 	private ConverterWindow converter;
-	private PrefStore settings;
+	private Settings settings;
 
 //=== Options
 	private String windowTitle;
@@ -34,14 +35,14 @@ public final class PDF2QIFWindow implements ActionListener {
 		windowTitle = appName + " Convert";
 		// settings may be null; every read below is guarded and falls back to the hard-coded
 		// defaults.
-		settings = SessionPrefs.openPrefs(appName);
+		settings = UiSettings.openPreferences(appName);
 		converter = new ConverterWindow(args,
 				windowTitle, appName, PDF2QIFVersion.version,
 				"pdf", "qif", true, true, true, "Quicken Name", settings,
 				this);
 		log = converter.getLogPanel();
 		parentWindow = converter.getFrame();
-		converter.getFileChooser();
+		converter.getInputChooser();
 
 		
 
@@ -59,28 +60,31 @@ public final class PDF2QIFWindow implements ActionListener {
 			String savedAccountType = settings.getString("AccountType", "CCard");
 			// Saved account ID and type are pushed into the converter window before the options
 			// are handed over, so command-line and GUI runs start from the same account.
-			converter.applyAccountSettings(null, null, savedAccountID, savedAccountType, null, switchSign);
+			AccountSettings account = converter.getOptions();
+			account.setAccountId(savedAccountID);
+			account.setAccountType(savedAccountType);
+			account.setSwitchSign(switchSign);
 			templateName = settings.getString("Template", null);
 			pdfOptions.load(settings);
 			// The saved account type overrides whatever pdfOptions.load read, keeping the two in
 			// step.
 			pdfOptions.accountType = savedAccountType;
 		}
-		converter.setPdfOptions(pdfOptions, oclean);
+		converter.applyOptions(pdfOptions, oclean);
 
 		//Process command-line switches
     if (args.length>0 && !args[0].equals("-console")) {
     	File t = null;
-    	PDF2QIFConverter pdfQifConverter = new PDF2QIFConverter(parentWindow.getTitle(), parentWindow, windowTitle, appName, settings, log.status);
+    	PDF2QIFConverter pdfQifConverter = new PDF2QIFConverter(parentWindow.getTitle(), parentWindow, windowTitle, appName, settings, log.logPane);
     	// Only http and https arguments go to the URL path; anything else, including file: URLs,
     	// is treated as a local path.
     	if (args[0].matches("https?://.*")) {
-    		pdfQifConverter.convertUrl(args[0], log.textArea, converter.getConvertOptions());
+    		pdfQifConverter.convertUrl(args[0], log.resultsArea, converter.getOptions());
     	} else {
-    		t = pdfQifConverter.convertPath(args[0], pdfOptions, converter.getAccountName(), writeUsDates, doAccountName, switchSign, converter.getConvertOptions(), templateName);
+    		t = pdfQifConverter.convertPath(args[0], pdfOptions, converter.getTemplate(), writeUsDates, doAccountName, switchSign, converter.getOptions(), templateName);
     	}
     	// Only args[0] is converted; extra arguments produce only this warning.
-    	if (args.length>1) log.status.append("WARNING: Only one file name may be input./n  Additional argments will be ignored.");
+    	if (args.length>1) log.logPane.append("WARNING: Only one file name may be input./n  Additional argments will be ignored.");
     	//Copy logpanel events to log file
     	String s = null;
     	if (t!=null) {
@@ -100,13 +104,13 @@ public final class PDF2QIFWindow implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae1) {
     // A fresh converter is built per action, so no job state carries over between conversions.
-    PDF2QIFConverter pdfQifConverter = new PDF2QIFConverter(parentWindow.getTitle(), parentWindow, windowTitle, appName, settings, log.status);
+    PDF2QIFConverter pdfQifConverter = new PDF2QIFConverter(parentWindow.getTitle(), parentWindow, windowTitle, appName, settings, log.logPane);
 		//Get file name
-    BaseFrame e1 = parentWindow;
+    WindowFrame e1 = parentWindow;
     ActionEvent ae = ae1;
     PDF2QIFConverter di = pdfQifConverter;
     ConverterWindow s2 = converter;
-    JFileChooser chooser = converter.getFileChooser();
+    JFileChooser chooser = converter.getInputChooser();
     int returnVal = chooser.showOpenDialog(e1);
     //A return value of 2 from the chooser also requests preview mode
     if((returnVal == JFileChooser.APPROVE_OPTION) || returnVal== 2) {

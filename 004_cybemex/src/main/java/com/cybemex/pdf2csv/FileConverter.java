@@ -2,17 +2,17 @@ package com.cybemex.pdf2csv;
 
 import com.cybemex.conv.CsvWriter;
 import com.cybemex.conv.PdfStatementConverter;
-import com.cybemex.conv.ui.ConversionTask;
 import com.cybemex.conv.ui.ConvertWorker;
 import com.cybemex.conv.ui.ConverterWindow;
 import com.cybemex.conv.ui.OutputFileWriter;
+import com.cybemex.conv.ui.ReadProgressPanel;
 import com.cybemex.conv.ui.TextAreaOutputStream;
 import com.cybemex.conv.ui.LogTextPane;
 import com.cybemex.conv.ui.TrialNotice;
 import com.cybemex.conv.util.OptionsPDF;
 import com.cybemex.conv.util.QTInput;
 import com.cybemex.util.ImportUtil;
-import com.cybemex.util.ParseUtil;
+import com.cybemex.util.MultipartPost;
 import com.cybemex.util.Settings;
 
 import java.awt.Container;
@@ -169,21 +169,21 @@ public final class FileConverter {
                 }
                 if (part.matches("pagewidth\\d.*")) {
                     // Skips the 9 letters of pagewidth: pagewidth8.5 sets 8.5.
-                    options.pageWidth = ImportUtil.parseMoneyFloat(part.substring(9));
+                    options.pageWidth = MultipartPost.parseMoneyFloat(part.substring(9));
                 }
                 if (part.matches("spacing-?\\d.*")) {
                     // Skips the 7 letters of spacing, keeping any minus sign: spacing-2 sets -2.
-                    options.checksRatio = ImportUtil.parseMoneyFloat(part.substring(7));
+                    options.checksRatio = MultipartPost.parseMoneyFloat(part.substring(7));
                 }
                 if (part.matches("y\\d\\d\\d\\d")) {
                     // y2019 sets year 2019, taken from the four digits after y.
-                    options.year = ParseUtil.parseCount(part.substring(1));
+                    options.year = ImportUtil.parseCount(part.substring(1));
                 }
                 if (part.matches("p\\d+-p\\d+")) {
                     // p3-p5 sets firstRow 3 and firstColumn 5; the + 2 skips both the dash and the
                     // second p.
-                    options.firstRow = ParseUtil.parseCount(part.substring(1, part.indexOf("-")));
-                    options.firstColumn = ParseUtil.parseCount(part.substring(part.indexOf("-") + 2));
+                    options.firstRow = ImportUtil.parseCount(part.substring(1, part.indexOf("-")));
+                    options.firstColumn = ImportUtil.parseCount(part.substring(part.indexOf("-") + 2));
                 }
                 if (part.equals("pw")) {
                     password = "pw";
@@ -200,15 +200,15 @@ public final class FileConverter {
         }
         CsvWriter csvWriter = new CsvWriter(title, outputFw.outputStream, writeUsDates, base, false, false, false);
         PdfStatementConverter psc = new PdfStatementConverter(input, title, options, writeUsDates, null, password);
-        ConversionTask task = new ConversionTask(psc);
+        ConvertWorker task = new ConvertWorker(psc);
         // The worker owns running the task and writing the CSV; without waitForResult this returns
         // before the file is complete.
-        ConvertWorker worker = new ConvertWorker(container, task, csvWriter, output, new TrialNotice(input, title, "csv", true, container));
+        ReadProgressPanel worker = new ReadProgressPanel(container, task, csvWriter, output, new TrialNotice(input, title, "csv", true, container));
         if (waitForResult) {
             worker.awaitResult();
         }
         // The file is returned even when the conversion fails, so it may be empty or partial.
-        return outputFw.outputFile;
+        return outputFw.file;
     }
 
     /**

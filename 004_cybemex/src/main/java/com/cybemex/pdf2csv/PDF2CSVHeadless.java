@@ -98,7 +98,7 @@ public class PDF2CSVHeadless
         // headless run.
         OptionsPDF options = new OptionsPDF(); options.enabled = true;
         Integer[] cnt = new Integer[]{0};   // transaction count (return value)
-        LicenseRenderer license = new LicenseRenderer("PDF2CSV#", ProductInfo.code);
+        LicenseRenderer license = new LicenseRenderer(BuildInfo.version);
         try
         { PdfStatementConverter psc = new PdfStatementConverter(input, license.checkLicenseString("PDF2CSV#", inType), options, true, null, "");
           cnt = psc.Convert(new CsvWriter("PDF2CSV#", out, true, "test file", false, false, false), null);

@@ -47,7 +47,7 @@ public final class Pdf2CsvApp implements ActionListener {
         // Settings may be null; every later read of settings2 is guarded for that.
         settings2 = UiSettings.openPreferences("pdf2csv");
 
-        frame = new ConverterWindow(args, "pdf2csv Convert", "pdf2csv", ProductInfo.code, "pdf", "csv", false, true, true, null, settings2, this);
+        frame = new ConverterWindow(args, "pdf2csv Convert", "pdf2csv", BuildInfo.version, "pdf", "csv", false, true, true, null, settings2, this);
 
         output = frame.getLogPanel();
         settings = frame.getFrame();

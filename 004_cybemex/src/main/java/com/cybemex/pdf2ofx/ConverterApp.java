@@ -79,7 +79,7 @@ public final class ConverterApp implements ActionListener {
 		if (options != null) {
 			signSwitch = options.getBoolean("switchsign", false);
 
-			converter.getOptions().applyFrom(options);
+			converter.getOptions().load(options);
 			template = options.getString("Template", null);
 
 			pdfOptions.load(options);

@@ -4,7 +4,6 @@ import com.cybemex.conv.ColumnNames;
 import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.CsvWriter;
 import com.cybemex.conv.OfxWriter;
-import com.cybemex.conv.PdfStatementReader;
 import com.cybemex.conv.QTWriter;
 import com.cybemex.conv.ui.ColumnPreviewDialog;
 import com.cybemex.conv.ui.ConverterWindow;
@@ -123,8 +122,8 @@ public final class PdfStatementConverter implements ResultListener {
 		
 		// A zero in index 3 means the columns are not verified, so preview opens even when it was
 		// not asked for.
-		if (context.previewMode || results[3].intValue() == 0) {
-			if (!context.previewMode)
+		if (context.overwrite || results[3].intValue() == 0) {
+			if (!context.overwrite)
 				logger.appendlnWarnEvenIfBlocked("Column names need to be verified or reconfigured. Launching Preview mode to do that.");
 			context.profile.setSwitchSign(results[2].intValue() > 0);
 			ColumnPreviewDialog preview = new ColumnPreviewDialog(context.accountNumber, context.outputPath, context.inputFile.getPath(), context.parentWindow,
@@ -158,7 +157,7 @@ public final class PdfStatementConverter implements ResultListener {
 			context.ignoreErrors = false;
 			startingBalance =  preview.getStartingBalance();
 			// In preview mode the FID check happens here, after the user has settled the account.
-			if (context.previewMode && !OutputFileWriter.checkFid(parent, fileType, context.profile.getFid()))
+			if (context.overwrite && !OutputFileWriter.checkFid(parent, fileType, context.profile.getFid()))
 				return;
 			// Previewed data was already cleaned, so text cleaning is skipped in the writer.
 			overwrite = true;
@@ -170,7 +169,7 @@ public final class PdfStatementConverter implements ResultListener {
 			context.inputPath, parent, overwrite
 			, startingBalance
 			);
-		context.converter.recordConversion(context.inputFile, (context.reportSettings).file);
+		context.converter.copyLicense(context.inputFile, (context.reportSettings).file);
 	}
 
 	public final File convertPath(String inputPath, OptionsPDF pdfOptions, String template, boolean ignoreErrors, AccountSettings profile,
@@ -259,8 +258,8 @@ public final class PdfStatementConverter implements ResultListener {
 		logger.append(new StringBuilder("Reading dates in ").append(ConverterWindow.dateFormatName(pdfOptions.readUsDates)).append(
 			".\n").toString());
 		CsvWriter writer = new CsvWriter(title, outputStream, pdfOptions.readUsDates, "PDF", false, false, false);
-		PdfStatementReader reader;
-		reader = new PdfStatementReader(input, title, pdfOptions, pdfOptions.readUsDates, inputPath, handlerName);
+		com.cybemex.conv.PdfStatementConverter reader;
+		reader = new com.cybemex.conv.PdfStatementConverter(input, title, pdfOptions, pdfOptions.readUsDates, inputPath, handlerName);
 		ConvertWorker worker = new ConvertWorker(reader);
 		ReadProgressPanel progress = new ReadProgressPanel(parent, worker, writer, logger, new CsvResultNotice(worker, title, input, parent,
 				reportResults ? null : this, options));
@@ -282,8 +281,9 @@ public final class PdfStatementConverter implements ResultListener {
 		reader = new ConvertWorker(columnNames);
 		ReadProgressPanel progress = new ReadProgressPanel(parent, reader, writer, logger, 
 				new EmptyResultNotice(reader, input, title, fileType, this.parent, logger, skipCleanTrans));
-		// Only in debug mode does this wait for the writer and close the stream itself.
-		if (context != null && context.debug) {
+		// In debug mode, and on the command line (no context) where the program exits next, this
+		// waits for the writer and closes the stream itself.
+		if (context == null || context.debug) {
 			progress.awaitResult();
 			try {
 				outputStream.close();
