@@ -166,7 +166,7 @@ File outFile =
       System.err.println("Cannot open URL");
     }
     
-    TextAreaOutputStream outStream = 
+    java.io.OutputStream outStream = 
         new TextAreaOutputStream(resultsArea);
     
     QTInput input = new QTInput(istream, 0L, log);

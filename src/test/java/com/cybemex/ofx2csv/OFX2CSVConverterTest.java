@@ -1,0 +1,93 @@
+package com.cybemex.ofx2csv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ui.LogTextPane;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** OFX to CSV through OFX2CSVConverter, as the command line runs it (behind the licence check). */
+class OFX2CSVConverterTest {
+
+	static final String LICENSED = "ofx2csv Convert licensed to Test Runner Example";
+
+	static final String SGML_HEAD = "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\n"
+			+ "CHARSET:1252\nCOMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX>\n"
+			+ "<SIGNONMSGSRSV1><SONRS><STATUS><CODE>0<SEVERITY>INFO</STATUS><DTSERVER>20160310<LANGUAGE>ENG</SONRS></SIGNONMSGSRSV1>\n";
+
+	@TempDir
+	Path dir;
+
+	private List<String> convert(String ofx, LogTextPane log) throws Exception {
+		Path in = dir.resolve("stmt.ofx");
+		Files.writeString(in, ofx);
+		File out = new OFX2CSVConverter(LICENSED, null, "ofx", null, log).convertPath(in.toString(), true, true);
+		assertEquals(dir.resolve("stmt.csv").toFile(), out);
+		return Files.readAllLines(out.toPath());
+	}
+
+	@Test
+	void ofx1BankStatement() throws Exception {
+		List<String> rows = convert(SGML_HEAD + "<BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STATUS><CODE>0<SEVERITY>INFO</STATUS>\n"
+				+ "<STMTRS><CURDEF>USD<BANKACCTFROM><BANKID>021000021<ACCTID>12345678<ACCTTYPE>CHECKING</BANKACCTFROM>\n"
+				+ "<BANKTRANLIST><DTSTART>20160101<DTEND>20160110\n"
+				+ "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20160104<TRNAMT>-42.10<FITID>A1<NAME>Gas Station<MEMO>pump 4</STMTTRN>\n"
+				+ "<STMTTRN><TRNTYPE>CHECK<DTPOSTED>20160105<TRNAMT>-300.00<FITID>A2<CHECKNUM>1001<NAME>Landlord</STMTTRN>\n"
+				+ "<STMTTRN><TRNTYPE>CREDIT<DTPOSTED>20160108120000<TRNAMT>1500.00<FITID>A3<NAME>Payroll & Co</STMTTRN>\n"
+				+ "</BANKTRANLIST><LEDGERBAL><BALAMT>1157.90<DTASOF>20160110</LEDGERBAL>\n"
+				+ "</STMTRS></STMTTRNRS></BANKMSGSRSV1>\n</OFX>\n", new LogTextPane());
+		assertEquals(List.of("Date,Payee,Amount,Memo,Number", "1/4/2016,Gas Station,-42.10,pump 4,DEBIT",
+				"1/5/2016,Landlord,-300.00,A2,1001", "1/8/2016,Payroll & Co,1500.00,A3,CREDIT", ""), rows);
+	}
+
+	@Test
+	void ofx2CreditCardStatement() throws Exception {
+		List<String> rows = convert("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n"
+				+ "<?OFX OFXHEADER=\"200\" VERSION=\"211\" SECURITY=\"NONE\" OLDFILEUID=\"NONE\" NEWFILEUID=\"NONE\"?>\n<OFX>\n"
+				+ "<CREDITCARDMSGSRSV1><CCSTMTTRNRS><TRNUID>1</TRNUID><CCSTMTRS><CURDEF>USD</CURDEF>\n"
+				+ "<CCACCTFROM><ACCTID>4111222233334444</ACCTID></CCACCTFROM>\n"
+				+ "<BANKTRANLIST><DTSTART>20160201</DTSTART><DTEND>20160210</DTEND>\n"
+				+ "<STMTTRN><TRNTYPE>DEBIT</TRNTYPE><DTPOSTED>20160202</DTPOSTED><TRNAMT>-19.99</TRNAMT><FITID>C1</FITID><NAME>Book Store</NAME></STMTTRN>\n"
+				+ "<STMTTRN><TRNTYPE>DEBIT</TRNTYPE><DTPOSTED>20160203</DTPOSTED><TRNAMT>-65.40</TRNAMT><FITID>C2</FITID><NAME>Restaurant</NAME><MEMO>dinner</MEMO></STMTTRN>\n"
+				+ "<STMTTRN><TRNTYPE>CREDIT</TRNTYPE><DTPOSTED>20160205</DTPOSTED><TRNAMT>100.00</TRNAMT><FITID>C3</FITID><NAME>Payment Thank You</NAME></STMTTRN>\n"
+				+ "</BANKTRANLIST></CCSTMTRS></CCSTMTTRNRS></CREDITCARDMSGSRSV1>\n</OFX>\n", new LogTextPane());
+		assertEquals(List.of("Date,Payee,Amount,Memo,Number", "2/2/2016,Book Store,-19.99,C1,DEBIT",
+				"2/3/2016,Restaurant,-65.40,dinner,DEBIT", "2/5/2016,Payment Thank You,100.00,C3,CREDIT", ""), rows);
+	}
+
+	@Test
+	void investmentStatementBuySellDividend() throws Exception {
+		String secid = "<SECID><UNIQUEID>123456789<UNIQUEIDTYPE>CUSIP</SECID>";
+		List<String> rows = convert(SGML_HEAD + "<INVSTMTMSGSRSV1><INVSTMTTRNRS><TRNUID>1<STATUS><CODE>0<SEVERITY>INFO</STATUS>\n"
+				+ "<INVSTMTRS><DTASOF>20160310<CURDEF>USD<INVACCTFROM><BROKERID>broker.example<ACCTID>BRK-1</INVACCTFROM>\n"
+				+ "<INVTRANLIST><DTSTART>20160301<DTEND>20160310\n"
+				+ "<BUYSTOCK><INVBUY><INVTRAN><FITID>I1<DTTRADE>20160302</INVTRAN>" + secid
+				+ "<UNITS>10<UNITPRICE>25.00<COMMISSION>5.00<TOTAL>-255.00<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INVBUY><BUYTYPE>BUY</BUYSTOCK>\n"
+				+ "<SELLSTOCK><INVSELL><INVTRAN><FITID>I2<DTTRADE>20160305</INVTRAN>" + secid
+				+ "<UNITS>-4<UNITPRICE>30.00<COMMISSION>5.00<TOTAL>115.00<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INVSELL><SELLTYPE>SELL</SELLSTOCK>\n"
+				+ "<INCOME><INVTRAN><FITID>I3<DTTRADE>20160308</INVTRAN>" + secid
+				+ "<INCOMETYPE>DIV<TOTAL>12.34<SUBACCTSEC>CASH<SUBACCTFUND>CASH</INCOME>\n"
+				+ "</INVTRANLIST><INVBAL><AVAILCASH>100.00<MARGINBALANCE>0<SHORTBALANCE>0</INVBAL>\n"
+				+ "</INVSTMTRS></INVSTMTTRNRS></INVSTMTMSGSRSV1>\n<SECLISTMSGSRSV1><SECLIST>\n"
+				+ "<STOCKINFO><SECINFO>" + secid + "<SECNAME>Example Corp<TICKER>EXC</SECINFO></STOCKINFO>\n"
+				+ "</SECLIST></SECLISTMSGSRSV1>\n</OFX>\n", new LogTextPane());
+		assertEquals(List.of("!Type:Security", "Security Name,Symbol,Type,Cusip", "Example Corp,EXC,Stock,123456789", "",
+				"!Type:Invst;BRK-1", "Date,Action,Security Name,Cleared,Units,Price,Total,Commission,Category,Memo",
+				"3/2/2016,Buy,Example Corp,C,10.0,25.0,255.00,5.00,,", "3/5/2016,Sell,Example Corp,C,,30.0,115.00,5.00,,",
+				"3/8/2016,Div,Example Corp,C,,,12.34,,,", ""), rows);
+	}
+
+	@Test
+	void fileThatIsNotOfxIsReportedInTheLog() throws Exception {
+		LogTextPane log = new LogTextPane();
+		assertEquals(List.of(), convert("Date,Payee,Amount\n1/4/2016,Shop,-1.00\n", log));
+		assertTrue(log.getText().contains("Unexpected OFX Parse Exception\nInvalid OFX: no root <OFX> element!"), log.getText());
+	}
+}

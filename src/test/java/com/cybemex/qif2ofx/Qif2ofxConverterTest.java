@@ -1,0 +1,74 @@
+package com.cybemex.qif2ofx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.util.AccountSettings;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** QIF to OFX through Qif2ofxConverter, as the command line runs it (behind the licence check). */
+class Qif2ofxConverterTest {
+
+	/** Licensed by the code's own rule (a lowercase [i-u]{2,5} word), longer than 32 characters. */
+	static final String LICENSED = "qif2ofx Convert licensed to Test Runner Example";
+
+	@TempDir
+	Path dir;
+
+	private String convert(String qif, LogTextPane log) throws Exception {
+		Path in = dir.resolve("bank.qif");
+		Files.writeString(in, qif);
+		AccountSettings account = new AccountSettings("OFX");
+		account.setFid("1234");
+		account.setBankId("021000021");
+		account.setAccountId("987654");
+		account.setAccountType("Bank");
+		File out = new Qif2ofxConverter(LICENSED, null, "ofx", null, log).convertPath(in.toString(), true, account);
+		assertEquals(dir.resolve("bank.ofx").toFile(), out);
+		return Files.readString(out.toPath());
+	}
+
+	@Test
+	void bankTransactionsWithTransferAndSplit() throws Exception {
+		String ofx = convert("!Type:Bank\n"
+				+ "D01/05/2016\nPCoffee Shop\nT-4.25\nLDining\n^\n"
+				+ "D01/06/2016\nPTransfer to savings\nT-500.00\nL[Savings]\n^\n"
+				+ "D01/07/2016\nPSuper Mart\nT-100.00\nSFood\n$-60.00\nSHousehold\n$-40.00\n^\n"
+				+ "D01/08/2016\nPEmployer Inc\nN2001\nT1,250.00\nLSalary\n^\n", new LogTextPane());
+		assertTrue(ofx.startsWith("OFXHEADER:100\r\nDATA:OFXSGML\r\nVERSION:102\r\n"), ofx);
+		assertTrue(ofx.contains("<FID>1234") && ofx.contains("<BANKID>021000021") && ofx.contains("<ACCTID>987654")
+				&& ofx.contains("<ACCTTYPE>CHECKING"), ofx);
+		List<String> trn = new ArrayList<>();
+		Matcher m = Pattern.compile("<STMTTRN>\\s*<TRNTYPE>(\\w+)\\s*<DTPOSTED>(\\d+)\\s*<TRNAMT>(\\S+)\\s*<FITID>(\\S+)\\s*"
+				+ "(?:<CHECKNUM>(\\S+)\\s*)?<NAME>([^\\r\\n]+)\\s*</STMTTRN>").matcher(ofx);
+		HashSet<String> fitids = new HashSet<>();
+		while (m.find()) {
+			trn.add(m.group(1) + " " + m.group(2) + " " + m.group(3) + " " + m.group(5) + " " + m.group(6));
+			fitids.add(m.group(4));
+		}
+		assertEquals(List.of("DEBIT 20160105 -4.25 null Coffee Shop", "DEBIT 20160106 -500.00 null Transfer to savings",
+				"DEBIT 20160107 -100.00 null Super Mart", "CREDIT 20160108 1250.00 2001 Employer Inc"), trn);
+		assertEquals(4, fitids.size());
+		assertTrue(ofx.trim().endsWith("</OFX>"), ofx);
+	}
+
+	@Test
+	void emptyQifGivesTheCodesMessage() throws Exception {
+		LogTextPane log = new LogTextPane();
+		String ofx = convert("", log);
+		assertTrue(log.getText().contains("No transactions written.  Output file will not be valid."), log.getText());
+		assertTrue(!ofx.contains("<STMTTRN>"), ofx);
+	}
+}
