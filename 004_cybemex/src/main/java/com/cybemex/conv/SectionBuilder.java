@@ -226,8 +226,8 @@ public final class SectionBuilder implements Iterable {
 							&& ((TextCell) row.cells.last()).start
 									- ((TextCell) row.cells.first()).end > pageWidth * 0.25) {
 						float leftGap = ((TextCell) row.cells.first()).start
-								- row.page.minTop;
-						float rightGap = row.page.width
+								- row.page.width;
+						float rightGap = row.page.minTop
 								- ((TextCell) row.cells.last())
 										.end;
 						boolean centerCheck = leftGap > 8F * row.weightedAvg
