@@ -1,5 +1,6 @@
 package com.cybemex.conv.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
@@ -9,14 +10,20 @@ import com.cybemex.util.TextUtil;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import java.util.prefs.Preferences;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ConverterWindowTest {
 
@@ -49,6 +56,42 @@ class ConverterWindowTest {
 					window[0].getFrame().getTitle());
 			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
 		} finally {
+			if (made)
+				config.delete();
+		}
+	}
+
+	private static ConverterWindow open(String product) throws Exception {
+		ConverterWindow[] window = new ConverterWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], product + " Convert", product,
+				Qif2csvVersion.version, "qif", "csv", false, true, true, null, UiSettings.openPreferences(product), null));
+		return window[0];
+	}
+
+	@Test
+	void closingSavesBoundsAndLastFileAndTheNextStartRestoresThem(@TempDir File dir) throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		String product = "qif2csvclosetest";
+		try {
+			ConverterWindow first = open(product);
+			File last = new File(dir, "in.qif");
+			Files.write(last.toPath(), "!Type:Bank\n".getBytes());
+			SwingUtilities.invokeAndWait(() -> {
+				first.getFrame().setBounds(5, 10, 630, 400);
+				first.setLastFile(last);
+				WindowEvent closing = new WindowEvent(first.getFrame(), WindowEvent.WINDOW_CLOSING);
+				for (WindowListener l : first.getFrame().getWindowListeners())
+					l.windowClosing(closing);
+				first.getFrame().dispose();
+			});
+			ConverterWindow second = open(product);
+			assertEquals(new Rectangle(5, 10, 630, 400), second.getFrame().getBounds());
+			assertEquals(last.getAbsolutePath(), second.getLastFile().getAbsolutePath());
+			assertEquals(dir.getCanonicalFile(), second.getInputChooser().getCurrentDirectory().getCanonicalFile());
+			SwingUtilities.invokeAndWait(() -> second.getFrame().dispose());
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + product).removeNode();
 			if (made)
 				config.delete();
 		}
