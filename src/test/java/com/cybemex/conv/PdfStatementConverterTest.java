@@ -35,10 +35,13 @@ class PdfStatementConverterTest {
     };
 
     static final String[] JANUARY = {"01/01", "01/04", "01/06", "01/08", "01/12", "01/15", "01/20", "01/27", "01/31"};
+    static final String[] DAY_FIRST = {"01/01", "04/01", "06/01", "08/01", "12/01", "15/01", "20/01", "27/01", "31/01"};
     static final String[] NEW_YEAR = {"12/15", "12/18", "12/22", "12/29", "12/31", "01/04", "01/08", "01/12", "01/14"};
 
     @TempDir
     File dir;
+
+    OptionsPDF options = new OptionsPDF();
 
     /** Writes the statement (period start, row dates, period end in dates); with pageBreak the rows
      * from that index go on a second page. */
@@ -79,7 +82,7 @@ class PdfStatementConverterTest {
         File log = new File(dir, "statement.log");
         StatusTextWriter status = new StatusTextWriter(log);
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
-        new PdfStatementConverter(new QTInput(pdf, status), TITLE, new OptionsPDF(), true, null, password)
+        new PdfStatementConverter(new QTInput(pdf, status), TITLE, options, true, null, password)
             .Convert(new CsvWriter(TITLE, csv, true, "statement", false, false, false), null);
         status.close();
         return new String[] {csv.toString(StandardCharsets.UTF_8), Files.readString(log.toPath())};
@@ -120,6 +123,12 @@ class PdfStatementConverterTest {
     @Test
     void statementAcrossNewYearDatesDecemberInTheEarlierYear() throws Exception {
         assertTransactions(NEW_YEAR, convert(statement(NEW_YEAR, ROWS.length, null), ""));
+    }
+
+    @Test
+    void dayFirstDatesWhenTheStatementIsNotUs() throws Exception {
+        options.readUsDates = false;
+        assertTransactions(JANUARY, convert(statement(DAY_FIRST, ROWS.length, null), ""));
     }
 
     @Test
