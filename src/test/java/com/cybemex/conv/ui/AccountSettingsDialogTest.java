@@ -1,0 +1,104 @@
+package com.cybemex.conv.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.qif2ofx.Qif2ofxConverter;
+import com.cybemex.util.Settings;
+import com.cybemex.util.TextUtil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Settings → account info: OK saves it to the preferences, the next conversion writes it; Cancel saves nothing. */
+class AccountSettingsDialogTest {
+
+	private static AccountSettingsDialog openSettings(ConverterWindow window) throws Exception {
+		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Settings")));
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof AccountSettingsDialog && w.isShowing())
+					return (AccountSettingsDialog) w;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				return (JButton) child;
+			if (child instanceof Container) {
+				JButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void okSavesTheAccountAndTheNextConversionWritesItIntoTheHeader(@TempDir Path dir) throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		String node = "qif2qbosettingstest";
+		Settings prefs = UiSettings.openPreferences(node);
+		try {
+			ConverterWindow[] window = new ConverterWindow[1];
+			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "qif2qbo Convert", "qif2qbo",
+					"8.1.05 10/18/16", "qif", "qbo", false, true, false, "QuickBooks Account Info", prefs, null));
+
+			AccountSettingsDialog d = openSettings(window[0]);
+			assertNotNull(d);
+			SwingUtilities.invokeAndWait(() -> {
+				d.accountTypeCombo.setSelectedItem("Bank");
+				d.fidField.setText("10003");
+				d.routingNumberField.setText("021000021");
+				d.accountNumberField.setText("123456789");
+				button(d, "OK").doClick();
+			});
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("10003", prefs.getString("FID", ""));
+
+			AccountSettingsDialog again = openSettings(window[0]);
+			SwingUtilities.invokeAndWait(() -> {
+				again.fidField.setText("99999");
+				button(again, "Cancel").doClick();
+			});
+			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
+			assertEquals("10003", prefs.getString("FID", ""));
+
+			// The next start loads the account from the preferences; the title is one the code's own
+			// rule reads as licensed.
+			AccountSettings next = new AccountSettings("qbo");
+			next.load(prefs);
+			Path in = dir.resolve("bank.qif");
+			Files.writeString(in, "!Type:Bank\nD01/05/2016\nPCoffee Shop\nT-4.25\n^\n");
+			String title = "qif2qbo Convert " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
+					+ "Test Runner Example";
+			File out = new Qif2ofxConverter(title, null, "qbo", prefs, new LogTextPane()).convertPath(in.toString(), true, next);
+			String ofx = Files.readString(out.toPath());
+			assertTrue(ofx.contains("<FID>10003") && ofx.contains("<BANKID>021000021") && ofx.contains("<ACCTID>123456789"), ofx);
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
+			if (made)
+				config.delete();
+		}
+	}
+}
