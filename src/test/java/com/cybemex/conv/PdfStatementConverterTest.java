@@ -51,9 +51,8 @@ class PdfStatementConverterTest {
         pdf.size(14).text(50, 50, "First Example Bank").size(9)
            .text(50, 80, "Statement Period: " + start + " to " + end)
            .text(50, 95, "Account Number: 1234-5678-90")
-           // the reconciler looks for "beginning balance" / "ending balance" in the row text as written
-           .text(50, 120, "Your beginning balance on " + start).right(560, 120, "$1,000.00")
-           .text(50, 135, "Your ending balance on " + end).right(560, 135, "$2,375.95");
+           .text(50, 120, "Beginning Balance on " + start).right(560, 120, "$1,000.00")
+           .text(50, 135, "Ending Balance on " + end).right(560, 135, "$2,375.95");
         float y = tableHeader(pdf, 170);
         for (int i = 0; i < ROWS.length; i++) {
             String[] r = ROWS[i];

@@ -117,7 +117,7 @@ public final class BalanceReconciler {
 				// An ending balance is only accepted once a starting balance row has been found.
 				// This keeps a lone "new balance" row ahead of the start from being taken as the
 				// end.
-				if( balancePatterns[bp].matcher(cmpRow.text).find() && !(bp == 1 && balanceRows[0] == null) ) {
+				if( balancePatterns[bp].matcher(cmpRow.lowerText).find() && !(bp == 1 && balanceRows[0] == null) ) {
 					balanceWordCells = cmpRow.cells;
 					for ( TextCell cmpCell : balanceWordCells ) {
 						if ( cmpCell.isDescription ) {
@@ -134,7 +134,7 @@ public final class BalanceReconciler {
 				}
 			}
 			// single-word start/end labels which sit above a shared "balance" label
-			if ( balancePromptCells[0] == null && balancePromptCells[1] == null && startWordPattern.matcher(cmpRow.text).find() && endWordPattern.matcher(cmpRow.text).find() ) {
+			if ( balancePromptCells[0] == null && balancePromptCells[1] == null && startWordPattern.matcher(cmpRow.lowerText).find() && endWordPattern.matcher(cmpRow.lowerText).find() ) {
 				balanceWordCells = cmpRow.cells;
 				for ( TextCell cell : balanceWordCells ) {
 					if ( cell.words.size() > 1 ) continue;
