@@ -107,7 +107,7 @@ public final class CSV2OFXConverter {
 
             // The chosen column spec is stored so the next run without the dialog reuses it.
             if (settings != null)
-                settings.putString("Template", template);
+                settings.getStringOrDefault("Template", template);
             final AccountSettings options = previewDialog.getFileInfo();
             options.save(settings);
             // The FID check comes after the options are saved, so rejected options are still kept.
@@ -123,7 +123,7 @@ public final class CSV2OFXConverter {
             // The override flag is false here, so existing output is handled the way
             // OutputFileWriter treats non-override writes.
             outputFile = convertSingle(file, false, fieldDelimiter[0], readUsTemp, switchSign, decomposeSplits, session.getOptions(), records, reuseTemplate, 0.0, silent, false);
-            session.setLastFiles(file, outputFile);
+            session.copyLicense(file, outputFile);
         }
 
         return outputFile;
@@ -191,7 +191,7 @@ public final class CSV2OFXConverter {
         // URL input always uses a comma separator, US dates and no template, and output goes to
         // the results area instead of a file.
         runConversion(new QTInput(urlIs, 0L, this.outputArea), new OutputFileWriter(outputStream), "url file", ',', true,
-                false, false, settings, entries, null, null, 0.0, false, false);
+                false, false, settings, entries, null, null, 0.0, true, false);
 
     }
 

@@ -145,10 +145,11 @@ public final class CSV2OFXLauncher implements ActionListener
       else  // Input file given in argument, use file conversion
       {
         // The override flag is passed as true, so batch runs may replace an existing output file.
+        // The last argument waits for the worker, so the file is written before the exit below.
         qfxFileLocal = csv2ofx.convertPath(args[0], fieldDelimiter[0],
                                readUsDates, switchSign, decomposeSplits,
                                converterSession.getOptions(),
-                               records, template, false);
+                               records, template, true);
       }
 
       if (args.length > 1)

@@ -2,6 +2,8 @@ package com.cybemex.conv.ui;
 
 import com.csvreader.CsvReader;
 import com.cybemex.conv.BaseConverter;
+import com.cybemex.conv.util.DateParser;
+import com.cybemex.conv.util.TextCleaner;
 import com.cybemex.util.MultipartPost;
 
 import java.io.InputStream;
@@ -259,6 +261,18 @@ public final class CsvTableModel extends AbstractTableModel {
 	 */
 	public final void setParseAmounts( boolean parseSigns ) {
 		parseAmounts = parseSigns;
+	}
+
+	/**
+	 * Shows the payees of column c cleaned; the cleaned text is kept as the row notes, the text
+	 * as read stays in the cells and is written out as the extra OrigPayee field. Silently leaves
+	 * out the table-changed event (its listener calls back here silently).
+	 */
+	public final void cleanAndSetPayees( TextCleaner clean, DateParser dateParser, boolean silently, int c ) {
+		payeeColumn = toDataColumn( c );
+		for( int r = 0; r < rowCount - ( truncated ? 1 : 0 ); r++ )
+			rowNotes[ r ] = cells[ r ][ payeeColumn ] == null ? null : clean.clean( cells[ r ][ payeeColumn ], dateParser );
+		if( !silently ) fireTableDataChanged();
 	}
 
 	/**

@@ -15,6 +15,6 @@ final class ToggleListener implements ActionListener {
 		// in step.
 		dialog.previewModel.setParseAmounts( dialog.signsCheckBox.isSelected() );
 		dialog.previewModel.fireTableDataChanged();
-		dialog.fileInfo.setFlipSigns( dialog.signsCheckBox.isSelected() );
+		dialog.fileInfo.setSwitchSign( dialog.signsCheckBox.isSelected() );
 	}
 }
