@@ -1,0 +1,102 @@
+package com.cybemex.conv.ui;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.conv.util.OptionsPDF;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.csv2ofx.CSV2OFXConverter;
+import com.cybemex.util.Settings;
+import com.cybemex.util.TextUtil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Settings → Payee Cleanup Settings: a removal phrase is saved and taken out of the next written descriptions. */
+class PayeeCleanupTest {
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Window> T await(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	void aSavedPhraseIsRemovedFromTheWrittenDescription(@TempDir Path dir) throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		String node = "2qboprocleanuptest";
+		Settings prefs = UiSettings.openPreferences(node);
+		try {
+			ConverterWindow[] window = new ConverterWindow[1];
+			SwingUtilities.invokeAndWait(() -> {
+				window[0] = new ConverterWindow(new String[0], "2qbo Convert Pro", "2qbopro", "9.0.24 10/18/16", "xxx", "qbo",
+						true, true, true, "QuickBooks Account Info", prefs, null);
+				window[0].applyOptions(new OptionsPDF(), null);
+			});
+			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
+			AccountSettingsDialog settings = await(AccountSettingsDialog.class);
+			assertNotNull(settings);
+			SwingUtilities.invokeLater(() -> button(settings, "Payee Cleanup Settings").doClick());
+			PayeeCleanupDialog cleanup = await(PayeeCleanupDialog.class);
+			assertNotNull(cleanup);
+			SwingUtilities.invokeAndWait(() -> {
+				cleanup.phraseFields[0].setText("POS PURCHASE");
+				button(cleanup, "OK").doClick();
+			});
+			SwingUtilities.invokeAndWait(() -> button(settings, "OK").doClick());
+			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
+
+			Path in = dir.resolve("bank.csv");
+			Files.writeString(in, "Date,Description,Amount\n01/05/2016,POS PURCHASE Coffee Shop,-4.25\n");
+			AccountSettings account = new AccountSettings("QBO");
+			account.setFid("10898");
+			account.setAccountId("123456789");
+			account.setAccountType("Bank");
+			String title = "2qbo Convert Pro " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
+					+ "Test Runner Example";
+			File out = new CSV2OFXConverter(title, null, "qbo", "csv2qbo Convert", "csv2qbo", prefs, new LogTextPane())
+					.convertPath(in.toString(), ',', true, false, false, account, new ArrayList(), null, true);
+			String ofx = Files.readString(out.toPath());
+			assertTrue(ofx.contains("<NAME>Coffee Shop"), ofx);
+			assertFalse(ofx.contains("POS PURCHASE"), ofx);
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
+			if (made)
+				config.delete();
+		}
+	}
+}
