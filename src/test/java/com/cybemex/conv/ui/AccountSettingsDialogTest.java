@@ -11,16 +11,12 @@ import com.cybemex.qif2ofx.Qif2ofxConverter;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -31,26 +27,7 @@ class AccountSettingsDialogTest {
 
 	private static AccountSettingsDialog openSettings(ConverterWindow window) throws Exception {
 		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Settings")));
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof AccountSettingsDialog && w.isShowing())
-					return (AccountSettingsDialog) w;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static JButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-				return (JButton) child;
-			if (child instanceof Container) {
-				JButton b = button((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return WindowDriver.showing(AccountSettingsDialog.class);
 	}
 
 	@Test
@@ -71,7 +48,7 @@ class AccountSettingsDialogTest {
 				d.fidField.setText("10003");
 				d.routingNumberField.setText("021000021");
 				d.accountNumberField.setText("123456789");
-				button(d, "OK").doClick();
+				WindowDriver.button(d, "OK").doClick();
 			});
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("10003", prefs.getString("FID", ""));
@@ -79,7 +56,7 @@ class AccountSettingsDialogTest {
 			AccountSettingsDialog again = openSettings(window[0]);
 			SwingUtilities.invokeAndWait(() -> {
 				again.fidField.setText("99999");
-				button(again, "Cancel").doClick();
+				WindowDriver.button(again, "Cancel").doClick();
 			});
 			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
 			assertEquals("10003", prefs.getString("FID", ""));

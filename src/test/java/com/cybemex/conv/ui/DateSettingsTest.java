@@ -11,16 +11,12 @@ import com.cybemex.qif2csv.Qif2csvVersion;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -28,19 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Settings → European dates in and out: the next qif2csv conversion reads and writes day-month. */
 class DateSettingsTest {
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container) {
-				AbstractButton b = button((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	void europeanDatesAreReadAndWrittenAsSet(@TempDir Path dir) throws Exception {
@@ -53,19 +36,12 @@ class DateSettingsTest {
 			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "qif2csv Convert", "qif2csv",
 					Qif2csvVersion.version, "qif", "csv", false, true, true, null, prefs, null));
 			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog d = null;
-			for (int i = 0; i < 100 && d == null; i++) {
-				for (Window w : Window.getWindows())
-					if (w instanceof AccountSettingsDialog && w.isShowing())
-						d = (AccountSettingsDialog) w;
-				Thread.sleep(100);
-			}
-			assertNotNull(d);
-			AccountSettingsDialog dialog = d;
+			AccountSettingsDialog dialog = WindowDriver.showing(AccountSettingsDialog.class);
+			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> {
-				button(dialog, "Read dates in Euro format (day-month)").doClick();
-				button(dialog, "Write dates in Euro format (day-month)").doClick();
-				button(dialog, "OK").doClick();
+				WindowDriver.button(dialog, "Read dates in Euro format (day-month)").doClick();
+				WindowDriver.button(dialog, "Write dates in Euro format (day-month)").doClick();
+				WindowDriver.button(dialog, "OK").doClick();
 			});
 			SwingUtilities.invokeAndWait(() -> { });
 			assertFalse(prefs.getBoolean("readusdates", true));

@@ -12,9 +12,6 @@ import com.cybemex.csv2ofx.CSV2OFXConverter;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -30,29 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Settings → Payee Cleanup Settings: a removal phrase is saved and taken out of the next written descriptions. */
 class PayeeCleanupTest {
-
-	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof Container) {
-				AbstractButton b = button((Container) child, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Window> T await(Class<T> type) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-			Thread.sleep(100);
-		}
-		return null;
-	}
 
 	@Test
 	void aSavedPhraseIsRemovedFromTheWrittenDescription(@TempDir Path dir) throws Exception {
@@ -68,16 +41,16 @@ class PayeeCleanupTest {
 				window[0].applyOptions(new OptionsPDF(), null);
 			});
 			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog settings = await(AccountSettingsDialog.class);
+			AccountSettingsDialog settings = WindowDriver.showing(AccountSettingsDialog.class);
 			assertNotNull(settings);
-			SwingUtilities.invokeLater(() -> button(settings, "Payee Cleanup Settings").doClick());
-			PayeeCleanupDialog cleanup = await(PayeeCleanupDialog.class);
+			SwingUtilities.invokeLater(() -> WindowDriver.button(settings, "Payee Cleanup Settings").doClick());
+			PayeeCleanupDialog cleanup = WindowDriver.showing(PayeeCleanupDialog.class);
 			assertNotNull(cleanup);
 			SwingUtilities.invokeAndWait(() -> {
 				cleanup.phraseFields[0].setText("POS PURCHASE");
-				button(cleanup, "OK").doClick();
+				WindowDriver.button(cleanup, "OK").doClick();
 			});
-			SwingUtilities.invokeAndWait(() -> button(settings, "OK").doClick());
+			SwingUtilities.invokeAndWait(() -> WindowDriver.button(settings, "OK").doClick());
 			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
 
 			Path in = dir.resolve("bank.csv");

@@ -1,0 +1,54 @@
+package com.cybemex.conv.ui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+
+/** Finds the window's buttons and dialogs for the window tests. */
+final class WindowDriver {
+
+	static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T component(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T t = component((Container) child, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to ten seconds for a showing window of the type, or a showing window holding one. */
+	static <T> T showing(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing())
+					continue;
+				if (type.isInstance(w))
+					return type.cast(w);
+				T t = component(w, type);
+				if (t != null)
+					return t;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+}
