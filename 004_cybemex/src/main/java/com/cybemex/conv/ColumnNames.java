@@ -139,7 +139,6 @@ public final class ColumnNames extends BaseConverter {
   private static Pattern failedPattern = Pattern.compile("\\bfailed\\b");
   private static Pattern creditLinePattern = Pattern.compile("\\b(line\\s*of\\s*credit|credit\\s*line)\\b");
   private static Pattern splitPattern = Pattern.compile("^split<.+>");
-  private static List cleanupRules = new ColumnList();
   private static Pattern inPattern = Pattern.compile("\\b(in|into|xin|incoming|from|frm|fm)\\b");
   private static Pattern outPattern = Pattern.compile("\\b(out|xout|to|outgoing)\\b");
   private static Pattern transferWordPattern = Pattern.compile("\\b(transfer|transf|txfr|txf|tfr|trnsfr|wire)\\b");
@@ -1746,4 +1745,6 @@ public final class ColumnNames extends BaseConverter {
   static Pattern grossPattern = Pattern.compile("\\b(gross|gross\\s*amount|collected|gross\\s*receipts)\\b");
   static Pattern feePattern = Pattern.compile("\\b(transaction\\s*fee|fee|fees)\\b");
   static Pattern refundPattern = Pattern.compile("\\b(refund)\\b");
+  // Built after the patterns above, which ColumnList reads.
+  private static List cleanupRules = new ColumnList();
 }
