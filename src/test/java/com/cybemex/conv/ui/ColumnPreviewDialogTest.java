@@ -1,20 +1,16 @@
-package com.cybemex.csv2ofx;
+package com.cybemex.conv.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
-import com.cybemex.conv.ui.ColumnPreviewDialog;
-import com.cybemex.conv.ui.ConverterWindow;
-import com.cybemex.conv.ui.LogTextPane;
 import com.cybemex.conv.util.UiSettings;
+import com.cybemex.csv2ofx.CSV2OFXConverter;
+import com.cybemex.csv2ofx.CSV2OFXVersion;
 import com.cybemex.util.Settings;
 import com.cybemex.util.store.RowFilter;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,25 +19,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CSV2OFXPreviewTest {
-
-    private static Component find(Container c, java.util.function.Predicate<Component> test) {
-        for (Component child : c.getComponents()) {
-            if (test.test(child)) return child;
-            if (child instanceof Container) {
-                Component found = find((Container) child, test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+class ColumnPreviewDialogTest {
 
     @Test
     void previewDialogMapsColumnsWritesTheFileAndSavesTheTemplate(@TempDir Path dir) throws Exception {
@@ -65,22 +48,16 @@ class CSV2OFXPreviewTest {
             CompletableFuture<File> out = CompletableFuture.supplyAsync(() ->
                     converter.convertFile(true, window[0].getFrame(), window[0], in, new ArrayList(), false, true));
 
-            ColumnPreviewDialog dialog = null;
-            for (int i = 0; i < 100 && dialog == null; i++) {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows())
-                    if (w instanceof ColumnPreviewDialog && w.isShowing()) dialog = (ColumnPreviewDialog) w;
-            }
+            ColumnPreviewDialog dialog = WindowDriver.showing(ColumnPreviewDialog.class);
             assertNotNull(dialog);
-            ColumnPreviewDialog shown = dialog;
+            // The CSV's rows, its header row taken as the column names.
+            assertEquals(2, dialog.previewModel.getRowCount());
+            assertEquals("Smith, John", dialog.previewModel.getValueAt(0, 1));
             SwingUtilities.invokeAndWait(() -> {
-                JTable mapping = (JTable) find(shown, c -> c instanceof JTable
-                        && ((JTable) c).getModel().getValueAt(0, 0) instanceof RowFilter);
                 String[] pick = {"Date", "Payee", "Debits", "Credits"};
                 for (int col = 0; col < pick.length; col++)
-                    ((RowFilter) mapping.getModel().getValueAt(0, col)).setSelectedItem(pick[col]);
-                ((AbstractButton) find(shown, c -> c instanceof AbstractButton
-                        && "Create qbo".equals(((AbstractButton) c).getText()))).doClick();
+                    ((RowFilter) dialog.columnMapModel.getValueAt(0, col)).setSelectedItem(pick[col]);
+                WindowDriver.button(dialog, "Create qbo").doClick();
             });
 
             String ofx = Files.readString(out.get(60, TimeUnit.SECONDS).toPath());
