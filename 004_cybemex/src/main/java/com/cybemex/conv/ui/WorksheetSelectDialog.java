@@ -1,6 +1,6 @@
 package com.cybemex.conv.ui;
 
-import com.cybemex.util.store.ModalDialog;
+import com.cybemex.util.ui.CenteredDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.EmptyBorder;
 
-public final class WorksheetSelectDialog extends ModalDialog {
+public final class WorksheetSelectDialog extends CenteredDialog {
 
 	Integer selectedIndex;
 	
@@ -68,13 +68,13 @@ public final class WorksheetSelectDialog extends ModalDialog {
 	 * Blocks until the dialog closes, then returns the last index the listener recorded.
 	 */
 	public Integer getSelection() {
-		super.showDialog();
+		super.showCentered();
 		return selectedIndex;
 	}
 
 
 	@Override
-	public Object showDialog() {
+	public Object showCentered() {
 		return getSelection();
 	}
 	

@@ -1,0 +1,108 @@
+package com.cybemex.ofxpro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ColumnSpec;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OFXProLauncherTest {
+    /** A title the trial rule treats as licensed ("to " matches its word pattern). */
+    static final String TITLE = "2qbo Convert Pro 9.0.24 licensed to Test User";
+
+    @Test
+    void twoQifFilesConvertedTogetherGiveTwoOutputsAndTheConcatenatedFile(@TempDir Path dir) throws Exception {
+        File a = qif(dir, "a", 3), b = qif(dir, "b", 4);
+        File config = ColumnSpec.locateDataFile("config", true);
+        boolean madeConfig = config.createNewFile();
+        Preferences node = Preferences.userRoot().node("com/cybemex/2qbopro");
+        String oldFid = node.get("FID", null);
+        node.put("FID", "10898");
+        try {
+            OFXProLauncher launcher = new OFXProLauncher(new String[0]);
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing())
+                    f.setTitle(TITLE);
+            Thread convert = new Thread(() -> launcher.actionPerformed(
+                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Convert")));
+            convert.start();
+            JFileChooser chooser = null;
+            for (int i = 0; i < 100 && chooser == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && chooser == null)
+                        chooser = find(w);
+            }
+            assertNotNull(chooser);
+            JFileChooser fc = chooser;
+            SwingUtilities.invokeAndWait(() -> {
+                fc.setSelectedFiles(new File[] { a, b });
+                fc.approveSelection();
+            });
+            convert.join(60000);
+            assertFalse(convert.isAlive());
+
+            String outA = Files.readString(dir.resolve("a.qbo")), outB = Files.readString(dir.resolve("b.qbo"));
+            assertEquals(3, count(outA, "<STMTTRN>"));
+            assertEquals(4, count(outB, "<STMTTRN>"));
+            String joined = Files.readString(dir.resolve("a Concatenated.qbo"));
+            assertEquals(7, count(joined, "<STMTTRN>"), joined);
+            assertEquals(1, count(joined, "OFXHEADER:100"), joined);
+            assertEquals(1, count(joined, "</OFX>"), joined);
+        } finally {
+            if (oldFid == null)
+                node.remove("FID");
+            else
+                node.put("FID", oldFid);
+            if (madeConfig)
+                config.delete();
+            for (Window w : Window.getWindows())
+                w.dispose();
+        }
+    }
+
+    static File qif(Path dir, String name, int n) throws Exception {
+        StringBuilder s = new StringBuilder("!Type:Bank\n");
+        for (int i = 1; i <= n; i++)
+            s.append("D01/0").append(i).append("/2023\nT-").append(i).append(".50\nP").append(name)
+                    .append(" payee ").append(i).append("\n^\n");
+        Path p = dir.resolve(name + ".qif");
+        Files.writeString(p, s);
+        return p.toFile();
+    }
+
+    static int count(String text, String what) {
+        return text.split(what, -1).length - 1;
+    }
+
+    static JFileChooser find(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JFileChooser)
+                return (JFileChooser) k;
+            if (k instanceof Container) {
+                JFileChooser f = find((Container) k);
+                if (f != null)
+                    return f;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,58 @@
+package com.cybemex.ofxpro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.util.AccountSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XlsConverterTest {
+
+    @Test
+    void xlsxSheetBecomesAnOfxStatementWithItsTransactions(@TempDir Path dir) throws Exception {
+        File xlsx = dir.resolve("march.xlsx").toFile();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            Sheet sheet = wb.createSheet("Statement");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Date");
+            head.createCell(1).setCellValue("Description");
+            head.createCell(2).setCellValue("Amount");
+            for (int i = 1; i <= 4; i++) {
+                Row r = sheet.createRow(i);
+                r.createCell(0).setCellValue(LocalDate.of(2023, 3, i * 5));
+                r.createCell(1).setCellValue("Payee " + i);
+                r.createCell(2).setCellValue(-10.5 * i);
+            }
+            wb.write(out);
+        }
+        AccountSettings account = new AccountSettings("QBO");
+        account.setFid("10898");
+        account.setAccountId("9876543210");
+
+        File ofx = new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, new LogTextPane())
+                .convertSheets(xlsx, true, 0, true, false, false, account, null);
+        // the worker closes the output on the event thread
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertEquals(dir.resolve("march.qbo").toFile(), ofx);
+        String text = Files.readString(ofx.toPath());
+        assertEquals(4, OFXProLauncherTest.count(text, "<STMTTRN>"), text);
+        assertTrue(text.contains("<DTPOSTED>20230320") && text.contains("<TRNAMT>-42.00")
+                && text.contains("Payee 4") && text.contains("<FID>10898"), text);
+    }
+}
