@@ -8,6 +8,7 @@ import com.cybemex.conv.util.QTInput;
 import com.cybemex.conv.util.StatusTextWriter;
 import com.cybemex.pdf2csv.SampleStatement;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
@@ -29,18 +31,38 @@ class ScannedStatementTest {
     @TempDir
     File dir;
 
+    /** A clean scan (300 DPI) is read by the full-page recognition alone. */
     @Test
     void scannedStatementGivesItsTransactions() throws Exception {
+        String log = assertTransactions(scan(300, false));
+        assertTrue(log.contains("Starting PDF+ text recognition."), log);
+    }
+
+    /** A poor scan (100 DPI JPEG) misreads a date; the pin-point re-read of that box gives it back. */
+    @Test
+    void poorScanIsMendedByPinPointRecognition() throws Exception {
+        String log = assertTransactions(scan(100, true));
+        assertTrue(log.contains("with pin-point recognition."), log);
+    }
+
+    /** The sample text statement rendered at dpi and put back as an image-only PDF. */
+    File scan(float dpi, boolean jpeg) throws Exception {
         File scan = new File(dir, "scan.pdf");
         try (PDDocument text = PDDocument.load(SampleStatement.write(dir, "text.pdf")); PDDocument out = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.LETTER);
             out.addPage(page);
+            BufferedImage image = new PDFRenderer(text).renderImageWithDPI(0, dpi);
             try (PDPageContentStream c = new PDPageContentStream(out, page)) {
-                c.drawImage(LosslessFactory.createFromImage(out, new PDFRenderer(text).renderImageWithDPI(0, 300)), 0, 0,
+                c.drawImage(jpeg ? JPEGFactory.createFromImage(out, image, 0.5f) : LosslessFactory.createFromImage(out, image), 0, 0,
                         PDRectangle.LETTER.getWidth(), PDRectangle.LETTER.getHeight());
             }
             out.save(scan);
         }
+        return scan;
+    }
+
+    /** Converts with PDF+ on (as the headless converter does); checks the CSV; returns the log. */
+    String assertTransactions(File scan) throws Exception {
         File log = new File(dir, "scan.log");
         StatusTextWriter status = new StatusTextWriter(log);
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
@@ -51,7 +73,6 @@ class ScannedStatementTest {
         status.close();
         String result = csv.toString(StandardCharsets.UTF_8), logText = Files.readString(log.toPath());
 
-        assertTrue(logText.contains("Starting PDF+ text recognition."), logText);
         List<String> lines = List.of(result.trim().split("\r?\n"));
         List<String> head = List.of(lines.get(0).split(","));
         assertEquals(SampleStatement.ROWS.length + 1, lines.size(), result);
@@ -62,6 +83,7 @@ class ScannedStatementTest {
             assertEquals(SampleStatement.amount(r), number(cells[head.indexOf("Credits")]) - number(cells[head.indexOf("Debits")]), 0.001, lines.get(i + 1));
         }
         assertTrue(logText.contains("matched statement Ending Balance of $2,375.95.  OK!"), logText);
+        return logText;
     }
 
     static double number(String s) {

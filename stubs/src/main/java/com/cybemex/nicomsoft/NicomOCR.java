@@ -27,7 +27,7 @@ public class NicomOCR {
 	/** The page images are rendered at 300 DPI; words are given in points (72 per inch). */
 	private static final float SCALE = 72f / 300f;
 	private static final int PAGE_OFFSET = 1000;	// the engine's vertical offset per page
-	private static final Pattern LINE = Pattern.compile("class='ocr_(line|textfloat|header|caption)'.*bbox (\\d+) (\\d+) (\\d+) (\\d+); baseline (\\S+) (\\S+); x_size ([\\d.]+)"),
+	private static final Pattern LINE = Pattern.compile("class='ocr_(line|textfloat|header|caption)'.*bbox \\d+ (\\d+) \\d+ \\d+; baseline \\S+ \\S+; x_size ([\\d.]+)"),
 			WORD = Pattern.compile("class='ocrx_word'.*bbox (\\d+) (\\d+) (\\d+) (\\d+); x_wconf (\\d+)"),
 			CHAR = Pattern.compile("class='ocrx_cinfo' title='x_bboxes (\\d+) \\d+ \\d+ \\d+[^']*'>(.*)</span>");
 
@@ -168,8 +168,8 @@ public class NicomOCR {
 			for (String s : Files.readAllLines(new File(base.getPath() + ".hocr").toPath(), StandardCharsets.UTF_8)) {
 				Matcher m;
 				if ((m = LINE.matcher(s)).find()) {
-					lineY = (Integer.parseInt(m.group(5)) + Float.parseFloat(m.group(7)) + dy) * SCALE;
-					size = Float.parseFloat(m.group(8)) * SCALE;
+					lineY = (Integer.parseInt(m.group(2)) + dy) * SCALE;
+					size = Float.parseFloat(m.group(3)) * SCALE;
 					lineNo = ++linenum;
 				} else if ((m = WORD.matcher(s)).find()) {
 					word = new WordOCR();

@@ -9,7 +9,7 @@ public class WordOCR implements Comparable<WordOCR> {
 	public String str;
 	public float x, y, width, height;	// box: left, top, width, height
 	public float fontsize;			// from the line's letter height
-	public float liney;			// baseline of the word's line
+	public float liney;			// top of the word's line (the engine's box runs from it to y + height)
 	public boolean bold;
 	public boolean dict;			// a word of letters only
 	public int quality;			// confidence 0..100
