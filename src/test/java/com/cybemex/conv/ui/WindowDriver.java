@@ -22,7 +22,7 @@ final class WindowDriver {
 		return null;
 	}
 
-	private static <T> T component(Container c, Class<T> type) {
+	static <T> T component(Container c, Class<T> type) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))
 				return type.cast(child);
