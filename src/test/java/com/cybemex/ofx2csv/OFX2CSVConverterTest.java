@@ -85,6 +85,22 @@ class OFX2CSVConverterTest {
 	}
 
 	@Test
+	void trialTitleStopsAfterItsCount() throws Exception {
+		StringBuilder ofx = new StringBuilder(SGML_HEAD + "<BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STMTRS><CURDEF>USD\n"
+				+ "<BANKACCTFROM><BANKID>1<ACCTID>42<ACCTTYPE>CHECKING</BANKACCTFROM><BANKTRANLIST>\n");
+		for (int i = 1; i <= 15; i++)
+			ofx.append("<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>201603" + (10 + i) + "<TRNAMT>-" + i + ".00<FITID>F" + i
+					+ "<NAME>Shop " + i + "</STMTTRN>\n");
+		Path in = dir.resolve("trial.ofx");
+		Files.writeString(in, ofx + "</BANKTRANLIST></STMTRS></STMTTRNRS></BANKMSGSRSV1>\n</OFX>\n");
+		File out = new OFX2CSVConverter("qbo2csv Convert Trial", null, "ofx", null, new LogTextPane())
+				.convertPath(in.toString(), true, true);
+		List<String> rows = Files.readAllLines(out.toPath());
+		assertEquals("3/20/2016,Shop 10,-10.00,F10,DEBIT", rows.get(rows.size() - 1));
+		assertEquals(11, rows.size());
+	}
+
+	@Test
 	void fileThatIsNotOfxIsReportedInTheLog() throws Exception {
 		LogTextPane log = new LogTextPane();
 		assertEquals(List.of(), convert("Date,Payee,Amount\n1/4/2016,Shop,-1.00\n", log));
