@@ -66,4 +66,13 @@ class Ofx2OfxFileConverterTest {
             node.removeNode();
         }
     }
+
+    @Test
+    void missingInputIsReportedAndGivesNoOutputName(@TempDir Path dir) {
+        LogTextPane log = new LogTextPane();
+        String missing = dir.resolve("none.ofx").toString();
+        assertEquals(null, new FileConverter(TITLE, null, "qbo", null, log)
+                .convertPath(missing, new AccountSettings("QBO"), "ofx"));
+        assertTrue(log.getText().contains("Input file " + missing + " not found"), log.getText());
+    }
 }

@@ -55,4 +55,14 @@ class XlsConverterTest {
         assertTrue(text.contains("<DTPOSTED>20230320") && text.contains("<TRNAMT>-42.00")
                 && text.contains("Payee 4") && text.contains("<FID>10898"), text);
     }
+
+    @Test
+    void aFileThatIsNoWorkbookIsReportedAsHavingNoWorksheets(@TempDir Path dir) throws Exception {
+        Path bad = dir.resolve("bad.xlsx");
+        Files.writeString(bad, "Date,Description,Amount\n");
+        LogTextPane log = new LogTextPane();
+        assertEquals(null, new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, log)
+                .convertWorkbook(null, null, bad.toFile()));
+        assertTrue(log.getText().contains("No worksheets found in Excel file"), log.getText());
+    }
 }
