@@ -146,12 +146,12 @@ public final class HostsProxy implements AutoCloseable {
 	}
 
 	private void answer(String[] line, Map<String, String> headers, InputStream in, OutputStream out) throws IOException {
-		String target = line[1].replaceFirst("^https?://[^/]*", ""), query = "";
-		if (target.contains("?")) {
-			query = target.substring(target.indexOf('?') + 1);
-			target = target.substring(0, target.indexOf('?'));
+		String path = line[1].replaceFirst("^https?://[^/]*", ""), query = "";
+		if (path.contains("?")) {
+			query = path.substring(path.indexOf('?') + 1);
+			path = path.substring(0, path.indexOf('?'));
 		}
-		String path = target, page = path.substring(path.lastIndexOf('/') + 1);
+		String page = path.substring(path.lastIndexOf('/') + 1);
 		byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
 		String reply = LicenseServer.answer(page);
 		if (page.equals("checkver.php"))
