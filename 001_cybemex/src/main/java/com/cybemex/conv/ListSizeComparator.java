@@ -11,10 +11,10 @@ final class ListSizeComparator implements Comparator {
 
 	@Override
 	public final int compare(final Object obj, final Object obj1) {
-		final TextColumn column = (TextColumn) obj;
-		final TextColumn column1 = (TextColumn) obj1;
-		if (column.cells.size() != column1.cells.size())
-			return column1.cells.size() - column.cells.size();
-		return PageBuilder.POSITION_ORDER.compare(column, column1);
+		final Column column = (Column) obj;
+		final Column column1 = (Column) obj1;
+		if (column.rows.size() != column1.rows.size())
+			return column1.rows.size() - column.rows.size();
+		return column.compare(column, column1);
 	}
 }

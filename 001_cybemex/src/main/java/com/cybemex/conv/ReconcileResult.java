@@ -8,7 +8,7 @@ public final class ReconcileResult {
   public int direction;
   public double balances[];
 
-  public ReconcileResult( StatementReconciler reconciler, int direction, double balances[]) {
+  public ReconcileResult( BalanceReconciler reconciler, int direction, double balances[]) {
     super();
     this.direction = direction;
     this.balances = balances;

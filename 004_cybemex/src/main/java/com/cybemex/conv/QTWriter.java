@@ -41,7 +41,7 @@ public abstract class QTWriter {
 
 	static java.text.DecimalFormat int2 = new java.text.DecimalFormat(
 			"##00"), int4 = new java.text.DecimalFormat("0000");
-	static java.text.DecimalFormat df2 = new java.text.DecimalFormat(
+	public static java.text.DecimalFormat df2 = new java.text.DecimalFormat(
 			"############0.00", new DecimalFormatSymbols(Locale.US)),
 			dl2 = new java.text.DecimalFormat("############0.00"),
 			df4 = new java.text.DecimalFormat("############0.0###",

@@ -28,7 +28,7 @@ import org.joda.time.LocalDate;
  */
 public final class StatementParser {
 
-    static DecimalFormat oneDecimalFormat = new DecimalFormat("##0.0");
+    public static DecimalFormat oneDecimalFormat = new DecimalFormat("##0.0");
     static DecimalFormat threeDecimalFormat = new DecimalFormat("##0.000");
 
     public StatementParser(boolean dayFirstDate, boolean strictMode, BaseConverter conversionLog, float docScale, OptionsPDF pdfOptions, QTStatusText statusText) {

@@ -11,9 +11,9 @@ import javax.swing.plaf.FileChooserUI;
  * Attempts internally to make a matching file visible in the JFileChooser
  */
 final class FileNameKeyListener extends KeyAdapter {
-	private ConvertFileChooser chooser;
+	private com.cybemex.conv.ui.ButtonFileChooser chooser;
 	
-	FileNameKeyListener(ConvertFileChooser parent) {
+	FileNameKeyListener(com.cybemex.conv.ui.ButtonFileChooser parent) {
 		super();
 		chooser = parent;
 	}

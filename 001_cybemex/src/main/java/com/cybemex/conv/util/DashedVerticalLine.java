@@ -14,9 +14,9 @@ public final class DashedVerticalLine extends Line2D.Float {
     @Override
     public final String toString() {
         return "Vertical line at x "
-                + com.cybemex.conv.PageBuilder.oneDecimalFormat.format(x1)
-                + " y from " + com.cybemex.conv.PageBuilder.oneDecimalFormat.format(y1)
-                + " to " + com.cybemex.conv.PageBuilder.oneDecimalFormat.format(y2)
+                + com.cybemex.conv.StatementParser.oneDecimalFormat.format(x1)
+                + " y from " + com.cybemex.conv.StatementParser.oneDecimalFormat.format(y1)
+                + " to " + com.cybemex.conv.StatementParser.oneDecimalFormat.format(y2)
                 + ((dashed) ? " dashed" : " solid");
     }
 }

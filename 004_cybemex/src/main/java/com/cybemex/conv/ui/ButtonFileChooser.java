@@ -42,6 +42,7 @@ public final class ButtonFileChooser extends JFileChooser implements
 	private String approveText;
 	private Container buttonPanel;
 	AbstractButton cancelButton;
+	public javax.swing.JTextField fileNameField;
 	private AbstractButton approveButton;
 	private String[] extensions;
 	private int[] extensionFlags;
