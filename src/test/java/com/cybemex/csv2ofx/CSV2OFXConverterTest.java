@@ -25,6 +25,10 @@ class CSV2OFXConverterTest {
     Path dir;
 
     private String convert(String csv, String template, LogTextPane log) throws Exception {
+        return convert(TITLE, csv, template, log);
+    }
+
+    private String convert(String title, String csv, String template, LogTextPane log) throws Exception {
         File in = dir.resolve("bank.csv").toFile();
         Files.writeString(in.toPath(), csv);
         AccountSettings account = new AccountSettings("QBO");
@@ -32,7 +36,7 @@ class CSV2OFXConverterTest {
         account.setAccountId("123456789");
         account.setBankId("111000025");
         account.setAccountType("Bank");
-        CSV2OFXConverter converter = new CSV2OFXConverter(TITLE, null, "qbo", "csv2qbo Convert", "csv2qbo", null, log);
+        CSV2OFXConverter converter = new CSV2OFXConverter(title, null, "qbo", "csv2qbo Convert", "csv2qbo", null, log);
         File out = converter.convertPath(in.getPath(), ',', true, false, false, account, new ArrayList(), template, true);
         assertEquals(dir.resolve("bank.qbo").toFile(), out);
         return Files.readString(out.toPath());
@@ -67,5 +71,14 @@ class CSV2OFXConverterTest {
         assertTrue(amounts(ofx).get(0).startsWith("-12.5"), ofx);
         assertTrue(amounts(ofx).get(1).startsWith("100"), ofx);
         assertTrue(log.getText().contains("Invalid date"), log.getText());
+    }
+
+    @Test
+    void unlicensedTitleKeepsTheTrialEntryLimit() throws Exception {
+        StringBuilder csv = new StringBuilder("Date,Description,Amount\n");
+        for (int i = 1; i <= 12; i++) csv.append("01/").append(10 + i).append("/2016,Row ").append(i).append(",-").append(i).append(".00\n");
+        // No licensed word in the title: csv products stop after 5 entries, the others after 10.
+        assertEquals(5, amounts(convert("csv2qbo Convert", csv.toString(), null, new LogTextPane())).size());
+        assertEquals(10, amounts(convert("qif2qbo Convert", csv.toString(), null, new LogTextPane())).size());
     }
 }
