@@ -27,6 +27,11 @@ public final class SampleStatement {
 
     /** Writes the statement as dir/name and returns the file. */
     public static File write(File dir, String name) throws IOException {
+        return write(dir, name, null);
+    }
+
+    /** Writes the statement as dir/name, encrypted with the password unless it is null. */
+    public static File write(File dir, String name, String password) throws IOException {
         StatementPdf pdf = new StatementPdf().page();
         pdf.size(14).text(50, 50, "First Example Bank").size(9)
            .text(50, 80, "Statement Period: 01/01/2016 to 01/31/2016")
@@ -43,7 +48,7 @@ public final class SampleStatement {
             y += 18;
         }
         File file = new File(dir, name);
-        pdf.text(250, 740, "Page 1 of 1").save(file);
+        pdf.text(250, 740, "Page 1 of 1").save(file, password);
         return file;
     }
 

@@ -11,7 +11,6 @@ import com.cybemex.qif2ofx.Qif2ofxConverter;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,11 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Settings → account info: OK saves it to the preferences, the next conversion writes it; Cancel saves nothing. */
 class AccountSettingsDialogTest {
 
-	private static AccountSettingsDialog openSettings(ConverterWindow window) throws Exception {
-		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Settings")));
-		return WindowDriver.showing(AccountSettingsDialog.class);
-	}
-
 	@Test
 	void okSavesTheAccountAndTheNextConversionWritesItIntoTheHeader(@TempDir Path dir) throws Exception {
 		File config = ColumnSpec.locateDataFile("config", true);
@@ -41,7 +35,7 @@ class AccountSettingsDialogTest {
 			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "qif2qbo Convert", "qif2qbo",
 					"8.1.05 10/18/16", "qif", "qbo", false, true, false, "QuickBooks Account Info", prefs, null));
 
-			AccountSettingsDialog d = openSettings(window[0]);
+			AccountSettingsDialog d = WindowDriver.openSettings(window[0]);
 			assertNotNull(d);
 			SwingUtilities.invokeAndWait(() -> {
 				d.accountTypeCombo.setSelectedItem("Bank");
@@ -53,7 +47,7 @@ class AccountSettingsDialogTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("10003", prefs.getString("FID", ""));
 
-			AccountSettingsDialog again = openSettings(window[0]);
+			AccountSettingsDialog again = WindowDriver.openSettings(window[0]);
 			SwingUtilities.invokeAndWait(() -> {
 				again.fidField.setText("99999");
 				WindowDriver.button(again, "Cancel").doClick();

@@ -7,7 +7,6 @@ import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.util.UiSettings;
 import com.cybemex.util.Settings;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.prefs.Preferences;
 
@@ -30,8 +29,7 @@ class BankListTest {
 			ConverterWindow[] window = new ConverterWindow[1];
 			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "qif2qbo Convert", "qif2qbo",
 					"8.1.05 10/18/16", "qif", "qbo", false, true, false, "QuickBooks Account Info", prefs, null));
-			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog d = WindowDriver.showing(AccountSettingsDialog.class);
+			AccountSettingsDialog d = WindowDriver.openSettings(window[0]);
 			assertNotNull(d);
 			SwingUtilities.invokeAndWait(() -> d.accountTypeCombo.setSelectedItem("Credit Card"));
 			SwingUtilities.invokeLater(() -> WindowDriver.button(d, "Lookup...").doClick());

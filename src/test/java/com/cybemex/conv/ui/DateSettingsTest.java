@@ -11,7 +11,6 @@ import com.cybemex.qif2csv.Qif2csvVersion;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,8 +34,7 @@ class DateSettingsTest {
 			ConverterWindow[] window = new ConverterWindow[1];
 			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "qif2csv Convert", "qif2csv",
 					Qif2csvVersion.version, "qif", "csv", false, true, true, null, prefs, null));
-			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog dialog = WindowDriver.showing(AccountSettingsDialog.class);
+			AccountSettingsDialog dialog = WindowDriver.openSettings(window[0]);
 			assertNotNull(dialog);
 			SwingUtilities.invokeAndWait(() -> {
 				WindowDriver.button(dialog, "Read dates in Euro format (day-month)").doClick();

@@ -12,7 +12,6 @@ import com.cybemex.csv2ofx.CSV2OFXConverter;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,8 +39,7 @@ class PayeeCleanupTest {
 						true, true, true, "QuickBooks Account Info", prefs, null);
 				window[0].applyOptions(new OptionsPDF(), null);
 			});
-			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog settings = WindowDriver.showing(AccountSettingsDialog.class);
+			AccountSettingsDialog settings = WindowDriver.openSettings(window[0]);
 			assertNotNull(settings);
 			SwingUtilities.invokeLater(() -> WindowDriver.button(settings, "Payee Cleanup Settings").doClick());
 			PayeeCleanupDialog cleanup = WindowDriver.showing(PayeeCleanupDialog.class);

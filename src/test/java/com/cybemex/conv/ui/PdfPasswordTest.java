@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
-import com.cybemex.conv.StatementPdf;
 import com.cybemex.conv.util.OptionsPDF;
 import com.cybemex.conv.util.UiSettings;
 import com.cybemex.pdf2csv.FileConverter;
@@ -13,7 +12,6 @@ import com.cybemex.pdf2csv.SampleStatement;
 import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
@@ -43,8 +41,7 @@ class PdfPasswordTest {
 				pdfOptions.load(prefs);
 				window[0].applyOptions(pdfOptions, null);
 			});
-			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog d = WindowDriver.showing(AccountSettingsDialog.class);
+			AccountSettingsDialog d = WindowDriver.openSettings(window[0]);
 			assertNotNull(d);
 			SwingUtilities.invokeLater(() -> WindowDriver.button(d, "PDF Password").doClick());
 			JOptionPane prompt = WindowDriver.showing(JOptionPane.class);
@@ -57,24 +54,7 @@ class PdfPasswordTest {
 			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
 			assertEquals("s3cret", window[0].getTemplate());
 
-			File pdf = new File(dir, "locked.pdf");
-			// The pdf2csv sample statement, saved with the password.
-			StatementPdf statement = new StatementPdf().page();
-			statement.size(14).text(50, 50, "First Example Bank").size(9)
-					.text(50, 80, "Statement Period: 01/01/2016 to 01/31/2016")
-					.text(50, 95, "Account Number: 1234-5678-90")
-					.text(50, 120, "Your beginning balance on 01/01/2016").right(560, 120, "$1,000.00")
-					.text(50, 135, "Your ending balance on 01/31/2016").right(560, 135, "$2,375.95")
-					.text(50, 170, "Date").text(100, 170, "Description").right(400, 170, "Withdrawals")
-					.right(480, 170, "Deposits").right(560, 170, "Balance");
-			float y = 190;
-			for (String[] r : SampleStatement.ROWS) {
-				statement.text(50, y, r[0]).text(100, y, r[1]).right(560, y, r[4]);
-				if (!r[2].isEmpty()) statement.right(400, y, r[2]);
-				if (!r[3].isEmpty()) statement.right(480, y, r[3]);
-				y += 18;
-			}
-			statement.text(250, 740, "Page 1 of 1").save(pdf, "s3cret");
+			File pdf = SampleStatement.write(dir, "locked.pdf", "s3cret");
 			String title = "PDF2CSV Converter " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
 					+ "Example Tester";
 			LogTextPane log = new LogTextPane();

@@ -7,7 +7,6 @@ import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.util.UiSettings;
 import com.cybemex.util.Settings;
 
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,8 +33,7 @@ class PresetTest {
 			ConverterWindow[] window = new ConverterWindow[1];
 			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[0], "csv2qbo Convert", "csv2qbo",
 					"8.2.01 10/18/16", "csv", "qbo", true, true, true, "QuickBooks Account Info", prefs, null));
-			SwingUtilities.invokeLater(() -> window[0].actionPerformed(new ActionEvent(window[0], 0, "Settings")));
-			AccountSettingsDialog d = WindowDriver.showing(AccountSettingsDialog.class);
+			AccountSettingsDialog d = WindowDriver.openSettings(window[0]);
 			assertNotNull(d);
 			// The account type first: changing it afterwards clears the column names.
 			SwingUtilities.invokeAndWait(() -> d.accountTypeCombo.setSelectedItem("Bank"));

@@ -3,8 +3,10 @@ package com.cybemex.conv.ui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 /** Finds the window's buttons and dialogs for the window tests. */
 final class WindowDriver {
@@ -50,5 +52,11 @@ final class WindowDriver {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Presses the window's Settings button and waits for its dialog. */
+	static AccountSettingsDialog openSettings(ConverterWindow window) throws InterruptedException {
+		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Settings")));
+		return showing(AccountSettingsDialog.class);
 	}
 }
