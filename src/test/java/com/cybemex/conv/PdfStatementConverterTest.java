@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cybemex.conv.util.OptionsPDF;
 import com.cybemex.conv.util.QTInput;
 import com.cybemex.conv.util.StatusTextWriter;
+import com.cybemex.util.TextUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PdfStatementConverterTest {
 
     // A licensed-looking title (the code's TO_UNTIL rule: a lowercase "to " word), longer than 32 characters.
-    static final String TITLE = "PDF2CSV Converter - licensed to Example Tester";
+    static final String TITLE = "PDF2CSV Converter - " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Example Tester";
 
     // description, second description line, debit, credit, balance (dates below)
     static final String[][] ROWS = {

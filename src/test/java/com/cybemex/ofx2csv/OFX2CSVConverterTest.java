@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** OFX to CSV through OFX2CSVConverter, as the command line runs it (behind the licence check). */
 class OFX2CSVConverterTest {
 
-	static final String LICENSED = "ofx2csv Convert licensed to Test Runner Example";
+	static final String LICENSED = "ofx2csv Convert " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test Runner Example";
 
 	static final String SGML_HEAD = "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\n"
 			+ "CHARSET:1252\nCOMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX>\n"

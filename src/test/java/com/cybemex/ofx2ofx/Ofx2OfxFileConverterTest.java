@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cybemex.conv.ui.LogTextPane;
 import com.cybemex.conv.util.AccountSettings;
 import com.cybemex.util.Settings;
+import com.cybemex.util.TextUtil;
 import com.cybemex.util.store.PreferencesStore;
 
 import java.nio.file.Files;
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class Ofx2OfxFileConverterTest {
     /** A title the trial rule treats as licensed ("to " matches its word pattern). */
-    static final String TITLE = "ofx2qbo Convert 8.1.03 licensed to Test User";
+    static final String TITLE = "ofx2qbo Convert 8.1.03 " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test User";
 
     @Test
     void commandLinePathRewritesTheStatementWithTheStoredAccountInfo(@TempDir Path dir) throws Exception {

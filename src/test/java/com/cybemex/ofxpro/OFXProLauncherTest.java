@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
+import com.cybemex.util.TextUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class OFXProLauncherTest {
     /** A title the trial rule treats as licensed ("to " matches its word pattern). */
-    static final String TITLE = "2qbo Convert Pro 9.0.24 licensed to Test User";
+    static final String TITLE = "2qbo Convert Pro 9.0.24 " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test User";
 
     @Test
     void twoQifFilesConvertedTogetherGiveTwoOutputsAndTheConcatenatedFile(@TempDir Path dir) throws Exception {

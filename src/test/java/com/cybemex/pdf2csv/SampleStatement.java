@@ -1,6 +1,7 @@
 package com.cybemex.pdf2csv;
 
 import com.cybemex.conv.StatementPdf;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.IOException;
 public final class SampleStatement {
 
     // A licensed-looking title (the code's TO_UNTIL rule: a lowercase "to " word), longer than 32 characters.
-    public static final String TITLE = "PDF2CSV Converter - licensed to Example Tester";
+    public static final String TITLE = "PDF2CSV Converter - " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Example Tester";
 
     /** date, description, withdrawal, deposit, balance */
     public static final String[][] ROWS = {

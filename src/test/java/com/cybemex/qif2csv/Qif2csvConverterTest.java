@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class Qif2csvConverterTest {
 
 	/** A title the code's own rule treats as licensed: a lowercase [i-u]{2,5} word and a space. */
-	static final String LICENSED = "qif2csv Convert licensed to Test Runner";
+	static final String LICENSED = "qif2csv Convert " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test Runner";
 
 	@TempDir
 	Path dir;
@@ -61,7 +62,7 @@ class Qif2csvConverterTest {
 	@Test
 	void expiredTitleWritesNoTransactions() throws Exception {
 		LogTextPane log = new LogTextPane();
-		List<String> rows = convert("qif2csv Convert Expired", "!Type:Bank\nD3/4/2016\nPShop\nT-2.00\n^\n", log);
+		List<String> rows = convert("qif2csv Convert " + TextUtil.capitalize(TextUtil.seventhLabel), "!Type:Bank\nD3/4/2016\nPShop\nT-2.00\n^\n", log);
 		assertEquals(List.of(), rows);
 		assertTrue(log.getText().contains("No transactions written"), log.getText());
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ui.LogTextPane;
 import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class Qif2ofxConverterTest {
 
 	/** Licensed by the code's own rule (a lowercase [i-u]{2,5} word), longer than 32 characters. */
-	static final String LICENSED = "qif2ofx Convert licensed to Test Runner Example";
+	static final String LICENSED = "qif2ofx Convert " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test Runner Example";
 
 	@TempDir
 	Path dir;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.util.TextUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class QxfConvertTest {
 
     // A licensed-looking title (the code's TO_UNTIL rule: a lowercase "to " word), longer than 32 characters.
-    static final String TITLE = "qxf2qif Convert - licensed to Example Tester";
+    static final String TITLE = "qxf2qif Convert - " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Example Tester";
 
     @TempDir
     File dir;
@@ -105,6 +106,6 @@ class QxfConvertTest {
 
     @Test
     void expiredTitleWritesNothing() throws Exception {
-        assertEquals("", convert("qxf2qif Convert Expired"));
+        assertEquals("", convert("qxf2qif Convert " + TextUtil.capitalize(TextUtil.seventhLabel)));
     }
 }

@@ -388,10 +388,11 @@ public class ColumnSpec {
 	}
 
 	/**
-	 * A PDF+ trial is active when the installation's config data file is the "+" one.
+	 * A PDF+ trial is active while the installation's config data file exists
+	 * and has not been emptied by resetConfig.
 	 */
 	public static boolean isTrialActive() {
-		return locateDataFile("config", false).getName().contains("+");
+		return locateDataFile("config", false).length() > 0;
 	}
 
 	/**

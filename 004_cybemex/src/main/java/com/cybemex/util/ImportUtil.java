@@ -12,11 +12,12 @@ import java.util.List;
 public class ImportUtil
 {
     /**
-     * Days-left status of a time-limited licence name; no status is kept, so 0.
+     * Days-left status of a time-limited licence name; no status can be had,
+     * so -1: a licence whose date has passed is refused.
      */
     public static int getStatus(String name)
     {
-        return 0;
+        return -1;
     }
 
     /**

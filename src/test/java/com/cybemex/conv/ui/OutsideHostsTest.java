@@ -9,6 +9,7 @@ import com.cybemex.qif2csv.Qif2csvVersion;
 import com.cybemex.qif2ofx.Qif2ofxConverter;
 import com.cybemex.stubs.HostsProxy;
 import com.cybemex.util.ImportUtil;
+import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class OutsideHostsTest {
 
 	/** Licensed by the code's own rules (set by the test, as a window title). */
-	static final String LICENSED = "qif2csv Convert licensed to Test Runner Example";
+	static final String LICENSED = "qif2csv Convert " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test Runner Example";
 	static final String[] PROXY = { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" };
 
 	@TempDir
