@@ -3,13 +3,20 @@ package com.cybemex.ofx2csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.ui.ConverterWindow;
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,4 +114,33 @@ class OFX2CSVConverterTest {
 		assertEquals(List.of(), convert("Date,Payee,Amount\n1/4/2016,Shop,-1.00\n", log));
 		assertTrue(log.getText().contains("Unexpected OFX Parse Exception\nInvalid OFX: no root <OFX> element!"), log.getText());
 	}
+
+	@Test
+	void windowRunWritesDatesAsTheSettingsDateChoiceSays() throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		String node = "ofx2csvdatetest";
+		Settings prefs = UiSettings.openPreferences(node);
+		try {
+			// Euro dates, under the key the Settings dialog writes for ofx2csv.
+			prefs.getBooleanOrDefault("readusdates", false);
+			ConverterWindow[] window = new ConverterWindow[1];
+			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[] {"-console"}, "ofx2csv Convert",
+					node, OFX2CSVVersion.version, "ofx", "csv", false, true, false, null, prefs, null));
+			Path in = dir.resolve("stmt.ofx");
+			Files.writeString(in, SGML_HEAD + "<BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STMTRS><CURDEF>USD\n"
+					+ "<BANKACCTFROM><BANKID>1<ACCTID>42<ACCTTYPE>CHECKING</BANKACCTFROM><BANKTRANLIST>\n"
+					+ "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20160104<TRNAMT>-42.10<FITID>A1<NAME>Gas Station</STMTTRN>\n"
+					+ "</BANKTRANLIST></STMTRS></STMTTRNRS></BANKMSGSRSV1>\n</OFX>\n");
+			File out = new OFX2CSVConverter(LICENSED, window[0].getFrame(), "ofx", prefs, new LogTextPane())
+					.convertFile(window[0], in.toFile(), true);
+			assertEquals("4/1/2016,Gas Station,-42.10,A1,DEBIT", Files.readAllLines(out.toPath()).get(1));
+			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
+			if (made)
+				config.delete();
+		}
+	}
 }
+

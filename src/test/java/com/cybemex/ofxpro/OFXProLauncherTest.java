@@ -3,10 +3,13 @@ package com.cybemex.ofxpro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.ui.WindowDriver;
 import com.cybemex.util.TextUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,12 +17,16 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +76,56 @@ class OFXProLauncherTest {
             assertEquals(1, count(joined, "OFXHEADER:100"), joined);
             assertEquals(1, count(joined, "</OFX>"), joined);
         } finally {
+            if (oldFid == null)
+                node.remove("FID");
+            else
+                node.put("FID", oldFid);
+            if (madeConfig)
+                config.delete();
+            for (Window w : Window.getWindows())
+                w.dispose();
+        }
+    }
+
+    @Test
+    void urlBatchRunShowsTheConvertedTextInTheWindow() throws Exception {
+        byte[] body = "Date,Payee,Amount\n01/05/2016,Smith,-12.50\n".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+        server.start();
+        File config = ColumnSpec.locateDataFile("config", true);
+        boolean madeConfig = config.createNewFile();
+        Preferences node = Preferences.userRoot().node("com/cybemex/2qbopro");
+        String oldFid = node.get("FID", null);
+        node.put("FID", "10898");
+        // The batch run ends in System.exit, which this test turns into an exception (the window's
+        // EXIT_ON_CLOSE asks the same check and is let through).
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                if (StackWalker.getInstance().walk(s -> s.anyMatch(f -> f.getMethodName().equals("exit")
+                        && f.getClassName().equals("java.lang.Runtime"))))
+                    throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/x.csv";
+            assertThrows(SecurityException.class, () -> new OFXProLauncher(new String[] { "CSV2QBO", url }));
+            SwingUtilities.invokeAndWait(() -> { });
+            JTextArea area = null;
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && area == null)
+                    area = WindowDriver.component(f, JTextArea.class);
+            assertNotNull(area);
+            assertTrue(area.getText().contains("<OFX>"), area.getText());
+        } finally {
+            System.setSecurityManager(null);
+            server.stop(0);
+            new File("Error.log").delete();
             if (oldFid == null)
                 node.remove("FID");
             else

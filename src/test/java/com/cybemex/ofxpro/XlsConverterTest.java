@@ -1,10 +1,15 @@
 package com.cybemex.ofxpro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cybemex.conv.ExcelImporter;
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.ui.WindowDriver;
+import com.cybemex.conv.ui.WorksheetSelectDialog;
 import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.util.store.WindowFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,5 +69,25 @@ class XlsConverterTest {
         assertEquals(null, new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, log)
                 .convertWorkbook(null, null, bad.toFile()));
         assertTrue(log.getText().contains("No worksheets found in Excel file"), log.getText());
+    }
+
+    @Test
+    void okOnTheWorksheetDialogTakesTheHighlightedFirstSheet(@TempDir Path dir) throws Exception {
+        File xlsx = dir.resolve("book.xlsx").toFile();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            wb.createSheet("Checking");
+            wb.createSheet("Savings");
+            wb.write(out);
+        }
+        WindowFrame frame = new WindowFrame();
+        int[] chosen = {-1};
+        Thread choose = new Thread(() -> chosen[0] = ExcelImporter.chooseSheet(xlsx, frame, new LogTextPane()));
+        choose.start();
+        WorksheetSelectDialog dialog = WindowDriver.showing(WorksheetSelectDialog.class);
+        assertNotNull(dialog);
+        SwingUtilities.invokeAndWait(() -> WindowDriver.button(dialog, "OK").doClick());
+        choose.join(10000);
+        frame.dispose();
+        assertEquals(0, chosen[0]);
     }
 }

@@ -1,10 +1,16 @@
 package com.cybemex.qif2ofx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cybemex.conv.ColumnSpec;
+import com.cybemex.conv.ui.ConverterWindow;
 import com.cybemex.conv.ui.LogTextPane;
+import com.cybemex.conv.ui.WindowDriver;
 import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.conv.util.UiSettings;
+import com.cybemex.util.Settings;
 import com.cybemex.util.TextUtil;
 
 import java.io.File;
@@ -14,7 +20,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,5 +81,33 @@ class Qif2ofxConverterTest {
 		String ofx = convert("", log);
 		assertTrue(log.getText().contains("No transactions written.  Output file will not be valid."), log.getText());
 		assertTrue(!ofx.contains("<STMTTRN>"), ofx);
+	}
+
+	@Test
+	void windowConversionOffersTheOutputToImport() throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		String node = "qif2qfximporttest";
+		Settings prefs = UiSettings.openPreferences(node);
+		try {
+			prefs.getStringOrDefault("FID", "10898");
+			ConverterWindow[] window = new ConverterWindow[1];
+			SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[] {"-console"}, "qif2qfx Convert",
+					node, Qif2ofxVersion.version, "qif", "qfx", false, true, false, "Quicken Account Info", prefs, null));
+			window[0].getOptions().load(prefs);
+			AbstractButton importButton = WindowDriver.button(window[0].getFrame().getContentPane(), "Import");
+			assertFalse(importButton.isEnabled());
+			Path in = dir.resolve("bank.qif");
+			Files.writeString(in, "!Type:Bank\nD01/05/2016\nPCoffee Shop\nT-4.25\n^\n");
+			File out = new Qif2ofxConverter(LICENSED, window[0].getFrame(), "qfx", prefs, new LogTextPane())
+					.convertFile(window[0], in.toFile(), true);
+			assertEquals(dir.resolve("bank.qfx").toFile(), out);
+			assertTrue(importButton.isEnabled());
+			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
+			if (made)
+				config.delete();
+		}
 	}
 }

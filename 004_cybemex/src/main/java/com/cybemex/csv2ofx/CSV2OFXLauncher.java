@@ -184,15 +184,15 @@ public final class CSV2OFXLauncher implements ActionListener
     int status;
 
     // An error from the chooser is still handled and forces the preview path, although the
-    // selected file may then be null.
+    // selected file may then be null. The chooser's Preview button returns 2.
     if ( (status = jFileChooser.showOpenDialog(frame)) == JFileChooser.APPROVE_OPTION ||
-        status == JFileChooser.ERROR_OPTION)
+        status == JFileChooser.ERROR_OPTION || status == 2)
     {
       final File file = jFileChooser.getSelectedFile();
 
       // Commands starting with "Preview" open the column preview dialog before converting.
       csv2ofx.convertFile(event.getActionCommand().startsWith("Preview") ||
-                                       status == JFileChooser.ERROR_OPTION,
+                                       status == JFileChooser.ERROR_OPTION || status == 2,
                                  frame, session, file, selectedFiles, false, false);
 
     }

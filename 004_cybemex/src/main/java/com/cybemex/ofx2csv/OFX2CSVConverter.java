@@ -67,7 +67,7 @@ public final class OFX2CSVConverter
     boolean readUsDatesTemp = true;
 
     if (settings != null)
-      readUsDatesTemp = settings.getBoolean("writeusdates", true);
+      readUsDatesTemp = settings.getBoolean("readusdates", true);
 
     File outputFile = convertSingle(file, false, readUsDatesTemp, silent);
 

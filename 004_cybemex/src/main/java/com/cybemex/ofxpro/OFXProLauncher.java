@@ -134,7 +134,7 @@ public final class OFXProLauncher implements ActionListener {
 						new CSV2OFXConverter(frame.getTitle(), frame,
 								productType, title, productCode, options, output.logPane);
 				if (args[1].matches("https?://.*"))
-					csvConverter.convertUrl(args[0], session.getOptions(), null, output.resultsArea);
+					csvConverter.convertUrl(args[1], session.getOptions(), null, output.resultsArea);
 				else
 					outputFile = csvConverter.convertPath(args[1], ',', readUsDates, switchSign,
 							decomposeSplits, session.getOptions(), null, template, true);
@@ -144,7 +144,7 @@ public final class OFXProLauncher implements ActionListener {
 						new Qif2ofxConverter(frame.getTitle(), frame, productType,
 								options, output.logPane);
 				if (args[1].matches("https?://.*"))
-					qifConverter.convertUrl(args[0], session.getOptions(), null);
+					qifConverter.convertUrl(args[1], session.getOptions(), output.resultsArea);
 				else
 					outputFile = qifConverter.convertPath(args[1], readUsDates, session.getOptions());
 			}
@@ -152,7 +152,7 @@ public final class OFXProLauncher implements ActionListener {
 				final Qif2csvConverter qifConverter =
 						new Qif2csvConverter(frame.getTitle(), frame, options, output.logPane);
 				if (args[1].matches("https?://.*"))
-					qifConverter.convertUrl(args[0], null);
+					qifConverter.convertUrl(args[1], output.resultsArea);
 				else
 					outputFile = qifConverter.convertPath(args[1], readUsDates, decomposeSplits, writeUsDates, true);
 			}
@@ -160,7 +160,7 @@ public final class OFXProLauncher implements ActionListener {
 				final OFX2CSVConverter csvConverter =
 						new OFX2CSVConverter(frame.getTitle(), frame, productType, options, output.logPane);
 				if (args[1].matches("https?://.*"))
-					csvConverter.convertUrl(args[0], null);
+					csvConverter.convertUrl(args[1], output.resultsArea);
 				else
 					outputFile = csvConverter.convertPath(args[1], writeUsDates, true);
 			}
@@ -177,7 +177,7 @@ public final class OFXProLauncher implements ActionListener {
 				final FileConverter pdfConverter =
 						new FileConverter(frame.getTitle(), frame, options, output.logPane);
 				if (args[1].matches("https?://.*"))
-					pdfConverter.convertUrl(args[0], output.resultsArea);
+					pdfConverter.convertUrl(args[1], output.resultsArea);
 				else
 					outputFile = pdfConverter.convertPath(args[1], pdfOptions, writeUsDates, session.getTemplate(), true);
 			}

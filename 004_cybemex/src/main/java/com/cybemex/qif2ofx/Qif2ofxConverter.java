@@ -98,8 +98,8 @@ public final class Qif2ofxConverter {
     // UI conversions pass isTest as false, unlike the command-line path.
     File outFile = convertInput(file, false, readUs, decompose, window.getOptions(), wait);
     
-    /* Remember the input file in the window. */
-    window.setLastFile(file);
+    /* Remember the input file in the window and offer the output to Import. */
+    window.copyLicense(file, outFile);
     return outFile;
   }
 

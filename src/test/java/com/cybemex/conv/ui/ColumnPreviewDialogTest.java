@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.util.UiSettings;
-import com.cybemex.csv2ofx.CSV2OFXConverter;
-import com.cybemex.csv2ofx.CSV2OFXVersion;
+import com.cybemex.csv2ofx.CSV2OFXLauncher;
 import com.cybemex.util.Settings;
+import com.cybemex.util.TextUtil;
 import com.cybemex.util.store.RowFilter;
 
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
@@ -27,27 +26,32 @@ import org.junit.jupiter.api.io.TempDir;
 class ColumnPreviewDialogTest {
 
     @Test
-    void previewDialogMapsColumnsWritesTheFileAndSavesTheTemplate(@TempDir Path dir) throws Exception {
+    void launcherPreviewOpensTheDialogWhoseColumnsWriteTheFileAndSaveTheTemplate(@TempDir Path dir) throws Exception {
         File config = ColumnSpec.locateDataFile("config", true);
         boolean made = config.createNewFile();
-        String node = "csv2qbopreviewtest";
-        Settings prefs = UiSettings.openPreferences(node);
+        Settings prefs = UiSettings.openPreferences("csv2qbo");
         try {
-            ConverterWindow[] window = new ConverterWindow[1];
-            SwingUtilities.invokeAndWait(() -> window[0] = new ConverterWindow(new String[] {"-console"}, "csv2qbo Convert",
-                    node, CSV2OFXVersion.version, "csv", "qbo", true, true, false, "QuickBooks Account Info", prefs, null));
             prefs.getStringOrDefault("FID", "10898");
             prefs.getStringOrDefault("AccountType", "Bank");
-            // As CSV2OFXLauncher does after building the window.
-            window[0].getOptions().load(prefs);
+            CSV2OFXLauncher[] launcher = new CSV2OFXLauncher[1];
+            SwingUtilities.invokeAndWait(() -> launcher[0] = new CSV2OFXLauncher(new String[] {"-console"}));
+            // A title the TO_UNTIL rule reads as licensed, set on the window as its licence would.
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing())
+                    f.setTitle("CSV2QBO Convert - " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
+                            + "Example Tester");
             File in = dir.resolve("bank.csv").toFile();
             Files.writeString(in.toPath(), "When,Who,Out,In\n01/05/2016,\"Smith, John\",12.50,\n01/06/2016,Payroll,,100.00\n");
-            // The conversion's own title, treated as licensed by the TO_UNTIL rule.
-            CSV2OFXConverter converter = new CSV2OFXConverter("CSV2QBO Convert - run for Example Tester", window[0].getFrame(),
-                    "qbo", "csv2qbo Convert", node, prefs, new LogTextPane());
-            CompletableFuture<File> out = CompletableFuture.supplyAsync(() ->
-                    converter.convertFile(true, window[0].getFrame(), window[0], in, new ArrayList(), false, true));
+            Thread convert = new Thread(() -> launcher[0].actionPerformed(
+                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Convert")));
+            convert.start();
 
+            ButtonFileChooser chooser = WindowDriver.showing(ButtonFileChooser.class);
+            assertNotNull(chooser);
+            SwingUtilities.invokeAndWait(() -> {
+                chooser.setSelectedFile(in);
+                WindowDriver.button(chooser, "Preview").doClick();
+            });
             ColumnPreviewDialog dialog = WindowDriver.showing(ColumnPreviewDialog.class);
             assertNotNull(dialog);
             // The CSV's rows, its header row taken as the column names.
@@ -59,15 +63,20 @@ class ColumnPreviewDialogTest {
                     ((RowFilter) dialog.columnMapModel.getValueAt(0, col)).setSelectedItem(pick[col]);
                 WindowDriver.button(dialog, "Create qbo").doClick();
             });
+            convert.join(60000);
+            File out = dir.resolve("bank.qbo").toFile();
+            for (int i = 0; i < 100 && !(out.exists() && Files.readString(out.toPath()).contains("</OFX>")); i++)
+                Thread.sleep(100);
 
-            String ofx = Files.readString(out.get(60, TimeUnit.SECONDS).toPath());
+            String ofx = Files.readString(out.toPath());
             assertEquals(2, ofx.split("<STMTTRN>").length - 1, ofx);
             assertTrue(ofx.contains("<TRNAMT>-12.50") && ofx.contains("<TRNAMT>100.00"), ofx);
             assertTrue(ofx.contains("<NAME>Smith, John"), ofx);
             assertEquals("Bank,Date,Payee,Debits,Credits", prefs.getString("Template", null));
-            SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
         } finally {
-            Preferences.userRoot().node("com/cybemex/" + node).removeNode();
+            for (Frame f : Frame.getFrames())
+                f.dispose();
+            Preferences.userRoot().node("com/cybemex/csv2qbo").removeNode();
             if (made) config.delete();
         }
     }

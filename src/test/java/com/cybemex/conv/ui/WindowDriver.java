@@ -9,9 +9,9 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /** Finds the window's buttons and dialogs for the window tests. */
-final class WindowDriver {
+public final class WindowDriver {
 
-	static AbstractButton button(Container c, String text) {
+	public static AbstractButton button(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
 				return (AbstractButton) child;
@@ -24,7 +24,7 @@ final class WindowDriver {
 		return null;
 	}
 
-	static <T> T component(Container c, Class<T> type) {
+	public static <T> T component(Container c, Class<T> type) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))
 				return type.cast(child);
@@ -38,7 +38,7 @@ final class WindowDriver {
 	}
 
 	/** Waits up to ten seconds for a showing window of the type, or a showing window holding one. */
-	static <T> T showing(Class<T> type) throws InterruptedException {
+	public static <T> T showing(Class<T> type) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (Window w : Window.getWindows()) {
 				if (!w.isShowing())
@@ -55,7 +55,7 @@ final class WindowDriver {
 	}
 
 	/** Presses the window's Settings button and waits for its dialog. */
-	static AccountSettingsDialog openSettings(ConverterWindow window) throws InterruptedException {
+	public static AccountSettingsDialog openSettings(ConverterWindow window) throws InterruptedException {
 		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Settings")));
 		return showing(AccountSettingsDialog.class);
 	}

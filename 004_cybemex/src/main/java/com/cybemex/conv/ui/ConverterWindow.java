@@ -414,7 +414,9 @@ public class ConverterWindow implements LicenseSource, ActionListener {
         frame.setTitle( displayTitle);
         
         if (inputArgs.length > 0) {
-            if (inputArgs[0].matches("https?://.*")) {
+            // A batch run names its conversion first and its URL second.
+            if (inputArgs[0].matches("https?://.*")
+                    || inputArgs.length > 1 && inputArgs[1].matches("https?://.*")) {
                 logPanel = new LogPanel(frame.getContentPane(), 2,
                 		formatName + "file generated:", false);
             }

@@ -51,8 +51,8 @@ public final class WorksheetSelectDialog extends CenteredDialog {
 		// Listen for when the selection changes.
 		list.addListSelectionListener(new WorksheetSelectionListener(this, list));
 
-		// default selection #1
-		selectedIndex = 1;
+		// default selection: the first sheet, highlighted above
+		selectedIndex = 0;
 		
 		contentPanel.add(buttonPanel,BorderLayout.CENTER);
 
