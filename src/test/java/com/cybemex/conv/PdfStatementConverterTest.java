@@ -102,7 +102,7 @@ class PdfStatementConverterTest {
             double signed = amount(cells[head.indexOf("Credits")]) - amount(cells[head.indexOf("Debits")]);
             assertEquals(amount(r[3]) - amount(r[2]), signed, 0.001, lines.get(i + 1));
         }
-        assertTrue(result[1].contains("Starting Balance of $1,000.00")
+        assertTrue(result[1].contains(" Entries found.\n") && result[1].contains("Starting Balance of $1,000.00")
                 && result[1].contains("matched statement Ending Balance of $2,375.95.  OK!"), result[1]);
     }
 

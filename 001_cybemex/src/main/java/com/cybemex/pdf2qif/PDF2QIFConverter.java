@@ -148,7 +148,7 @@ public final class PDF2QIFConverter implements ResultListener {
 		}
 		//Open input file;
 		QTInput csvInput = new QTInput(csv, job.inputFile, log);
-		// The account type comes from the output writer, not from the user's options.
+		// The output's base name and the run's date and account-name choices go to the writer.
 		writeTransactions(csvInput, job.reportSettings.outputStream, job.reportSettings.getBaseName(), writeUsDates, doAccountName, job.ignoreErrors, job.profile, null, job.inputPath, parentWindow, mappingRead);
 		((ConverterWindow) job.converter).setLastFile(job.inputFile);
 	}

@@ -132,7 +132,7 @@ public final class FileConverter {
             runner.awaitResult();
 
         // The returned path has no extension, so the caller appends ".log" to it.
-        return file.getParent() + File.separator + baseName;
+        return file.getAbsoluteFile().getParent() + File.separator + baseName;
     }
 
 }

@@ -102,7 +102,7 @@ public final class FileConverter {
             ReadProgressPanel progress = writeOutput(qtInput, outFile, writeUsDates, includeAccountName, parentContainer, outputfileName);
             if (closeWhenDone) progress.awaitResult(); // batch: the program exits after the worker is done
             // the caller appends .log to this
-            convertedName = convertedFile.getParent() + File.separator + outputfileName;
+            convertedName = convertedFile.getAbsoluteFile().getParent() + File.separator + outputfileName;
         }
         return convertedName;
     }

@@ -49,7 +49,7 @@ final class Row2 implements Comparable, Comparator {
     final void addCell(final TextCell cell) {
         // A cell starting left of the row start is logged and its text is put in front of the row text.
         if ((this.cells.size() > 0 && cell.start < this.startX)) {
-            // The log reads the current column's left edge, so currentColumn must be set even when
+            // The log reads the current column's text, so currentColumn must be set even when
             // this row is unrelated to it.
             this.context.conversionLog.log("Out of sequence cell '" + cell.text + "'. Starts at " + cell.start +
                                            " while row '" +

@@ -167,7 +167,7 @@ public final class OFX2CSVConverter
 
     final TextAreaOutputStream outputStream = new TextAreaOutputStream(resultsArea);
     // URL output goes to the results area with US dates and the base name "Host", and the call
-    // does not wait for the worker.
+    // waits for the worker.
     runConversion(new QTInput(inputStream, 0L, outputArea), new OutputFileWriter(outputStream),
                   true, "Host", null, true);
   }

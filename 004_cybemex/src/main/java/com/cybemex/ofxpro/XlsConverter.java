@@ -166,8 +166,7 @@ public final class XlsConverter {
 		// The command line waits for the worker, as the program exits next.
 		if (hasHeader)
 			runner.awaitResult();
-		// Returns the target file as soon as conversion is handed to the worker, which may still
-		// be writing it.
+		// Without a wait the worker may still be writing the returned file.
 		return outFile.file;
 	}
 
@@ -200,7 +199,7 @@ public final class XlsConverter {
 		// The trial notice gets the worker, so it can act on the conversion before or while it
 		// runs.
 		final TrialNotice trial = new TrialNotice(worker, messageLog, infile, title, productType, false, parent);
-		// Builds the progress panel, which runs the conversion; the object is not kept.
+		// Builds the progress panel, which runs the conversion; the caller may wait on it.
 		return new ReadProgressPanel(panel, worker, converter, messageLog, trial);
 	}
 }

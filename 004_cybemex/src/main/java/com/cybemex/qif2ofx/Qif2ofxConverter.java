@@ -116,7 +116,7 @@ public final class Qif2ofxConverter {
       final boolean readUs, final AccountSettings accountSettings) {
     File file = new File(inFile);
     if (file.exists()) {
-      // Command-line file input never decomposes splits and never waits.
+      // Command-line file input never decomposes splits and waits for the worker.
       return convertInput(file, true, readUs, false, accountSettings, true);
     }
     log.append("Input file " + inFile + " not found\n");

@@ -96,4 +96,21 @@ class ConverterWindowTest {
 				config.delete();
 		}
 	}
+
+	@Test
+	void theLogOfAnUnnamedRunStaysInAFolderWhoseNameHoldsADot(@TempDir File dir) throws Exception {
+		File config = ColumnSpec.locateDataFile("config", true);
+		boolean made = config.createNewFile();
+		try {
+			ConverterWindow window = open("qif2csv");
+			File folder = new File(dir, "my.folder");
+			folder.mkdir();
+			window.saveLog(new File(folder, "ERROR"), true);
+			assertTrue(new File(folder, "ERROR.log").exists());
+			SwingUtilities.invokeAndWait(() -> window.getFrame().dispose());
+		} finally {
+			if (made)
+				config.delete();
+		}
+	}
 }

@@ -639,7 +639,8 @@ public class ConverterFrame implements com.cybemex.conv.util.LicenseSource, Acti
         
         File itemFile = chosenFile == null ? new File("Error.log") : chosenFile;
         String firstName = itemFile.getAbsolutePath();
-        firstName = firstName.substring(0, firstName.lastIndexOf(".")>0?firstName.lastIndexOf("."):firstName.length());
+        int dot = firstName.lastIndexOf(".");
+        firstName = firstName.substring(0, dot>firstName.lastIndexOf(File.separator)+1?dot:firstName.length());
         itemFile = new File( firstName + ".log" );
         String contents = logArea.getText();
         

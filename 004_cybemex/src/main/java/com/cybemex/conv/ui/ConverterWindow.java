@@ -629,9 +629,9 @@ public class ConverterWindow implements LicenseSource, ActionListener {
         }
         String logName = pFile.getAbsolutePath();
         // The extension is replaced by ".log", so "C:\data\stmt.csv" becomes "C:\data\stmt.log".
-        // When there is no dot past position 0, ".log" is simply appended.
+        // When the file name has no dot past its first character, ".log" is simply appended.
         int dot = logName.lastIndexOf(".");
-        if (dot <= 0) {
+        if (dot <= logName.lastIndexOf(File.separator) + 1) {
             dot = logName.length();
         }
         logName = logName.substring(0, dot);

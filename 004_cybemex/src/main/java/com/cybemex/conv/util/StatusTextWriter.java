@@ -131,7 +131,7 @@ public final class StatusTextWriter implements QTStatusText {
 
 	@Override
 	public final void appendlnImptEvenIfBlocked(String text) {
-		writeText(text);
+		writeText(text + "\n");
 	}
 
 	@Override
