@@ -80,6 +80,7 @@ class ScannedStatementTest {
             String[] r = SampleStatement.ROWS[i], cells = (lines.get(i + 1) + ",end").split(",");
             assertEquals(r[0].replaceAll("^0|(?<=/)0", "") + "/2016", cells[head.indexOf("Date")]);
             assertEquals(r[1], cells[head.indexOf("Payee")]);
+            assertEquals(r.length > 5 ? r[5] : "", cells[head.indexOf("Memo")], lines.get(i + 1));
             assertEquals(SampleStatement.amount(r), number(cells[head.indexOf("Credits")]) - number(cells[head.indexOf("Debits")]), 0.001, lines.get(i + 1));
         }
         assertTrue(logText.contains("matched statement Ending Balance of $2,375.95.  OK!"), logText);

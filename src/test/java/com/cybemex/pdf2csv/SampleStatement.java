@@ -15,13 +15,13 @@ public final class SampleStatement {
     // A licensed-looking title (the code's TO_UNTIL rule: a lowercase "to " word), longer than 32 characters.
     public static final String TITLE = "PDF2CSV Converter - " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Example Tester";
 
-    /** date, description, withdrawal, deposit, balance */
+    /** date, description, withdrawal, deposit, balance[, second description line] */
     public static final String[][] ROWS = {
         {"01/04", "Payroll Deposit ACME Corp", "", "2,500.00", "3,500.00"},
         {"01/06", "Grocery Store Main St", "123.45", "", "3,376.55"},
         {"01/08", "Electric Company Bill", "89.10", "", "3,287.45"},
         {"01/12", "Transfer from Savings", "", "300.00", "3,587.45"},
-        {"01/15", "Rent Payment January", "1,200.00", "", "2,387.45"},
+        {"01/15", "Rent Payment January", "1,200.00", "", "2,387.45", "Confirmation 7731902"},
         {"01/20", "Coffee Shop Downtown", "12.75", "", "2,374.70"},
         {"01/27", "Interest Payment", "", "1.25", "2,375.95"},
     };
@@ -46,6 +46,7 @@ public final class SampleStatement {
             pdf.text(50, y, r[0]).text(100, y, r[1]).right(560, y, r[4]);
             if (!r[2].isEmpty()) pdf.right(400, y, r[2]);
             if (!r[3].isEmpty()) pdf.right(480, y, r[3]);
+            if (r.length > 5) pdf.text(100, y + 10, r[5]);
             y += 18;
         }
         File file = new File(dir, name);

@@ -27,7 +27,7 @@ public class NicomOCR {
 	/** The page images are rendered at 300 DPI; words are given in points (72 per inch). */
 	private static final float SCALE = 72f / 300f;
 	private static final int PAGE_OFFSET = 1000;	// the engine's vertical offset per page
-	private static final Pattern LINE = Pattern.compile("class='ocr_(line|textfloat|header|caption)'.*bbox \\d+ (\\d+) \\d+ \\d+; baseline \\S+ \\S+; x_size ([\\d.]+)"),
+	private static final Pattern LINE = Pattern.compile("class='ocr_(line|textfloat|header|caption)'.*bbox \\d+ (\\d+) \\d+ \\d+; baseline \\S+ \\S+; x_size ([\\d.]+); x_descenders (-?[\\d.]+); x_ascenders (-?[\\d.]+)"),
 			WORD = Pattern.compile("class='ocrx_word'.*bbox (\\d+) (\\d+) (\\d+) (\\d+); x_wconf (\\d+)"),
 			CHAR = Pattern.compile("class='ocrx_cinfo' title='x_bboxes (\\d+) \\d+ \\d+ \\d+[^']*'>(.*)</span>");
 
@@ -169,7 +169,9 @@ public class NicomOCR {
 				Matcher m;
 				if ((m = LINE.matcher(s)).find()) {
 					lineY = (Integer.parseInt(m.group(2)) + dy) * SCALE;
-					size = Float.parseFloat(m.group(3)) * SCALE;
+					// The type size from the line's x-height (x_size less descenders and ascenders), which
+					// unlike x_size does not change with the letters; Helvetica's is 523/1000 of the size.
+					size = (Float.parseFloat(m.group(3)) - Float.parseFloat(m.group(4)) - Float.parseFloat(m.group(5))) * SCALE / 0.523f;
 					lineNo = ++linenum;
 				} else if ((m = WORD.matcher(s)).find()) {
 					word = new WordOCR();
