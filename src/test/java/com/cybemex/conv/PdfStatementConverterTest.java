@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The 004 PDF engine reads a text PDF bank statement into CSV transactions and reconciles them. */
+/** PdfStatementConverter reads a text PDF bank statement into CSV transactions and reconciles them. */
 class PdfStatementConverterTest {
 
     // A licensed-looking title (the code's TO_UNTIL rule: a lowercase "to " word), longer than 32 characters.

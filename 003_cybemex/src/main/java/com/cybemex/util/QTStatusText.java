@@ -32,7 +32,7 @@ public interface QTStatusText {
     public void appendlnError(String appendln);
     public void close();
 
-    /** Members the 001 logs (PlainTextLog, HtmlLog) implement and QTInput and the 001 engines call. */
+    /** Members the logs PlainTextLog and HtmlLog implement and QTInput and the conversion engines call. */
     default void newConversion(String fname) {
     }
 

@@ -12,13 +12,14 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 /**
- * Settings dialog of the 003 window (the role of 004 AccountSettingsDialog, which needs the 004
- * window): the written date format and the QIF account name, the options qxf2xxx reads. The frame
- * stores {@code edited} (OK) or else {@code original}.
+ * Settings dialog of ConverterFrame (AccountSettingsDialog takes a ConverterWindow): the written
+ * date format and the QIF account name, the options qxf2xxx reads. The frame stores
+ * {@code edited} (OK) or else {@code original}.
  */
 final class ProductDialog extends JDialog {
 
 	Object original, edited;
+	JCheckBox usDates, accountName;
 
 	ProductDialog(JFrame frame, PreferenceStore settings, ConverterFrame owner, Object account, String fileType,
 			String version) {
@@ -26,17 +27,12 @@ final class ProductDialog extends JDialog {
 		final ConversionOptions options = owner.convertOptions;
 		options.ignoreErrors = settings.loadBoolean("doQIFaccountname", true);
 		original = options;
-		final JCheckBox usDates = new JCheckBox("Write dates in US format (m/d/yyyy)", options.mergeSplits);
-		final JCheckBox accountName = new JCheckBox("Write the QIF account name", options.ignoreErrors);
+		usDates = new JCheckBox("Write dates in US format (m/d/yyyy)", options.mergeSplits);
+		accountName = new JCheckBox("Write the QIF account name", options.ignoreErrors);
 		JButton ok = new JButton("OK");
-		ok.addActionListener(e -> {
-			options.mergeSplits = usDates.isSelected();
-			options.ignoreErrors = accountName.isSelected();
-			edited = options;
-			dispose();
-		});
+		ok.addActionListener(new OkButtonListener(this, options));
 		JButton cancel = new JButton("Cancel");
-		cancel.addActionListener(e -> dispose());
+		cancel.addActionListener(new CancelButtonListener(this));
 		JPanel panel = new JPanel(new GridLayout(0, 1, 5, 5));
 		panel.add(usDates);
 		panel.add(accountName);

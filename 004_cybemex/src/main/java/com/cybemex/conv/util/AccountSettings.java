@@ -156,7 +156,7 @@ final public class AccountSettings implements Serializable {
         return switchSign;
     }
 
-    /** Account-name remap list QifWriter hands on (the 001 QifWriter's call); nothing reads it. */
+    /** Account-name remap list that QifWriter hands on; nothing reads it. */
     public void setRemapList(String remapList) {
         this.remapList = remapList;
     }
