@@ -11,8 +11,6 @@ import com.cybemex.conv.ui.WindowDriver;
 import com.cybemex.util.TextUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -24,11 +22,12 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.util.prefs.Preferences;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,55 +35,56 @@ class OFXProLauncherTest {
     /** A title the trial rule treats as licensed ("to " matches its word pattern). */
     static final String TITLE = "2qbo Convert Pro 9.0.24 " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel) + "Test User";
 
+    private final File config = ColumnSpec.locateDataFile("config", true);
+    private final Preferences node = Preferences.userRoot().node("com/cybemex/2qbopro");
+    private boolean madeConfig;
+    private String oldFid;
+
+    @BeforeEach
+    void installWithFid() throws Exception {
+        madeConfig = config.createNewFile();
+        oldFid = node.get("FID", null);
+        node.put("FID", "10898");
+    }
+
+    @AfterEach
+    void restore() {
+        if (oldFid == null)
+            node.remove("FID");
+        else
+            node.put("FID", oldFid);
+        if (madeConfig)
+            config.delete();
+        for (Window w : Window.getWindows())
+            w.dispose();
+    }
+
     @Test
     void twoQifFilesConvertedTogetherGiveTwoOutputsAndTheConcatenatedFile(@TempDir Path dir) throws Exception {
         File a = qif(dir, "a", 3), b = qif(dir, "b", 4);
-        File config = ColumnSpec.locateDataFile("config", true);
-        boolean madeConfig = config.createNewFile();
-        Preferences node = Preferences.userRoot().node("com/cybemex/2qbopro");
-        String oldFid = node.get("FID", null);
-        node.put("FID", "10898");
-        try {
-            OFXProLauncher launcher = new OFXProLauncher(new String[0]);
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing())
-                    f.setTitle(TITLE);
-            Thread convert = new Thread(() -> launcher.actionPerformed(
-                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Convert")));
-            convert.start();
-            JFileChooser chooser = null;
-            for (int i = 0; i < 100 && chooser == null; i++) {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && chooser == null)
-                        chooser = find(w);
-            }
-            assertNotNull(chooser);
-            JFileChooser fc = chooser;
-            SwingUtilities.invokeAndWait(() -> {
-                fc.setSelectedFiles(new File[] { a, b });
-                fc.approveSelection();
-            });
-            convert.join(60000);
-            assertFalse(convert.isAlive());
+        OFXProLauncher launcher = new OFXProLauncher(new String[0]);
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing())
+                f.setTitle(TITLE);
+        Thread convert = new Thread(() -> launcher.actionPerformed(
+                new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Convert")));
+        convert.start();
+        JFileChooser fc = WindowDriver.showing(JFileChooser.class);
+        assertNotNull(fc);
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setSelectedFiles(new File[] { a, b });
+            fc.approveSelection();
+        });
+        convert.join(60000);
+        assertFalse(convert.isAlive());
 
-            String outA = Files.readString(dir.resolve("a.qbo")), outB = Files.readString(dir.resolve("b.qbo"));
-            assertEquals(3, count(outA, "<STMTTRN>"));
-            assertEquals(4, count(outB, "<STMTTRN>"));
-            String joined = Files.readString(dir.resolve("a Concatenated.qbo"));
-            assertEquals(7, count(joined, "<STMTTRN>"), joined);
-            assertEquals(1, count(joined, "OFXHEADER:100"), joined);
-            assertEquals(1, count(joined, "</OFX>"), joined);
-        } finally {
-            if (oldFid == null)
-                node.remove("FID");
-            else
-                node.put("FID", oldFid);
-            if (madeConfig)
-                config.delete();
-            for (Window w : Window.getWindows())
-                w.dispose();
-        }
+        String outA = Files.readString(dir.resolve("a.qbo")), outB = Files.readString(dir.resolve("b.qbo"));
+        assertEquals(3, count(outA, "<STMTTRN>"));
+        assertEquals(4, count(outB, "<STMTTRN>"));
+        String joined = Files.readString(dir.resolve("a Concatenated.qbo"));
+        assertEquals(7, count(joined, "<STMTTRN>"), joined);
+        assertEquals(1, count(joined, "OFXHEADER:100"), joined);
+        assertEquals(1, count(joined, "</OFX>"), joined);
     }
 
     @Test
@@ -93,11 +93,6 @@ class OFXProLauncherTest {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
         server.start();
-        File config = ColumnSpec.locateDataFile("config", true);
-        boolean madeConfig = config.createNewFile();
-        Preferences node = Preferences.userRoot().node("com/cybemex/2qbopro");
-        String oldFid = node.get("FID", null);
-        node.put("FID", "10898");
         // The batch run ends in System.exit, which this test turns into an exception (the window's
         // EXIT_ON_CLOSE asks the same check and is let through).
         System.setSecurityManager(new SecurityManager() {
@@ -116,24 +111,13 @@ class OFXProLauncherTest {
             String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/x.csv";
             assertThrows(SecurityException.class, () -> new OFXProLauncher(new String[] { "CSV2QBO", url }));
             SwingUtilities.invokeAndWait(() -> { });
-            JTextArea area = null;
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && area == null)
-                    area = WindowDriver.component(f, JTextArea.class);
+            JTextArea area = WindowDriver.showing(JTextArea.class);
             assertNotNull(area);
             assertTrue(area.getText().contains("<OFX>"), area.getText());
         } finally {
             System.setSecurityManager(null);
             server.stop(0);
             new File("Error.log").delete();
-            if (oldFid == null)
-                node.remove("FID");
-            else
-                node.put("FID", oldFid);
-            if (madeConfig)
-                config.delete();
-            for (Window w : Window.getWindows())
-                w.dispose();
         }
     }
 
@@ -149,18 +133,5 @@ class OFXProLauncherTest {
 
     static int count(String text, String what) {
         return text.split(what, -1).length - 1;
-    }
-
-    static JFileChooser find(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof JFileChooser)
-                return (JFileChooser) k;
-            if (k instanceof Container) {
-                JFileChooser f = find((Container) k);
-                if (f != null)
-                    return f;
-            }
-        }
-        return null;
     }
 }
