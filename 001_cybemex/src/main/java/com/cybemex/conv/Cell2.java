@@ -726,7 +726,7 @@ final class Cell2 implements Cloneable, Comparable, Comparator {
                 left = Float.MAX_VALUE;
                 right = -Float.MAX_VALUE;
                 for(Word w : (TreeSet<Word>) words) {
-                    left = Math.min(left, owner.currentLine.left);
+                    left = Math.min(left, w.left);
                     updateBounds(w);
                 }
                 analyze();
