@@ -314,6 +314,8 @@ public final class DocumentConverter
                         {
                             if (lastitem == null)
                             {
+                                if (form == null)
+                                    continue;
                                 lastitem = new LineItem(form, thiscell);
                                 form.items.add(lastitem);
                                 continue;
