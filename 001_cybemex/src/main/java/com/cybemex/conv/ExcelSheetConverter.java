@@ -32,7 +32,7 @@ public final class ExcelSheetConverter extends Converter {
     /**
      * Day serials count from 1904 when running on Mac OS X, and from 1900 everywhere else.
      */
-    private LocalDate epochDate = new LocalDate(System.getProperty("os.name").contains("Mac OS X")?1904:1900,1,1);
+    private LocalDate epochDate = System.getProperty("os.name").contains("Mac OS X")?new LocalDate(1904,1,1):new LocalDate(1899,12,30);
 
     
 	private int sheetidx;
@@ -99,9 +99,8 @@ public final class ExcelSheetConverter extends Converter {
 	        
 	        status.appendlnImpt("Opening worksheet "+sht.getSheetName());
 	        
-	        // Counts only physical rows. When rows are missing, rows near the end whose index is
-	        // at or above this count are skipped.
-	        int rows = sht.getPhysicalNumberOfRows();
+	        // Goes up to the last row index; missing rows are skipped below.
+	        int rows = sht.getLastRowNum() + 1;
 
 	        csvbuf = new ByteArrayOutputStream();
 	        
@@ -113,9 +112,8 @@ public final class ExcelSheetConverter extends Converter {
 
 	            int datecol = 0;
 
-	            // Uses the physical cell count as well, so with gaps, trailing cells may be lost.
-	            // Null cells still get a separator.
-	            int cols = row.getPhysicalNumberOfCells();
+	            // Goes up to the last cell index. Null cells still get a separator.
+	            int cols = row.getLastCellNum();
 
 	            for (int c=0; c<cols; c++) {
 
@@ -123,9 +121,11 @@ public final class ExcelSheetConverter extends Converter {
 	                
 	                if ((cell = row.getCell(c)) != null) {
 
-	                    switch (cell.getCellType()) {
-	                    // Formula cells are read as numbers. A formula with a string result makes
-	                    // getNumericCellValue throw, which ends the whole conversion with null.
+	                    int type = cell.getCellType();
+	                    if (type == Cell.CELL_TYPE_FORMULA)
+	                        type = cell.getCachedFormulaResultType();
+	                    switch (type) {
+	                    // Formula cells are read by the type of their cached result.
 	                    case Cell.CELL_TYPE_NUMERIC:
 	                    case Cell.CELL_TYPE_FORMULA:
 	                        double val = cell.getNumericCellValue();
@@ -135,8 +135,8 @@ public final class ExcelSheetConverter extends Converter {
 	                                && val > 21900 
 	                                && Math.abs(val-(int)val) < 0.001) {
 	                            
-	                            // The date is the epoch plus val days. For example, 1900-01-01
-	                            // plus 40000 gives 2009-07-08.
+	                            // The date is the epoch plus val days. For example, 1899-12-30
+	                            // plus 40000 gives 2009-07-06.
 	                            LocalDate dt = epochDate.plusDays((int)val);
 	                            
 	                            emit(csvEscape(dt.toString()));
