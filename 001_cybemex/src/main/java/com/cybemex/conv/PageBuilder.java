@@ -402,10 +402,6 @@ public class PageBuilder {
 			}
 			page.addRow(column2);
 			column2.page2 = page;
-			// A row can also be added to the page at its own page-number index, so one row may
-			// appear in two pages.
-			if (page2 < pages.size())
-				((PageInfo) pages.get(page2)).addRow(column2);
 		}
 		if (page != null)
 			page.computeBounds();
