@@ -347,7 +347,7 @@ public final class QifImporter extends Converter {
                         // An AutoSwitch directive after exactly one short-list record means that
                         // record was a lone account. It is written as its own "Account" section
                         // before the new directive is handled.
-                        if (shortlistcount == 1 && qdat.indexOf("AutoSwitch") > 0) {
+                        if (shortlistcount == 1 && recordCode == '!' && line.indexOf("AutoSwitch") > 0) {
                             // we've gone from an autoswitch account list directly
                             // into the account list, so fire it and everything
                             // since is an account list
@@ -727,14 +727,14 @@ public final class QifImporter extends Converter {
                             writer.writeEOR();
                         } else if (inmemorized) {
                             // A memorized payee with no 'T' amount falls back to 'U'. amountValue
-                            // is not read for these records, so it still holds the value of the
-                            // last earlier record that set it.
+                            // is then read from the resulting amount.
                             if (amount == null) {
                                 amount = altAmount;
                             }
                             if (amount == null) {
                                 amount = "";
                             }
+                            amountValue = getDouble0(amount);
                             writer.writeMemorized(memorizedName, payee, category, subcategory, amount, memo, amountValue, address);
                             status.appendrow(lineNumber + ": " + memorizedName + " " +
                                     (altAmount == null ? "-" : altAmount) + "  " + amount + " " + payee +
@@ -753,7 +753,7 @@ public final class QifImporter extends Converter {
                 }
             } catch (IOException e) {
                 System.out.println("IOExeception: " + e.getMessage());
-                continue;
+                status.appendlnError(lineNumber + ": Unable to read input: " + e.getMessage());
             }
             return new TransactionSummary(writer.tcount);
         }
