@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 public final class StatementReconciler {
     private static Pattern feesPattern = Pattern.compile("\\b(fees|fees and interest charged)\\b");
     private static Pattern[] desPatterns = {ConvConstants.creditPattern, ConvConstants.debitPattern, feesPattern};
-    private static Pattern startBalancePattern = Pattern.compile("\\b(?<!interim\\s)(starting\\s*balance|beginning\\s*balance|previous\\s*balance|balance\\s*brought\\s*forward|balance\\s*this\\s*statement)\\b");
-    private static Pattern endBalancePattern = Pattern.compile("\\b(?<!interim\\s)(ending\\s*balance|new\\s*balance|current\\s*balance|balance\\s*carried\\s*forward|balance\\s*last\\s*statement)\\b");
+    private static Pattern startBalancePattern = Pattern.compile("\\b(?<!interim\\s)(starting\\s*balance|beginning\\s*balance|previous\\s*balance|balance\\s*brought\\s*forward|balance\\s*last\\s*statement)\\b");
+    private static Pattern endBalancePattern = Pattern.compile("\\b(?<!interim\\s)(ending\\s*balance|new\\s*balance|current\\s*balance|balance\\s*carried\\s*forward|balance\\s*this\\s*statement)\\b");
     private static Pattern desBPatterns[] = {startBalancePattern, endBalancePattern};
     private static Pattern sWordPattern = Pattern.compile("\\b(starting|beginning|previous)\\b");
     private static Pattern eWordPattern = Pattern.compile("\\b(ending|new|current)\\b");
