@@ -41,7 +41,7 @@ public final class SymbolRecord implements Comparable, Comparator {
     { // whilst more symbols
       SymbolRecord answer = (SymbolRecord) sq.next(); // get next one
       // The match is exact and case-sensitive, unlike the sort order, which ignores case.
-      if (answer.symbol.equals(ssymbol))
+      if (ssymbol.equals(answer.symbol))
         return answer; // and return if it matches
     }
     return null; // not found
@@ -60,9 +60,9 @@ public final class SymbolRecord implements Comparable, Comparator {
       return symbol.compareToIgnoreCase(((SymbolRecord) o).symbol);
     if (name != null && ((SymbolRecord) o).name != null)
       return name.compareToIgnoreCase(((SymbolRecord) o).name);
-    // When no field can be compared, the result is 1 in both directions, so the ordering is not
+    // When no field can be compared, the result is 0 in both directions, so the ordering is
     // symmetric.
-    return 1;
+    return 0;
   }
 
   /**
@@ -77,7 +77,7 @@ public final class SymbolRecord implements Comparable, Comparator {
       return ((SymbolRecord) p1).symbol.compareToIgnoreCase(((SymbolRecord) p2).symbol);
     if (((SymbolRecord) p1).name != null && ((SymbolRecord) p2).name != null)
       return ((SymbolRecord) p1).name.compareToIgnoreCase(((SymbolRecord) p2).name);
-    return 1;
+    return 0;
   }
 
   /**
