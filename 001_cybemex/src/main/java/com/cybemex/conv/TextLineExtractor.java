@@ -408,9 +408,9 @@ public final class TextLineExtractor
         if (mediaBox != null)
         {
             Integer rotation = ((PDPage)page).getRotation();
-            // A 90-degree rotation swaps the page's width and height, so the height becomes the
-            // right limit.
-            if (rotation != null && rotation==90) pageRight = mediaBox.getHeight();
+            // A 90- or 270-degree rotation swaps the page's width and height, so the height becomes
+            // the right limit.
+            if (rotation != null && (rotation==90 || rotation==270)) pageRight = mediaBox.getHeight();
             else pageRight = mediaBox.getWidth();
         }
         else pageRight = Float.NaN;
