@@ -146,9 +146,9 @@ public class TransactionExtractor {
         if (output.account != null && output.account.currencyCode().length() == 3)
             currencyFormat.setCurrency(Currency.getInstance(output.account.currencyCode()));
         content.chooseYear(options.year);        
-        // Width is read from getPageHeight and height from getPageWidth, so every later test
-        // against pageWidth uses the value the content reports as its height.
-        pageWidth = content.getPageHeight(); pageHeight = content.getPageWidth();
+        // Width is read from getPageWidth and height from getPageHeight, so every later test
+        // against pageWidth uses the value the content reports as its width.
+        pageWidth = content.getPageWidth(); pageHeight = content.getPageHeight();
         float halfWidth = pageWidth / 2.0f;
         medianHeight = content.getPreferredFontSize();
         int nd = 0, nc = 0, ndc = 0;
@@ -433,9 +433,9 @@ public class TransactionExtractor {
 												// The cell's baseline and bottom are shifted by the
 												// same amount as its top, so its height is kept when
 												// it moves onto lastRow.
-												cl.baseline += row.top - cl.top;
-												cl.bottom += row.top - cl.top;
-												cl.top = row.top;
+												cl.baseline += lastRow.top - cl.top;
+												cl.bottom += lastRow.top - cl.top;
+												cl.top = lastRow.top;
 												lastRow.addCell(cl);
 				    							statement.loga("Moved trailing amount " + cl.text + " with dy: " + threeDecimal.format(dy_ratio) + " : " + threeDecimal.format(avgRatio) + " to row " + lastRow);
 												moved = true;
@@ -656,7 +656,7 @@ public class TransactionExtractor {
     	if (sections.hasChecks)
     		for (Section sect : (Iterable<Section>) sections)
     			if (sect.kind.equals("checks")) {		// the title row precedes the first complete check entry
-    				for (int i = rows.indexOf(sections.lastSection().row); i < rows.size(); i++) {
+    				for (int i = rows.indexOf(sect.row); i < rows.size(); i++) {
     					TextRow next = (TextRow) rows.get(i);
     					if (next.hasDate && next.hasDescription && next.hasCurrency && !next.hasQuantity) {
     						int r = (isWideRow((TextRow) rows.get(i - 1)) ? i - 2 : i - 1);
