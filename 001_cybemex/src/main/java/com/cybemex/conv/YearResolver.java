@@ -111,7 +111,7 @@ public final class YearResolver extends PageBuilder {
 
 		// When a year's busiest month is still ahead in the current year, that year cannot be the
 		// statement year, so it steps back one.
-		if (pairCounts[0] == thisYear && peakmonth > new LocalDate().getMonthOfYear() ) {
+		if (pairCounts[0] == thisYear && peakmonth + 1 > new LocalDate().getMonthOfYear() ) {
 			pairCounts[0] = pairCounts[0] - 1;  // jump back a year if its a month in the future!
 		}
 		// Only a startYear from 1961 to 2049 overrides the result.
