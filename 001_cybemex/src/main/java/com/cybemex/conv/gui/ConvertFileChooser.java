@@ -41,7 +41,7 @@ public final class ConvertFileChooser extends JFileChooser implements PropertyCh
 			String buttonTwoName, String buttonTwoTip,
 			String[] validTypes, Integer[] flags) {
 		super(location);
-		initialize(true, buttonOneName, buttonOneTip, buttonTwoName, buttonTwoTip, validTypes, flags);
+		initialize(filter, buttonOneName, buttonOneTip, buttonTwoName, buttonTwoTip, validTypes, flags);
 	}
 
 	/** install listener to enable Approve button when a legal file is highlit */
@@ -268,12 +268,20 @@ public final class ConvertFileChooser extends JFileChooser implements PropertyCh
 					defaultApprove.setEnabled((extensionFlags[i] & 1) != 0);
 					defaultApprove.setSelected((extensionFlags[i] & 1) != 0);
 				}
+				else
+					defaultApprove.setEnabled(false);
 				// enable/disable alternate button
 				if (i >= 0) {
 					if (approveButton != null)
 						approveButton.setEnabled((extensionFlags[i] & 2) != 0);
 					if (secondaryButton != null)
 						secondaryButton.setEnabled((extensionFlags[i] & 4) != 0);
+				}
+				else {
+					if (approveButton != null)
+						approveButton.setEnabled(false);
+					if (secondaryButton != null)
+						secondaryButton.setEnabled(false);
 				}
 			}
 		}
