@@ -303,7 +303,9 @@ public final class ConverterSettingsDialog extends JDialog {
                 qifPanel.add(qifAccountNameField, "newline");
                 qifAccountNameField.setColumns(20);
                 // options.tag fills the QIF account name field.
-                qifAccountNameField.setText(options.tag);
+                if (options != null) {
+                    qifAccountNameField.setText(options.tag);
+                }
                 qifAccountNameField.setToolTipText("This must be the exact name of the Quicken account to import into");
                 accountPanel.add(qifPanel, "span");
             }
@@ -674,8 +676,8 @@ public final class ConverterSettingsDialog extends JDialog {
         }
         if (dialog.account != null && dialog.institutionName.length() >= 3) {
             dialog.selectedAccountType = dialog.account.getAccountType();
-            // accountTypeCombo, accountNumberField and currencyCombo are used without null checks,
-            // so this path needs the account section shown and currency not hidden.
+            // accountTypeCombo and accountNumberField are used without null checks, so this path
+            // needs the account section shown.
             dialog.accountTypeCombo.setSelectedItem(dialog.selectedAccountType);
             dialog.accountNumberField.setText(dialog.account.getAccountId());
             if (dialog.routingNumberField != null) {
@@ -684,16 +686,20 @@ public final class ConverterSettingsDialog extends JDialog {
             if (dialog.fidField != null) {
                 dialog.fidField.setText(dialog.account.getFID());
             }
-            dialog.currencyCombo.setSelectedItem(CurrencyUtil.getCurrencyName(dialog.account.getCurrencyCode()));
+            if (dialog.currencyCombo != null) {
+                dialog.currencyCombo.setSelectedItem(CurrencyUtil.getCurrencyName(dialog.account.getCurrencyCode()));
+            }
         }
         // This shows the full prefix, including the account type before the first comma, unlike
-        // the constructor. columnNamesField, useColumnNamesBox and flags are used without null
-        // checks, so the column names section must exist.
-        dialog.columnNamesField.setText(dialog.options.prefix);
-        // The reload needs a prefix over ten characters to select the box, stricter than the
-        // constructor's five.
-        dialog.useColumnNamesBox.setSelected(dialog.flags.showColumnNames && dialog.options.prefix != null
-                && dialog.options.prefix.length() > 10);
+        // the constructor. useColumnNamesBox and flags are used only when columnNamesField exists,
+        // that is when the column names section is shown.
+        if (dialog.columnNamesField != null) {
+            dialog.columnNamesField.setText(dialog.options.prefix);
+            // The reload needs a prefix over ten characters to select the box, stricter than the
+            // constructor's five.
+            dialog.useColumnNamesBox.setSelected(dialog.flags.showColumnNames && dialog.options.prefix != null
+                    && dialog.options.prefix.length() > 10);
+        }
         if (dialog.usReadDatesBox != null) {
             dialog.usReadDatesBox.setSelected(dialog.options.skipHeader);
         }
@@ -740,6 +746,9 @@ public final class ConverterSettingsDialog extends JDialog {
         if (dialog.options.pdfOptions != null && dialog.spacingFactorField != null) {
             dialog.spacingFactorField.setText(oneDecimalFormat.format(dialog.options.pdfOptions.checkScore));
         }
+        if (dialog.options.pdfOptions != null && dialog.pageWidthField != null) {
+            dialog.pageWidthField.setText(oneDecimalFormat.format(dialog.options.pdfOptions.pageWidth));
+        }
     }
 
     /**
@@ -747,7 +756,9 @@ public final class ConverterSettingsDialog extends JDialog {
      */
     static void storeSettings(ConverterSettingsDialog dialog) {
         if (dialog.account != null && dialog.institutionName.length() >= 3) {
-            dialog.account.setAccountId(dialog.accountNumberField.getText());
+            if (dialog.accountNumberField != null) {
+                dialog.account.setAccountId(dialog.accountNumberField.getText());
+            }
             if (dialog.routingNumberField != null) {
                 dialog.account.setBankId(dialog.routingNumberField.getText());
             }
@@ -796,6 +807,9 @@ public final class ConverterSettingsDialog extends JDialog {
             }
             if (dialog.fixedColumnsBox != null) {
                 dialog.options.useOcr = dialog.fixedColumnsBox.isSelected();
+            }
+            if (dialog.qifAccountNameField != null) {
+                dialog.options.tag = dialog.qifAccountNameField.getText();
             }
             dialog.options.modified = true;
             // The delimiter is always rewritten: without the separator combo it becomes "," even
