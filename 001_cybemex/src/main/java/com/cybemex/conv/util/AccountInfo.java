@@ -128,8 +128,12 @@ public final class AccountInfo implements Serializable {
 
         this.currencyCode = currencyCode;
 
-        currencySymbol = currencyCode != null && currencyCode.length() > 1
-                ? java.util.Currency.getInstance(currencyCode).getSymbol() : "$";
+        try {
+            currencySymbol = currencyCode != null && currencyCode.length() > 1
+                    ? java.util.Currency.getInstance(currencyCode).getSymbol() : "$";
+        } catch (IllegalArgumentException e) {
+            currencySymbol = "$";
+        }
 
         if ("CAD".equals(currencyCode))
             currencySymbol = "C$";
