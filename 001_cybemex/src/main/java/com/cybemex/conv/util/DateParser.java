@@ -106,7 +106,7 @@ public final class DateParser {
   private Pattern candidatePatterns[];
 
   /** Patterns of formats without a year; the fallback year is appended */
-  private static Pattern ambiguousPatterns[];
+  private Pattern ambiguousPatterns[];
 
   /** Regular expressions for removing date-like elements */
   private String noiseRegexes[];
@@ -245,9 +245,9 @@ public final class DateParser {
         monthNameDayPattern
       };
       noiseRegexes = new String[] {
-        dayFirstDateRegex,
-        isoDateRegex,
-        dayMonthRegex
+        "(?:^|\\s)"+dayFirstDateRegex+"(?:\\s|$)",
+        "(?:^|\\s)"+isoDateRegex+"(?:\\s|$)",
+        "(?:^|\\s)"+dayMonthRegex+"(?:\\s|$)"
       };
     }
     swapIToJFlag = swapIToJ;
@@ -273,10 +273,11 @@ public final class DateParser {
     if (compactNumericDatesFlag) {
       if (date.matches("\\d{4}")) {
         date = date.substring(0, 2)+"-"+ date.substring(2);
-      } else if (date.matches("\\d{6}")) {
+      } else if (date.matches("\\d{6}|\\d{8}")) {
         date = date.substring(0, 2)+"-"+ date.substring(2, 4)+"-"+ date.substring(4);
       }
-    } else if (date.matches("[a-z]{3}\\. .*")) {
+    }
+    if (date.matches("[a-z]{3}\\. .*")) {
       date = date.replace(".", "");
     } else {
       date = date.replaceAll(" -", "-");
