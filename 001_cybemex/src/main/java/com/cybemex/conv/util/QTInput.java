@@ -51,7 +51,7 @@ public class QTInput {
 
 	public QTInput(File f) {
 		// The log file is named after the input with its extension removed, plus ".log".
-		this(f, new PlainTextLog(new File(getFilename(f.getName() + ".log"))));
+		this(f, new PlainTextLog(new File(getFilename(f.getName()) + ".log")));
 	}
 
 	public QTInput(File f, QTStatusText s) {
