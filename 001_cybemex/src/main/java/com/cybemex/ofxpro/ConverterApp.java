@@ -125,28 +125,28 @@ public final class ConverterApp implements ActionListener {
             } else if (args[0].equalsIgnoreCase("CSV2" + outputFormatUC)) {
                 CSV2OFXConverter converter4 = new CSV2OFXConverter(this.settings.getTitle(), this.settings, outputFormat, this.title, this.appCode, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
-                    converter4.convertUrl(args[0], this.session.getConvertOptions(), null, this.logger.area);
+                    converter4.convertUrl(args[1], this.session.getConvertOptions(), null, this.logger.area);
                 } else {
                     saveConv = converter4.convertPath(args[1], ',', this.readUsDates, this.switchSign, this.decomposeSplits, this.session.getConvertOptions(), null, this.template, true);
                 }
             } else if (args[0].equalsIgnoreCase("QIF2" + outputFormatUC)) {
                 QIF2OFXConverter converter3 = new QIF2OFXConverter(this.settings.getTitle(), this.settings, outputFormat, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
-                    converter3.convertUrl(args[0], this.session.getConvertOptions(), null);
+                    converter3.convertUrl(args[1], this.session.getConvertOptions(), null);
                 } else {
                     saveConv = converter3.convertPath(args[1], this.readUsDates, this.session.getConvertOptions());
                 }
             } else if (args[0].equalsIgnoreCase("QIF2CSV")) {
                 QIF2CSVConverter converter2 = new QIF2CSVConverter(this.settings.getTitle(), this.settings, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
-                    converter2.convertUrl(args[0], null);
+                    converter2.convertUrl(args[1], null);
                 } else {
                     saveConv = converter2.convertPath(args[1], this.readUsDates, this.decomposeSplits, this.writeUsDates, true);
                 }
             } else if (args[0].equalsIgnoreCase(outputFormatUC + "2CSV")) {
                 OFX2CSVConverter converter1 = new OFX2CSVConverter(this.settings.getTitle(), this.settings, outputFormat, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
-                    converter1.convertUrl(args[0], null);
+                    converter1.convertUrl(args[1], null);
                 } else {
                     saveConv = converter1.convertPath(args[1], this.writeUsDates, true);
                 }
@@ -162,7 +162,7 @@ public final class ConverterApp implements ActionListener {
             } else if (args[0].equalsIgnoreCase("PDF2CSV")) {
                 PdfConverter pf2 = new PdfConverter(this.settings.getTitle(), this.settings, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
-                    pf2.convertUrl(args[0], this.logger.area);
+                    pf2.convertUrl(args[1], this.logger.area);
                 } else {
                     saveConv = pf2.convertPath(args[1], pdf, this.writeUsDates, this.session.getAccountName(), true);
                 }
