@@ -176,6 +176,7 @@ public final class StatementConverter implements SummaryListener {
         byte[] zBuffer = job.outputBuffer.toByteArray();
         ColumnPreviewDialog cpd;
         double beginningBalance;
+        final String driverFormat = this.format;
 
         // An empty parse writes nothing and logs no conversion.
         if (summary.transactionCount <= 0) {
@@ -242,6 +243,7 @@ public final class StatementConverter implements SummaryListener {
                 // Preview skipped the Fid check in convert(), so it is done here, before any
                 // output is written.
                 if (!OutputFileWriter.checkFid(parent, this.format, job.statement.getFid())) {
+                    this.format = driverFormat;
                     return;
                 }
             }
@@ -255,6 +257,7 @@ public final class StatementConverter implements SummaryListener {
         writeOutput(new QTInput(zBuffer, job.inputFile, log), job.report.outputStream, job.report.getAccountName(),
                 job.pdfOptions.readUsDates, job.dryRun, job.statement, job.outputFormat,
                 parent, iterate, beginningBalance);
+        this.format = driverFormat;
 
         // Record the input and output files
         job.format.logConversion(job.inputFile, job.report.outputFile);
