@@ -122,7 +122,7 @@ public final class QIF2CSVConverter {
 		//Open output (result) stream;
 		OutputStream filterOutput = new TextAreaOutputStream(console);
 		//Input and output streams open.  Convert the data!
-		writeCsv(new QTInput(hostInput, 0L, log), new OutputTarget(filterOutput, "csv"), true, true, null, "Host file", false);
+		writeCsv(new QTInput(hostInput, 0L, log), new OutputTarget(filterOutput, "csv"), true, true, null, "Host file", true);
 		try {
 			filterOutput.flush();
 		} catch (IOException ie) {
