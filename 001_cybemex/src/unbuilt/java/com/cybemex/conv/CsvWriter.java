@@ -213,7 +213,7 @@ public final class CsvWriter extends QTWriter {
 		}
 		emit(date.print(usDates) 
 				+ "," + action.action
-				+ "," + security
+				+ "," + csvEscape(security)
 				+ "," + (memo2!=null? memo2 : "")
 				+ "," + csvEscape(qty > 0.01? dl4.format(qty) : "")
 				+ "," + csvEscape(price > 0.01? dl6.format(price) : "")
