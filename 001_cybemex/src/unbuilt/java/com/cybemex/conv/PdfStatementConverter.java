@@ -393,8 +393,8 @@ public PdfStatementConverter(final QTInput qti, final String accountNumber, fina
    options.ocrBlur = (options.ocrAspect.floatValue() < 0 ? 5 : 0);  // a negative spacing value also sets the blur
    try
    {
-    // This load uses no password, unlike the text-extraction load.
-    pdDocument = PDDocument.load(istream);
+    // This load uses the supplied password, like the text-extraction load.
+    pdDocument = PDDocument.load(istream, password);
    }  
    catch (Exception e)
    {
