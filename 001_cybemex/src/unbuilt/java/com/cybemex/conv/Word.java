@@ -33,16 +33,16 @@ final class Word implements Cloneable, Comparable, Comparator {
 		this.fontSize = 0;
 		this.weight = 0;
 		
-		// Preprocess harmless substitutions: soft hyphen byte becomes '-'
+		// Preprocess harmless substitutions: soft hyphen becomes '-'
 		text = stext; 
-		byte[] data;
-		// The byte -83 is 0xAD, the soft hyphen in single-byte encodings; it is replaced with '-'
-		// and the text is rebuilt using the same default charset as getBytes().
-		if (( data = text.getBytes() ) != null) {
+		char[] data;
+		// The character U+00AD is the soft hyphen; it is replaced with '-'
+		// and the text is rebuilt from the characters.
+		if (( data = text.toCharArray() ) != null) {
 			for (int j = 0; j < data.length; j++)
-				if (data[j] == (byte) -83 )
+				if (data[j] == '\u00AD' )
 					data[j] = '-';
-			text = new String( data );  // assume encoding.default
+			text = new String( data );
 		}
 			
 		// Each page is shifted down by PAGE_OFFSET times its number, so vertical bounds from
@@ -92,9 +92,9 @@ final class Word implements Cloneable, Comparable, Comparator {
 				} else {
 					if (height == 0) {  // Calculate font size by the width of the character
 						float more = font.getAverageFontWidth();
-						// Divides by the width of the character code one below the first byte; a
+						// Divides by the width of the character code of the first byte; a
 						// zero width from charWidth would make fontsize infinite.
-						float lessx = outer.charWidth(font, fontchar.getBytes()[0] - 1);
+						float lessx = outer.charWidth(font, fontchar.getBytes()[0]);
 						fontsize = position.getWidth() * (more / lessx) * PageBuilder.LARGE_TOLERANCE;
 						if (i == 0) outer.logger.log("Getting fontsize of "+ PageBuilder.oneDecimalFormat.format(fontsize) + " from width of " + PageBuilder.oneDecimalFormat.format(position.getWidth()) + " in "+ stext );
 					} else {  // Calculate font size using height (use local extracted height bounding) estimates
@@ -254,8 +254,10 @@ final class Word implements Cloneable, Comparable, Comparator {
 		pageNum = pagenum;
 		recognised = (owner.parseDate(text) != null);
 		if (recognised) {
-			if (text.endsWith("*")) 
+			if (text.endsWith("*")) {
 				trimAt(text.length() - 1);
+				text = text.substring(0, text.length() - 1);
+			}
 		} else {
 			inDictionary = (owner.lookupDictionary(text) != null);
 			if (inDictionary) {
@@ -311,7 +313,7 @@ final class Word implements Cloneable, Comparable, Comparator {
 	}
 	
 	private void trimAt(int k) {
-		if (ocrWord != null && ocrWord.chars.size() > k + 1) {
+		if (ocrWord != null && ocrWord.chars.size() > k) {
 			this.maxX = ((CharOCR) ocrWord.chars.get(k)).x;
 			this.ocrWord.chars = new ArrayList<CharOCR>(ocrWord.chars.subList(0, k));
 		} else if (positions != null && positions.size() > 0) {
