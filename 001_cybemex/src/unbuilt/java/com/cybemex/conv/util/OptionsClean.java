@@ -23,7 +23,7 @@ public class OptionsClean implements Serializable {
 
 	public ArrayList substitutions = new ArrayList(maxRules);
 
-	class Substitute {
+	class Substitute implements Serializable {
 		String pattern, replacement;
 		Substitute(String i, String j) { pattern=i; replacement=j; }
 	}
