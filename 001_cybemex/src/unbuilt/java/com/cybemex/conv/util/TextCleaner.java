@@ -68,7 +68,7 @@ public final class TextCleaner extends OptionsClean {
             try {
                 if (null == s || null == s.search || s.search.length() < 2) continue;
 
-                squiggle = s.search.trim().toLowerCase();
+                squiggle = s.search.trim();
 
                 // text between slashes is used as a regex as is
 
@@ -77,7 +77,7 @@ public final class TextCleaner extends OptionsClean {
 
                 else {
                     // always look for words instead of word pieces // add  \b in front to lock it down
-                    squiggle = "\\b" + squiggle.replaceAll("\\.", "\\\\.")
+                    squiggle = "\\b" + squiggle.toLowerCase().replaceAll("\\.", "\\\\.")
                             .replaceAll("\\(", "\\\\(")
                             .replaceAll("\\)", "\\\\)")
                             .replaceAll("\\?", ".?")
@@ -85,7 +85,7 @@ public final class TextCleaner extends OptionsClean {
                             .replaceAll("^\\*", "\\\\b\\\\w*");
                 }
 
-                s.pattern = Pattern.compile(squiggle);
+                s.pattern = Pattern.compile(squiggle, Pattern.CASE_INSENSITIVE);
             }
             catch (PatternSyntaxException pse) {
                 s.pattern = null;
@@ -291,9 +291,9 @@ public final class TextCleaner extends OptionsClean {
 
             if (m.find())
 
-                pay = pay.substring(0, m.start())
+                pay = (pay.substring(0, m.start())
                         + newer
-                        + pay.substring(m.end()).trim();
+                        + pay.substring(m.end())).trim();
         }
 
         return pay;
