@@ -105,11 +105,11 @@ public final class FileConverter {
 
         // Create the name for the output
         String infullname = file.getName();
-        // The name must contain ".<inputType>" in any case; otherwise lastIndexOf returns -1 and
-        // substring throws. For example, "Bank.OFX" with type "ofx" gives base "Bank".
+        // The last ".<inputType>" in any case is removed; a name without it is used whole.
+        // For example, "Bank.OFX" with type "ofx" gives base "Bank".
         String extension = "." + inputType.toLowerCase();
-        String baseName = infullname.substring(0, infullname.toLowerCase()
-                .lastIndexOf(extension));
+        int extIndex = infullname.toLowerCase().lastIndexOf(extension);
+        String baseName = extIndex >= 0 ? infullname.substring(0, extIndex) : infullname;
 
         // The output is written beside the input as "<base>.<format>". A null stream means the
         // user declined to overwrite or creation failed.
