@@ -389,8 +389,7 @@ public class QXFReader extends BaseConverter {
 			System.out.println(new String(pchar) + rtype.name + " {");
 		}
 
-		// Even aggregates the table doesn't know get a layer, so every start tag has a matching
-		// pop on its end tag.
+		// Only aggregates the table knows get a layer, so only their end tags pop one.
 		TreeMap layer = new TreeMap();
 		((Map) aggregateStack.peek()).put(rtype.name, layer);
 		aggregateStack.push(layer);
@@ -404,6 +403,7 @@ public class QXFReader extends BaseConverter {
 		QxfRecordType rtype = (QxfRecordType) agglist.get(name);
 		if (rtype == null) { // not a defined aggregate, just a set of XML tags
 			System.out.println("Need to add aggregate " + name);
+			return;
 		} else {
 			if (rtype.endHandler != null) {
 				try {
