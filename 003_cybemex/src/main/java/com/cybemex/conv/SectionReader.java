@@ -82,7 +82,7 @@ public final class SectionReader {
             }
             tag_params = tag_simple = false;
           }
-          else if (!tag_simple) {
+          else {
             // tag_simple is true only when the marker is the last character before '>'.
             tag_simple = (c == tag_end);
           }
