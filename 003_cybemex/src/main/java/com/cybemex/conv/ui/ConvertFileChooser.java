@@ -338,6 +338,9 @@ public final class ConvertFileChooser extends JFileChooser implements PropertyCh
 				if (extFlagsIndex >= 0) {
 					approveButton.setEnabled((this.extensionFlags[extFlagsIndex] & 1) != 0);
 					approveButton.setSelected((this.extensionFlags[extFlagsIndex] & 1) != 0);
+				} else {
+					approveButton.setEnabled(false);
+					approveButton.setSelected(false);
 				}
 			} else {
 				approveButton.setEnabled(false);
@@ -350,6 +353,14 @@ public final class ConvertFileChooser extends JFileChooser implements PropertyCh
 
 				if (this.secondaryButton != null) {
 					this.secondaryButton.setEnabled((this.extensionFlags[extFlagsIndex] & 4) != 0);
+				}
+			} else {
+				if (this.primaryButton != null) {
+					this.primaryButton.setEnabled(false);
+				}
+
+				if (this.secondaryButton != null) {
+					this.secondaryButton.setEnabled(false);
 				}
 			}
 		}
