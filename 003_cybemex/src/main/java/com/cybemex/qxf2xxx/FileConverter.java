@@ -92,7 +92,8 @@ public final class FileConverter {
         long fileSize = convertedFile.length();
         String fileName = convertedFile.getName();
         // take off .qxf extension
-        String outputfileName = fileName.substring(0, fileName.toLowerCase().lastIndexOf(".qxf"));
+        int extIndex = fileName.toLowerCase().lastIndexOf(".qxf");
+        String outputfileName = extIndex < 0 ? fileName : fileName.substring(0, extIndex);
         QTInput qtInput = new QTInput(fileInputStream, input, fileSize, convertedFile, statusText);
         // create the output stream
         outFile = new OutputFile(qtInput, outputfileName, format, parentContainer, statusText, closeWhenDone, format.equalsIgnoreCase("csv"));
