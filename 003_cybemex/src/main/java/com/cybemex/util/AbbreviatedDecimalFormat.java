@@ -51,11 +51,11 @@ public final class AbbreviatedDecimalFormat extends DecimalFormat {
         index = Math.min(index, 6);
         if (index > 0) {
             if (len + 3 > 0) {
-                suffix = suffix.substring(0, 0 - len);
+                suffix = suffix.substring(0, 3 - len);
             }
 
 
-            formatted = formatted + (suffix.length() > 0 ? '\u0000' : "") + suffix + SUFFIXES[index - 1];
+            formatted = formatted + (suffix.length() > 0 ? '.' : "") + suffix + SUFFIXES[index - 1];
         }
 
         return result.append(formatted);
@@ -69,7 +69,11 @@ public final class AbbreviatedDecimalFormat extends DecimalFormat {
             text = text.substring(0,text.length() - 1).trim();
         }
 
-        return super.parse(text, parsePosition);
+        Number value = super.parse(text, parsePosition);
+        if (longValue > 0 && value != null) {
+            return value.doubleValue() * longValue;
+        }
+        return value;
     }
 
 
