@@ -85,9 +85,13 @@ public final class AccountInfo implements Serializable {
 	public final void setCurrency(String a) {
 		currency = a;
 		// Currency.getInstance throws IllegalArgumentException for a code it does not know.
-		if (a != null && a.length() > 1)
-			currencySymbol = Currency.getInstance(a).getSymbol();
-		else
+		if (a != null && a.length() == 3) {
+			try {
+				currencySymbol = Currency.getInstance(a).getSymbol();
+			} catch (IllegalArgumentException e) {
+				currencySymbol = "$";
+			}
+		} else
 			currencySymbol = "$";
 		// CAD overrides the looked-up symbol with "C$".
 		if ("CAD".equals(a))
