@@ -13,8 +13,8 @@ public final class BalanceReconciler {
 
 	private static Pattern feesPattern = Pattern.compile("\\b(fees|fees and interest charged)\\b");
 	private static Pattern[] creditDebitPatterns  = {StatementExtractor.creditPattern, StatementExtractor.debitPattern, feesPattern};
-	private static Pattern startBalancePattern = Pattern.compile("\\b(?<!interim\\s)(starting\\s*balance|beginning\\s*balance|previous\\s*balance|balance\\s*brought\\s*forward|balance\\s*this\\s*statement)\\b");
-	private static Pattern endBalancePattern = Pattern.compile("\\b(?<!interim\\s)(ending\\s*balance|new\\s*balance|current\\s*balance|balance\\s*carried\\s*forward|balance\\s*last\\s*statement)\\b");
+	private static Pattern startBalancePattern = Pattern.compile("\\b(?<!interim\\s)(starting\\s*balance|beginning\\s*balance|previous\\s*balance|balance\\s*brought\\s*forward|balance\\s*last\\s*statement)\\b");
+	private static Pattern endBalancePattern = Pattern.compile("\\b(?<!interim\\s)(ending\\s*balance|new\\s*balance|current\\s*balance|balance\\s*carried\\s*forward|balance\\s*this\\s*statement)\\b");
 	private static Pattern startWordPattern = Pattern.compile("\\b(starting|beginning|previous)\\b");
 	private static Pattern endWordPattern = Pattern.compile("\\b(ending|new|current)\\b");
 	private static Pattern[] balancePatterns = { startBalancePattern, endBalancePattern };
@@ -262,7 +262,7 @@ public final class BalanceReconciler {
 						lastDescription = cmpCell;
 					}
 				}
-				if ( matchCount[0] <= 0 || matchCount[1] <= 0 ) {
+				if ( ( matchCount[0] <= 0 || matchCount[1] <= 0 ) && rows2.indexOf(amountRows[0]) > 0 ) {
 					// check row above original amount row for label text (including transaction? flag)
 					int prevIndex = rows2.indexOf(amountRows[0]);
 					Row2 prevRow = null;
@@ -391,15 +391,16 @@ public final class BalanceReconciler {
 								if ( d1.equals(d2) ) continue;
 								if ( amountsMatch(d1.doubleValue() + d2.doubleValue(), totals[1-row0index]) ) {
 									lastMatch = wRow.findNearestCell(amountCells[row0index], StatementParser.FLAG_FOUR);
-									if ( creditDebitPatterns[row0index].matcher(lastMatch.lowerText).find() ) {
+									if ( lastMatch != null && creditDebitPatterns[row0index].matcher(lastMatch.lowerText).find() ) {
 										labelSign = 1;
-									} else if ( creditDebitPatterns[1-row0index].matcher(lastMatch.lowerText).find() ) {
+									} else if ( lastMatch != null && creditDebitPatterns[1-row0index].matcher(lastMatch.lowerText).find() ) {
 										labelSign = -1;
 									}
 									labelCells[0] = wRow.findNearestCell(correspondingCells.get(totalsInRow.indexOf(d1)), StatementParser.FLAG_FOUR);
 									labelCells[1] = wRow.findNearestCell(correspondingCells.get(totalsInRow.indexOf(d2)), StatementParser.FLAG_FOUR);
 									if ( labelSign != 0 ) {
 										message = prefixMessage+"\n"+columnLabel(row0index,0)+" match statement total for '"+( lastMatch!=null?lastMatch.text:"" )+"'.\n"+columnLabel(1-row0index,0)+" match sum of "+ ( labelCells[0] == null? unverifiedAmountText : ("'"+labelCells[0].text+"'") ) +" and "+( labelCells[1] == null? unverifiedAmountText : ("'"+labelCells[1].text+"'") )+" - likely OK!";
+										sign = labelSign;
 									}
 									pairFound = true;
 									break outerloop;
