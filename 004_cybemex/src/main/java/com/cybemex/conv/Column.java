@@ -338,6 +338,7 @@ final class Column implements Comparable, Comparator {
         this.amountCount += other1.amountCount;
         this.hasPositive |= other1.hasPositive;
         this.hasNegative |= other1.hasNegative;
+        this.hasCredit |= other1.hasCredit;
         // The merged density is the lower of the two, so merging never makes a column look denser.
         this.density = Math.min(this.density, other1.density);
     }
