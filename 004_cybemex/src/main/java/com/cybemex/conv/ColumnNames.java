@@ -282,6 +282,8 @@ public final class ColumnNames extends BaseConverter {
             // off from the right, so '#' text is dropped first, then the sub-account, then the
             // suffix.
             section = sLine.substring(6);
+            subAccount = null;
+            accountSuffix = null;
             if ((ix = section.lastIndexOf('#')) > 0)
               section = section.substring(0, ix);
 
@@ -1567,7 +1569,7 @@ public final class ColumnNames extends BaseConverter {
       else if (token.equals("oct")) mn = 10;
       else if (token.equals("nov")) mn = 11;
       else if (token.equals("dec")) mn = 12;
-    } else if (usDates == false) {
+    } else if (usDates == false && p != 4) {
       int t = dy;
       dy = mn;
       mn = t;
