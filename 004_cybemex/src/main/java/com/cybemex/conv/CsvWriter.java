@@ -63,7 +63,7 @@ public final class CsvWriter extends QTWriter {
         } else if (atype.equals("Memorized")) {
             writeText("!Type:" + atype + "\n,Type,Payee,,Total,Category,Tag,Memo,Address1,Address2,City,State,Postal Code,Country," +
                       "Split1C,Split1M,Split1,Split2C,Split2M,Split2,Split3C,Split3M,Split3,Split4C,Split4M,Split4," +
-                      "Split5C,Split5M,Split5,Split6C,Split6MSplit6,Split7C,Split7M,Split7,Split8C,Split8M,Split8," +
+                      "Split5C,Split5M,Split5,Split6C,Split6M,Split6,Split7C,Split7M,Split7,Split8C,Split8M,Split8," +
                       "Split9C,Split9M,Split9,Split10C,Split10M,Split10\n");
         } else if (AccountTypeNames.isShortName("CCard", atype) || AccountTypeNames.isShortName("Bank", atype) ||
                    AccountTypeNames.isShortName("Cash", atype) || AccountTypeNames.isShortName("Oth A", atype) ||
@@ -186,7 +186,7 @@ public final class CsvWriter extends QTWriter {
             writeText(
                 date.print(usDates) + "," +
                 action.action + "," +
-                security + "," +
+                csvEscape(security) + "," +
                 (cleared != null?cleared:"") + "," +
                 csvEscape(qty > 0.01 ? dl4.format(qty) : "") + "," +
                 csvEscape(price > 0.01 ? dl6.format(price) : "") + "," +
@@ -286,9 +286,9 @@ public final class CsvWriter extends QTWriter {
 
     public static String csvEscape(String s) {
         if (s == null) return "";
-        // Quoting happens only for embedded commas or a leading quote. A value that contains a
-        // newline or a quote in the middle is passed through as it is.
-        if (!s.contains(",") && !s.startsWith("\"")) return s;
+        // Quoting happens for embedded commas, quotes or line breaks. Any other value is passed
+        // through as it is.
+        if (!s.contains(",") && !s.contains("\"") && !s.contains("\n") && !s.contains("\r")) return s;
         // Quotes are doubled and tabs become a literal backslash-t. For example, a"b,c becomes
         // "a""b,c".
         return "\"" + s.replace("\"", "\"\"").replace("\t", "\\t") + "\"";
