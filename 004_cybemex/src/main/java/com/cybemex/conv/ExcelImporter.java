@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -87,26 +88,29 @@ public final class ExcelImporter extends BaseConverter {
         try {
             sheet = workbook.getSheetAt(sheetIndex);
             status.appendlnImpt("Opening worksheet " + sheet.getSheetName());
-            // Physical rows and cells are counted, not the last index. When there are gaps,
-            // trailing rows or cells past the count are skipped, and missing cells in between
-            // still become empty fields.
-            final int rows = sheet.getPhysicalNumberOfRows();
+            // Rows and cells run up to the last index. Missing rows are skipped, and missing
+            // cells in between still become empty fields.
+            final int rows = sheet.getLastRowNum() + 1;
             buffer = new ByteArrayOutputStream();
 
             for (int j = 0; j < rows; j++) {
                 Row row;
                 if ((row = sheet.getRow(j)) != null) {
                     int dateSeen=0;
-                    final int cells = row.getPhysicalNumberOfCells();
+                    final int cells = row.getLastCellNum();
                     for (int i = 0; i < cells; i++) {
                         Cell cell;
                         if ((cell = row.getCell(i)) != null) {
                             switch (cell.getCellType()) {
                                 case NUMERIC:
-                                // For formula cells the cached numeric value is read. A formula
-                                // that yields a string will throw here, and the whole sheet is
-                                // abandoned.
+                                // For formula cells the cached value is read. A formula that
+                                // yields a string is written as text.
                                 case FORMULA:
+                                    if (cell.getCellType() == CellType.FORMULA
+                                            && cell.getCachedFormulaResultType() == CellType.STRING) {
+                                        appendText(csvEscape(cell.getStringCellValue()));
+                                        break;
+                                    }
                                     double val = cell.getNumericCellValue();
                                     // the first whole number above 21900 in a row is taken as a serial date
                                     if (dateSeen==0 && val > 21900 && Math.abs(val - (int)val) < 0.001) {
