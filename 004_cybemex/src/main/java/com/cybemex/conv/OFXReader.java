@@ -381,8 +381,8 @@ public class OFXReader extends BaseConverter implements OFXHandler {
 			SecurityId si = new SecurityId(OFXReader.qxfdb, intusid);
 			HashMap intusidlookup = null;
 			String defaultAccount = "";
-			if( si != null && si.middle == Defaults.initialValue ) 
-				intusidlookup.get(si.last);
+			if( si != null && si.middle == Defaults.initialValue && intusidlookup != null ) 
+				defaultAccount = (String)intusidlookup.get(si.last);
 			if (defaultAccount.length() > 0)
 				s = defaultAccount;
 		}
@@ -410,6 +410,9 @@ public class OFXReader extends BaseConverter implements OFXHandler {
 			OFXReader.foundinvtrans = true;
 			return;
 		}
+		// non-investment accounts are ended on the first pass only
+		if( !kind.equalsIgnoreCase("Invst") && OFXReader.pass == 2)
+			return;
 		
 		QDate enddate = (QDate)((ElementInfo)OFXReader.elist.get("DTEND")).value;
 		qtw.endSection();
