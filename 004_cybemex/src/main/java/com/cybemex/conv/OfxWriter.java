@@ -9,6 +9,7 @@ import com.cybemex.conv.util.UiSettings;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -483,8 +484,8 @@ public final class OfxWriter extends QTWriter {
 				// Name and symbol match only when non-empty. A cusip matches only when longer than
 				// 5 characters.
 				if ((name.length() > 0 && s.name.equalsIgnoreCase(name)) ||
-						(symbol.length() > 0 && s.symbol.equalsIgnoreCase(symbol)) ||
-						(cusip.length() > 5 && s.cusip.equalsIgnoreCase(cusip))) {
+						(symbol.length() > 0 && symbol.equalsIgnoreCase(s.symbol)) ||
+						(cusip.length() > 5 && cusip.equalsIgnoreCase(s.cusip))) {
 					foundEntry = s;
 					break;
 				}
@@ -542,7 +543,7 @@ public final class OfxWriter extends QTWriter {
 					Iterator iterator = this.securities.iterator();
 
 					while (iterator.hasNext()) {
-						if ((existingSecurities = (SymbolEntry) iterator.next()).name.equalsIgnoreCase(security) || existingSecurities.symbol.equalsIgnoreCase(symbol) || existingSecurities.cusip.equalsIgnoreCase(cusip)) {
+						if ((existingSecurities = (SymbolEntry) iterator.next()).name.equalsIgnoreCase(security) || (symbol != null && symbol.length() > 0 && symbol.equalsIgnoreCase(existingSecurities.symbol)) || (cusip != null && cusip.equalsIgnoreCase(existingSecurities.cusip))) {
 							ofxSecurityName = existingSecurities;
 							break;
 						}
@@ -561,7 +562,7 @@ public final class OfxWriter extends QTWriter {
 					} else {
 						boolean isBuySell = false;
 						String securityType = null;
-						if (transactionaction.action.equals("Buy") || transactionaction.action.equals("Sell")) {
+						if (transactionaction.action.equals("Buy") || transactionaction.action.equals("Sell") || transactionaction.action.equals("ShtSell") || transactionaction.action.equals("CvrShrt")) {
 							isBuySell = true;
 							if (type == null) {
 								// With no type given, a symbol longer than 4 characters is taken
@@ -738,8 +739,8 @@ public final class OfxWriter extends QTWriter {
 							// The split ratio is read from the decimal text. For example, 1.5
 							// gives "1" and "5", so the numerator is 15 and the denominator 10. A
 							// ratio of 2.0 gives 20/10, because the fraction is never reduced.
-							int denominatorval = (int) Math.pow(10.0D, (double) parts[1].length());
-							int numerator = Integer.parseInt(parts[0] + parts[1]);
+							BigInteger denominatorval = BigInteger.TEN.pow(parts[1].length());
+							BigInteger numerator = new BigInteger(parts[0] + parts[1]);
 							value = "100";
 							tag = "OLDUNITS";
 							memotext = this;
