@@ -230,7 +230,7 @@ public final class PdfStatementConverter extends BaseConverter {
 					// Blur is always reset here, so any ocrBlur set earlier is replaced.
 					options.ocrBlur = (options.checksRatio < 0.0f) ? 5 : 0;
 			
-					pdDocument = PDDocument.load(istream);
+					pdDocument = PDDocument.load(istream, password);
 				    PDPageTree pdPages = pdDocument.getDocumentCatalog().getPages();
 					
 					if (totalTransactions != null) totalTransactions.setWindowTitle("Saving images");
@@ -294,8 +294,11 @@ public final class PdfStatementConverter extends BaseConverter {
 
 					ArrayList<WordOCR> ocrWords = recognizer.doOCR(ocrMinWords, ocrMinConfidence);
 					// Fewer than 10 recognized words is treated as no text.
-					if (ocrWords == null || ocrWords.size() < 10)
+					if (ocrWords == null || ocrWords.size() < 10) {
+						recognizer.closeOCR();
+						recognizer = null;
 						return extractor.reportError("No text was found during text recognition");
+					}
 
 					// Process recognized text
 					if (totalTransactions != null) totalTransactions.setWindowTitle("Processing data");
@@ -333,8 +336,11 @@ public final class PdfStatementConverter extends BaseConverter {
 
 					textAnalyzer.finishParsing();
 					
-					if (textAnalyzer.pruneSpecialPages(-1, -1) == 0)
+					if (textAnalyzer.pruneSpecialPages(-1, -1) == 0) {
+						recognizer.closeOCR();
+						recognizer = null;
 						return extractor.reportError("Document does not appear to be a bank statement");
+					}
 
 					PinPointRecognizer ppRecognizer = new PinPointRecognizer(this, totalTransactions, status, options,
 							  payeePatterns, payeeKeywords, separator, sortByAmount, noPayeeFilter, recognizer);
