@@ -387,9 +387,9 @@ public final class PositionedTextStripper extends PDFTextStripper {
 		PDRectangle mediaBox = page.getMediaBox();
 		if (mediaBox != null) {
 			Integer rotation = page.getRotation();
-			// A page rotated by 90 uses its media box height as the width limit; other rotations
-			// use the width.
-			this.pageWidthLimit = (rotation != null && rotation == 90 ? mediaBox.getHeight()  : mediaBox.getWidth());
+			// A page rotated by 90 or 270 uses its media box height as the width limit; other
+			// rotations use the width.
+			this.pageWidthLimit = (rotation != null && (rotation == 90 || rotation == 270) ? mediaBox.getHeight()  : mediaBox.getWidth());
 		} else {
 			this.pageWidthLimit = Float.NaN; 
 		}
