@@ -101,11 +101,14 @@ public final class QifConverter
                   // remove a byte order mark from the first line
                   if (lineNumber == 1)
                   {
-                     // The UTF-8 byte order mark arrives here as three chars, and a UTF-16 mark as
-                     // two, because the reader uses the platform charset. Removing them keeps the
-                     // first "!" header recognisable.
+                     // The UTF-8 byte order mark arrives here as three chars, or as one on a UTF-8
+                     // platform, and a UTF-16 mark as two, because the reader uses the platform
+                     // charset. Removing them keeps the first "!" header recognisable.
                      if (line.startsWith("\u00ef\u00bb\u00bf"))
                         line = line.substring(3);
+                     
+                     if (line.startsWith("\uFEFF"))
+                        line = line.substring(1);
                      
                      if (line.startsWith("\u00ff\u00fe") || line.startsWith("\u00fe\u00ff"))
                         line = line.substring(2);
@@ -121,8 +124,9 @@ public final class QifConverter
                   }
                   
                   // All per-record fields are reset before the first line of each record is
-                  // parsed. This keeps values from the previous record out of the next one.
-                  if (newrecord)
+                  // parsed. This keeps values from the previous record out of the next one. A
+                  // header line after an Account block keeps them, so its account gets that name.
+                  if (newrecord && !(inAccountSection && line.startsWith("!")))
                   {
                      // clear the fields at the start of the next transaction
                      this.price        = null;
@@ -183,7 +187,7 @@ public final class QifConverter
                      // A header after exactly one account record in an AutoSwitch list writes that
                      // single short account here. The per-record path never writes it in that
                      // case.
-                     if (optSwitchLines == 1 && aline.indexOf("AutoSwitch") > 0)
+                     if (optSwitchLines == 1 && argument.compareToIgnoreCase("AutoSwitch") == 0)
                      {
                          this.sectionStarted = qtwriter.startSection("Account", this.status);
                          if(this.sectionStarted)
@@ -440,7 +444,7 @@ public final class QifConverter
                      // names.
                      if (!category.startsWith("[") && category.indexOf('/') > 0)
                      {
-                        String aa[] = category.split("/");
+                        String aa[] = category.split("/", -1);
                         category = aa[0];
                         className = aa[1];
                      }
@@ -891,6 +895,7 @@ public final class QifConverter
                   if (amount == null)
                       amount = "";
                   
+                  this.amountValue = getDouble0(amount);
                   qtwriter.writeMemorized(this.memorizedType, payee, category, className, amount, memo, this.amountValue, this.address);
                   this.status.append(lineNumber + ": " + memorizedType + " " + (totalAmount == null ? "-" : totalAmount) + "  " + amount + " " + payee + (qtwriter.doesCategory && category.length() > 0 ? " (" + category + ")" : "") + "\n");
                   
@@ -911,7 +916,8 @@ public final class QifConverter
          catch (IOException e)
          {
             System.out.println("IOExeception: " + e.getMessage());
-            continue;
+            this.status.appendlnError("" + lineNumber + ": Read error: " + e.getMessage());
+            return new Integer[]{qtwriter.tcount};
          }
          
          return new Integer[]{qtwriter.tcount};
