@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
- * Ordering by startRow topY truncates the difference to an int. Start rows less than one unit
- * apart therefore compare equal, and one of the two sections is dropped when both go into a set.
+ * Ordering is by startRow topY. Only start rows at exactly the same topY compare equal, and one
+ * of the two sections is dropped when both go into a set.
  */
 final class Section implements Comparable, Comparator {
 
@@ -63,12 +63,12 @@ final class Section implements Comparable, Comparator {
 
 	@Override
 	public final int compareTo(Object o) {
-		return (int) (startRow.topY - ((Section) o).startRow.topY);
+		return Double.compare(startRow.topY, ((Section) o).startRow.topY);
 	}
 
 	@Override
 	public final int compare(Object o1, Object o2) {
-		return (int) (((Section) o1).startRow.topY - ((Section) o2).startRow.topY);
+		return Double.compare(((Section) o1).startRow.topY, ((Section) o2).startRow.topY);
 	}
 
 	@Override
