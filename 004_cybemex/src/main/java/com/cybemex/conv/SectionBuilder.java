@@ -225,9 +225,8 @@ public final class SectionBuilder implements Iterable {
 							&& row.isNearPageStart()
 							&& ((TextCell) row.cells.last()).start
 									- ((TextCell) row.cells.first()).end > pageWidth * 0.25) {
-						float leftGap = ((TextCell) row.cells.first()).start
-								- row.page.width;
-						float rightGap = row.page.minTop
+						float leftGap = ((TextCell) row.cells.first()).start;
+						float rightGap = row.page.width
 								- ((TextCell) row.cells.last())
 										.end;
 						boolean centerCheck = leftGap > 8F * row.weightedAvg
