@@ -25,8 +25,8 @@ public final class SecurityId {
                 // The first four characters are read as decimal, not hex.
                 this.prefix = (short)Integer.parseInt(string.substring(0, 4));
                 this.middle = (short)Integer.decode("#" + string.substring(4, 8)).intValue();
-                this.first = Integer.decode("#" + string.substring(8, 16));
-                this.second = Integer.decode("#" + string.substring(16, 24));
+                this.first = (int)Long.decode("#" + string.substring(8, 16)).longValue();
+                this.second = (int)Long.decode("#" + string.substring(16, 24)).longValue();
                 // The last field is 16 hex digits; Integer.decode throws when its value exceeds
                 // the int range, which lands in the catch.
                 this.last = Integer.decode("#" + string.substring(24));
