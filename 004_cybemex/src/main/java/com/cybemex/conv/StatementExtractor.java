@@ -441,9 +441,9 @@ public class StatementExtractor {
 											// Shift the cell vertically onto the target row while
 											// keeping its height, so bottom and middle move by the
 											// same offset as top.
-											cell.bottom += row2.topY - cell.top;
-											cell.middle += row2.topY - cell.top;
-											cell.top = row2.topY;
+											cell.bottom += base.topY - cell.top;
+											cell.middle += base.topY - cell.top;
+											cell.top = base.topY;
 											base.addCell(cell);
 											logger.loga("Moved trailing amount " + cell.text + " with dy: " + threeDecimals.format(dyRatio) + " : " + threeDecimals.format(myDy) + " to row " + base.toString());
 											changed = true;
@@ -684,9 +684,8 @@ public class StatementExtractor {
 			while (sectionItr.hasNext()) {
 		        Section section = sectionItr.next();
 		        if (section.type.equals("checks")) {
-					// The scan starts at the start row of the last section, not of the section
-					// being processed.
-					for (int i = rows.indexOf(sections.lastSection().startRow); i < rows.size(); i++) {
+					// The scan starts at the start row of the section being processed.
+					for (int i = rows.indexOf(section.startRow); i < rows.size(); i++) {
 						Row2 row2 = rows.get(i);
 						// At the first transaction row, step back (also over a wide row) to find the end of the section
 						if (row2.hasDate && row2.hasDescription && row2.hasCurrency && !row2.hasQuantity) {
@@ -996,9 +995,8 @@ public class StatementExtractor {
 					columnIndex = 2;
 				else if (cellsA[1] != null)
 					columnIndex = 1;
-				// If no pair matched, columnIndex stays 0 and this division throws
-				// ArithmeticException.
-				int rowCellSize = row.cells.size() / columnIndex;
+				// If no pair matched, columnIndex stays 0 and no deposit is recorded.
+				int rowCellSize = columnIndex > 0 ? row.cells.size() / columnIndex : 0;
 				for (int rowCellIndex = 0; rowCellIndex < columnIndex; rowCellIndex++) {
 			    	String description = "";
 			    	TextCell hasDate = cellsA[(rowCellIndex << 1)], currencyCell = cellsA[(rowCellIndex << 1) + 1];
@@ -1031,7 +1029,7 @@ public class StatementExtractor {
 				rowIndex = rows.indexOf(row);
 				if (lastFresh < 0) 
 					lastFresh = rowIndex;
-				if (row.currencyCount > 0 && row.currencyCount <= 3 && row.dateCount == 1 && row.hasDescription && row.lastCell == null && 
+				if (row.currencyCount > 0 && row.currencyCount <= 3 && row.dateCount == 1 && row.lastCell == null && 
 							rowIndex - lastFresh <= (3 + 10 * row.pageNo) - lastFeePage) {
 			    	String description = "";
 			    	TextCell hasDate = null, currencyCell = null;
