@@ -377,7 +377,7 @@ public final class StatementParser {
         // middle months 5:1 with a second year present. It is also split if every date falls in
         // January, or if January and December hold over 90% of the dates.
         yearsSplitAcrossCalendarYear = ((yCounts[1] > 0 && jan > 0 && decem > 0 && jan + decem > mid * 5))
-                || (monthCounts[0] == jan + decem + mid) // all dates in January
+                || (monthCounts[0] > 0 && monthCounts[0] == jan + decem + mid) // all dates in January
                 || (monthCounts[0] >= 2 && monthCounts[11] > 2 && monthCounts[0] + monthCounts[11] > (mid + jan + decem) * 0.9);
 
         conversionLog.log("Popular years " + popularYears[0] + ", " + popularYears[1] + ", split over calendar year " + yearsSplitAcrossCalendarYear);
@@ -398,9 +398,9 @@ public final class StatementParser {
 
         // Most common month still ahead this year: the dates are from last year
         if (popularYears[0] == currentYear) {
-            // mostCommonMonth is 0-based and getMonthOfYear is 1-based. Example: June (5) being
-            // greater than May (5) is false, so the index is one month behind.
-            if (mostCommonMonth > new LocalDate().getMonthOfYear()) {
+            // mostCommonMonth is 0-based and getMonthOfYear is 1-based, so one is added before
+            // comparing. Example: June (5 + 1) is greater than May (5).
+            if (mostCommonMonth + 1 > new LocalDate().getMonthOfYear()) {
                 popularYears[0] = currentYear - 1;
             }
         }
