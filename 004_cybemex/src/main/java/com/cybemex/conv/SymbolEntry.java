@@ -33,7 +33,7 @@ Comparator {
             SymbolEntry entry;
             do {
                 if (!iterator.hasNext()) return null;
-            } while (!(entry = (SymbolEntry)iterator.next()).symbol.equals(string));
+            } while (!string.equals((entry = (SymbolEntry)iterator.next()).symbol));
             return entry;
         }
         return null;
