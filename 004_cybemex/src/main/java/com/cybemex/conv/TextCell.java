@@ -376,7 +376,7 @@ final class TextCell implements Cloneable, Comparable, Comparator {
 
     public final float overlapWidth(TextCell other) {
         // Overlap is the shared x span, or 0 when the spans are apart.
-        return !(this.end < other.start) && !(other.end < this.start) ? Math.min(this.end - other.start, other.end - this.start) : 0.0F;
+        return !(this.end < other.start) && !(other.end < this.start) ? Math.min(this.end, other.end) - Math.max(this.start, other.start) : 0.0F;
     }
 
     public final String signedValue() {
