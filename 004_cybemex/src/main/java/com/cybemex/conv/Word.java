@@ -50,10 +50,10 @@ final class Word implements Cloneable, Comparable, Comparator {
   	this.text = text;
 
 	// Replace soft hyphen bytes with plain hyphens
-  	byte[] bytes = text.getBytes();
+  	char[] bytes = text.toCharArray();
   	if (bytes != null) {
 	    for (int i = 0; i < bytes.length; i++) {
-		if (bytes[i] == (byte)0xAD) bytes[i] = '-';
+		if (bytes[i] == '\u00AD') bytes[i] = '-';
 	    }
 	    this.text = new String(bytes) ;
 	}
@@ -113,9 +113,9 @@ final class Word implements Cloneable, Comparable, Comparator {
 		    size = (position.getFontSize() / fontinfo.charWidth) * fontinfo.spaceWidth;
 		} else {
 		    if (fontSize == 0f) {
-			// Only the first byte of the character's Unicode text is used, minus one, as the index
-			// passed to widths().
-			f = owner.charWidth(font, position.getUnicode().getBytes()[0] - 1);
+			// Only the first byte of the character's Unicode text is used as the index passed to
+			// widths().
+			f = owner.charWidth(font, position.getUnicode().getBytes()[0]);
 			ratio = font.getAverageFontWidth() / f;
 			size = position.getWidth() * ratio * owner.RATIO_LARGE;
 			if (j == 0) {
@@ -246,7 +246,7 @@ final class Word implements Cloneable, Comparable, Comparator {
     }
 
     private void truncateAt(int pos) {
-	if (this.ocrWord != null && this.ocrWord.chars.size() > pos+1) {
+	if (this.ocrWord != null && this.ocrWord.chars.size() > pos) {
 	    // The right edge becomes the x of the separator character, so the first half ends where
 	    // the removed character begins.
 	    this.right = ((CharOCR)this.ocrWord.chars.get(pos)).x;
@@ -278,7 +278,10 @@ final class Word implements Cloneable, Comparable, Comparator {
 	// on a wildcard match is trimmed.
 	isWildcard = owner.parseDateToken(text) != null;
 	if (isWildcard) {
-	    if (text.endsWith("*")) truncateAt( text.length() - 1 );
+	    if (text.endsWith("*")) {
+		truncateAt( text.length() - 1 );
+		text = text.substring(0, text.length() - 1);
+	    }
 	} else if ((this.isKnown = owner.normalizeAmount(text) != null)) {
 	    // A leading "?" on a known field is turned into a minus sign.
 	    if (text.startsWith("?")) {
