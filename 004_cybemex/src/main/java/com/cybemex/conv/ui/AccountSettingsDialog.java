@@ -619,7 +619,7 @@ public final class AccountSettingsDialog extends JDialog {
       options = newOptions;
       if (options.profile != null)
          account = options.profile;
-      if (account != null && institutionName.length() >= 3) {
+      if (account != null && accountTypeCombo != null && institutionName.length() >= 3) {
          accountTypeCombo.setSelectedItem(accountType = account.getAccountTypeLabel());
          accountNumberField.setText(account.getAccountId());
          if (routingNumberField != null)
@@ -661,12 +661,16 @@ public final class AccountSettingsDialog extends JDialog {
       if (options.pdfOptions != null && singleCurrencyBox != null)
          singleCurrencyBox.setSelected(pdfOptions.oneCurrencyColumn);
       if (options.pdfOptions != null && spacingFactorField != null)
-         options.pdfOptions.checksRatio = MultipartPost.parseMoneyFloatOrZero(spacingFactorField.getText());
+         spacingFactorField.setText(options.pdfOptions.checksRatio > 0f
+                                    ? decimalFormat.format(options.pdfOptions.checksRatio) : "");
+      if (options.pdfOptions != null && pageWidthField != null)
+         pageWidthField.setText(options.pdfOptions.pageWidth > 0f
+                                ? decimalFormat.format(options.pdfOptions.pageWidth) : "");
    }
 
    // Copies the values entered in the dialog back into the account and options.
    void saveFields() {
-      if (account != null && institutionName.length() >= 3) {
+      if (account != null && accountNumberField != null && institutionName.length() >= 3) {
          account.setAccountId(accountNumberField.getText());
          if (routingNumberField != null)
             account.setBankId(routingNumberField.getText());
