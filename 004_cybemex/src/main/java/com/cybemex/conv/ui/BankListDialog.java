@@ -138,8 +138,9 @@ public final class BankListDialog extends JDialog
                 if ((u = rdr.readLine()) == null)
                     break;
                 String[] s = u.split("\t");
-                // Rows with fewer than 12 tab-separated fields are skipped.
-                if (s.length < 12)
+                // Rows with fewer than 12 tab-separated fields, counted from the offset, are
+                // skipped.
+                if (s.length < m + 12)
                     continue;
                 // Fields 9 and 11, counted from the offset, hold the service descriptions; a row
                 // is kept only when one of them mentions web-connect and, if a type filter is set,
