@@ -141,6 +141,9 @@ public final class ButtonFileChooser extends JFileChooser implements
 			}
 		}
 		
+		if (buttonPanel == null)
+			return;
+		
 		if (buttonPanel != null)
 		for (int i = 0; i < buttonPanel.getComponentCount(); i++) {
 			
