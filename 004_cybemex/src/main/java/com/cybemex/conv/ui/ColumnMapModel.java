@@ -156,7 +156,7 @@ public final class ColumnMapModel extends AbstractTableModel {
 			else {
 				combos[ c ].removeItem( "Account" );
 			}
-			if( !lowerName.contains( "2qbo" ) && !lowerName.contains( "2qfx" ) && !lowerName.contains( "2qfx" ) )
+			if( !lowerName.contains( "2qbo" ) && !lowerName.contains( "2qfx" ) && !lowerName.contains( "2ofx" ) )
 				combos[ c ].removeItem( "Payee & Memo" );
 			if( !( ( lowerName.startsWith( "2qbo" ) || lowerName.startsWith( "csv" ) ) && amountsAsSigned ) ) {
 				combos[ c ].removeItem( "Gross Amount" );
