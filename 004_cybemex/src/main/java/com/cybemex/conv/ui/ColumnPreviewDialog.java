@@ -382,7 +382,7 @@ public final class ColumnPreviewDialog extends JDialog implements OptionsHandler
 	final void refreshBalanceLabel( ) {
 		// Credit card balances are computed with the sign flipped. Bank: start 100, credits 50,
 		// debits 30 gives 100+50-30 = 120. CCard: -(-100+50-30) = 80.
-		int side = fileInfo.getAccountType().equals("CCard") ? -1 : 1;
+		int side = "CCard".equals(fileInfo.getAccountType()) ? -1 : 1;
 		if (totalsLabel != null) {
 			totalsLabel.setText("Current Totals - Credits: " + currencyFormat.format(totals[0]) + "  Debits: "
 					+ currencyFormat.format(totals[1]) +
