@@ -40,11 +40,11 @@ public final class CsvResultNotice extends TrialNotice implements Callback {
 		
 		Integer[] results = null;
 		try{
-			// If get() fails, results stays null, and the results[0] check below then throws a
-			// NullPointerException.
+			// If get() fails, the error is printed and no results are handed on.
 			results = (Integer[]) worker2.get();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 		
 		// A count of zero in results[0] triggers the trial message, and the listener is not told.
