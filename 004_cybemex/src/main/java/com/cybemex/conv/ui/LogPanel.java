@@ -121,9 +121,6 @@ public final class LogPanel {
 		resultLabel.setBorder(new EmptyBorder(6, 20, 6, 6));
 		resultLabel.setFont(ConverterWindow.smallFont);
 		resultLabel.setText("Results Log:");
-		// The header goes to the same region as the main panel in mainFrame, CENTER for type 1 and
-		// NORTH otherwise.
-		mainPanel.add(resultLabel,  type==1 ? BorderLayout.CENTER : BorderLayout.NORTH);
 		resultLabel.setColumns(10);
 
 		// Text pane for the log results
@@ -134,6 +131,8 @@ public final class LogPanel {
 		
 		JScrollPane logPaneScroll = new JScrollPane();
 		logPaneScroll.setViewportView(logPane);
+		// The header sits above the log as the scroll pane's column header.
+		logPaneScroll.setColumnHeaderView(resultLabel);
 		logPaneScroll.setPreferredSize(new Dimension(700, 500));
 		mainPanel.add(logPaneScroll, BorderLayout.CENTER);
 		mainPanel.setBorder(BorderFactory.createMatteBorder(2,2,2,2,
