@@ -26,7 +26,7 @@ final class SplitListener implements ActionListener {
 				// The chosen item is replaced by one carrying the category and reselected at its
 				// old index.
 				source.removeItemAt( currentIndex );
-				source.addItem( "Split<" + s2 + ">" );
+				source.insertItemAt( "Split<" + s2 + ">", currentIndex );
 				source.setSelectedIndex( currentIndex );
 			}
 		}
