@@ -44,10 +44,10 @@ public final class CurrencyUtil {
 
         for (Iterator it = currencies.iterator(); it.hasNext();) {
             entry = (CurrencyEntry)it.next();
-            // Formats that do not start with "Q", such as "Application" and "QIF", get every
+            // "QIF" and formats that do not start with "Q", such as "Application", get every
             // currency. Quicken and QuickBooks formats only get the currencies flagged as
             // compatible with them.
-            if (!format.startsWith("Q")
+            if (!format.startsWith("Q") || format.equals("QIF")
                     || (format.equals("Quicken") && entry.quickenCompatible)
                     || (format.startsWith("QuickBooks") && entry.quickBooksCompatible)) {
                 list.add(entry.code);
