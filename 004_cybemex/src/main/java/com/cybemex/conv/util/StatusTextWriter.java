@@ -110,7 +110,7 @@ public final class StatusTextWriter implements QTStatusText {
 	
 	@Override
 	public final void appendlnEvenIfBlocked(String text) {
-		append(text + "\n");
+		writeText(text + "\n");
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public final class StatusTextWriter implements QTStatusText {
 
 	@Override
 	public final void appendlnWarnEvenIfBlocked(String text) {
-		appendln(text);
+		writeText(text + "\n");
 	}
 
 	@Override
