@@ -51,11 +51,11 @@ public final class TextCleaner extends OptionsClean {
      * phone number takes one adjacent space with it.
      */
     private static String wordStartRegex = "(?:^|\\s)";
-    private static String wordEndRegex = "(?:\\s|$)";
+    private static String wordEndRegex = "(?=\\s|$)";
     private static String stateRegex = "\\b(AL|AK|AZ|AR|CA|CO|CT|DE|FL|GA|HI|ID|IL|IN|IA|KS|KY|LA|ME|MD|MA|MI|MN|MS|MO|MT|NE|NV|NH|NJ|NM|NY|NC|ND|OH|OK|OR|PA|RI|SC|SD|TN|TX|UT|VT|VA|WA|WV|WI|WY|GU|PR|VI)\\b";
 
     // North American phone number
-    private static String phoneRegex = "(?:(?:\\+?1\\s*(?:[.-]\\s*)?)?(?:(\\s*([2-9]1[02-9]|[2-9][02-8]1|[2-9][02-8][02-9]\u200c\u200b)\\s*)|([2-9]1[02-9]|[2-9][02-8]1|[2-9][02-8][02-9]))\\s*(?:[.-]\\s*)?)([2-9]1[02-9]\u200c\u200b|[2-9][02-9]1|[2-9][02-9]{2})\\s*(?:[.-]\\s*)?([0-9]{4})";
+    private static String phoneRegex = "(?:(?:\\+?1\\s*(?:[.-]\\s*)?)?(?:(\\s*([2-9]1[02-9]|[2-9][02-8]1|[2-9][02-8][02-9])\\s*)|([2-9]1[02-9]|[2-9][02-8]1|[2-9][02-8][02-9]))\\s*(?:[.-]\\s*)?)([2-9]1[02-9]|[2-9][02-9]1|[2-9][02-9]{2})\\s*(?:[.-]\\s*)?([0-9]{4})";
     /**
      * A '#' followed by any mix of '#' and digits, e.g. "#123" or "##4".
      */
@@ -152,9 +152,9 @@ public final class TextCleaner extends OptionsClean {
                 if (sub == null || sub.removeText == null || sub.removeText.length() < 2) {
                     continue;
                 }
-                // Text is lowercased so that rules match case-insensitively against the lowercased
-                // text in clean.
-                String find = sub.removeText.trim().toLowerCase();
+                // Rules match case-insensitively against the lowercased text in clean. A regex
+                // keeps its case, so escapes such as \S keep their meaning.
+                String find = sub.removeText.trim();
                 String regex;
                 // "/lun|din/" becomes the raw regex "lun|din"; a lone "/" has length 1 and never
                 // reaches here.
@@ -162,7 +162,7 @@ public final class TextCleaner extends OptionsClean {
                     regex = find.substring(1, find.length() - 1);
                 } else {
                     // Match from the beginning of a word - won't work if word has leading punctuation
-                    regex = "\\b" + find
+                    regex = "\\b" + find.toLowerCase()
                             .replaceAll("\\.", "\\\\.")
                             .replaceAll("\\(", "\\\\(")
                             .replaceAll("\\)", "\\\\)")
@@ -170,7 +170,7 @@ public final class TextCleaner extends OptionsClean {
                             .replaceAll("(?<!^)\\*", "\\\\w*\\\\b")
                             .replaceAll("^\\*", "\\\\b\\\\w*");
                 }
-                sub.pattern = Pattern.compile(regex);
+                sub.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
                 // A rule with bad syntax stays in the list but is skipped by clean.
                 sub.pattern = null; // Ignore items with bad syntax
@@ -298,10 +298,10 @@ public final class TextCleaner extends OptionsClean {
             // Matching runs on a lowercased copy, while the indices cut the original text; this
             // relies on lowercasing keeping string lengths.
             Matcher m = p.matcher(text.toLowerCase());
-            // Only the first match of each rule is replaced, and the text after it is trimmed and
-            // joined to the replacement with no space.
+            // Only the first match of each rule is replaced; the text after it keeps its spacing
+            // and only the ends of the result are trimmed.
             if (m.find()) {
-                text = text.substring(0, m.start()) + rText + text.substring(m.end()).trim();
+                text = (text.substring(0, m.start()) + rText + text.substring(m.end())).trim();
             }
         }
         return text;
