@@ -32,7 +32,7 @@ public final class UiSettings {
       if (null != saveFile && saveFile.length() > 0)
         settings.getStringOrDefault("lastfile", saveFile.getAbsolutePath());
       
-      if (null != saveDir && saveDir.length() > 0)
+      if (null != saveDir && saveDir.getPath().length() > 0)
         settings.getStringOrDefault("lastdir", saveDir.getAbsolutePath());
       
       if (bounds != null) {
