@@ -156,9 +156,10 @@ public final class CSV2OFXConverter {
 
         String fileLabel = file.getName();
         // The base name drops everything from the last ".csv", in any letter case. A name without
-        // ".csv" makes lastIndexOf return -1 and substring throw; for example "Bank.CSV" gives
+        // ".csv" is used whole; for example "Bank.CSV" gives
         // "Bank".
-        final String baseName = fileLabel.substring(0, fileLabel.toLowerCase().lastIndexOf(".csv"));
+        final int extIndex = fileLabel.toLowerCase().lastIndexOf(".csv");
+        final String baseName = extIndex < 0 ? fileLabel : fileLabel.substring(0, extIndex);
 
         final OutputFileWriter outputFile = new OutputFileWriter(input, baseName, this.format, this.parent, this.outputArea, override, false);
         if (outputFile.outputStream == null) return null;
