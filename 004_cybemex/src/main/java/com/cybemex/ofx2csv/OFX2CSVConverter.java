@@ -121,8 +121,9 @@ public final class OFX2CSVConverter
 
     final String fileName = file.getName();
     // The base name drops everything from the last "." plus the source format, in any letter case.
-    // An input without that extension makes lastIndexOf return -1 and substring throw.
-    final String baseName = fileName.substring(0, fileName.toLowerCase().lastIndexOf("." + format));
+    // An input without that extension keeps its whole name as the base name.
+    final int extIndex = fileName.toLowerCase().lastIndexOf("." + format);
+    final String baseName = extIndex < 0 ? fileName : fileName.substring(0, extIndex);
     final OutputFileWriter outputFile = new OutputFileWriter(inputFile, baseName,
                                    "csv", parent, outputArea, open, false);
     if (outputFile.outputStream == null)
