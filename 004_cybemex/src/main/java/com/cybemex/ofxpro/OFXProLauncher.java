@@ -169,6 +169,8 @@ public final class OFXProLauncher implements ActionListener {
 						new XlsConverter(frame.getTitle(), frame, productType, options, output.logPane);
 				if (args[1].matches("https?://.*"))
 					xlsConverter.convertUrl(args[1], session.getOptions(), output.resultsArea);
+				else if (args.length < 3)
+					output.logPane.append("ERROR: A sheet index must be given after the file name.\n");
 				else
 					outputFile = xlsConverter.convertSheets(new File(args[1]), true, Integer.parseInt(args[2]), readUsDates,
 							switchSign, decomposeSplits, session.getOptions(), template);
