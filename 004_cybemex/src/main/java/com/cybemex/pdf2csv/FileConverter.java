@@ -116,11 +116,15 @@ public final class FileConverter {
             // Matched in lowercase so .PDF works; a .pdf inside the name, not only at its end, is
             // also found.
             ip = infNm.toLowerCase().lastIndexOf(".pdf");
-            // A name with neither .pdf nor .xml leaves ip at -1, and the substring below then
-            // throws.
+            // A name with neither .pdf nor .xml leaves ip at -1; that is reported and nothing is
+            // written.
             if (ip < 0) {
                 ip = infNm.toLowerCase().lastIndexOf(".xml");
             }
+        }
+        if (ip < 0) {
+            output.append(new StringBuilder("Input file ").append(infNm).append(" is not a pdf or xml file\n").toString());
+            return null;
         }
         String base = infNm.substring(0, ip);
         OutputFileWriter outputFw = new OutputFileWriter(input, base, "csv", container, output, showResults, true);
