@@ -257,7 +257,7 @@ public class MultipartPost
 
         // Remove commas, $, non-breaking spaces and other currency markers
         return currencyStr
-            .replaceAll("[,\\$\u00A0\u0080\u00A3\u00A4\u00A5]", "")
+            .replaceAll("[,\\$\u00A0\u0080\u00A3\u00A4\u00A5\u20AC]", "")
             .trim();
     }
 
