@@ -38,11 +38,11 @@ implements Settings {
 		return intValue;
 	}
 
-	// Stores the string; unlike the other setters this returns null.
+	// Stores the string and returns it, like the other setters.
 	@Override
 	public final String getStringOrDefault( final String name, final String strValue ) {
 		this.prefs.put( name, strValue );
-		return null;
+		return strValue;
 	}
 
     @Override
