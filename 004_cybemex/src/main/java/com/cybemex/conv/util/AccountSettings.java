@@ -33,8 +33,8 @@ final public class AccountSettings implements Serializable {
             fid = settings.getString("FID", "");
             accountType = settings.getString("AccountType", "");
             currency = settings.getString("Currency", "");
-            // Sets the currency symbol from the loaded code; a code of two or more characters that
-            // the platform does not recognise makes Currency.getInstance throw.
+            // Sets the currency symbol from the loaded code; a code that the platform does not
+            // recognise gets "$".
             setCurrency(currency);
             switchSign = settings.getBoolean("switchsign", false);
             launch = settings.getBoolean("launch", false);
@@ -135,10 +135,14 @@ final public class AccountSettings implements Serializable {
 
     public void setCurrency(String currency) {
         this.currency = currency;
-        // Null and one-character codes fall back to "$". CAD is then overridden to "C$", whatever
-        // the locale's symbol.
+        // Null, one-character and unknown codes fall back to "$". CAD is then overridden to "C$",
+        // whatever the locale's symbol.
         if (currency != null && currency.length() > 1) {
-            currencySymbol = Currency.getInstance(currency).getSymbol();
+            try {
+                currencySymbol = Currency.getInstance(currency).getSymbol();
+            } catch (IllegalArgumentException e) {
+                currencySymbol = "$";
+            }
         } else {
             currencySymbol = "$";
         }
