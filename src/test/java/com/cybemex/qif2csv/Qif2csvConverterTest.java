@@ -60,6 +60,18 @@ class Qif2csvConverterTest {
 	}
 
 	@Test
+	void accountBlockNamesItsAccountAndAnEmptyClassOrMemorizedListIsWritten() throws Exception {
+		LogTextPane log = new LogTextPane();
+		List<String> rows = convert(LICENSED, "!Account\nNChecking\nTBank\n^\n!Type:Bank\n"
+				+ "D3/4/2016\nPShop\nT-2.00\nLFood/\n^\n"
+				+ "!Type:Memorized\nKP\nPCoffee\nT-5.00\n^\nKD\nPRefund\nT20.00\n^\n", log);
+		assertEquals("!Type:Bank;Checking", rows.get(0));
+		assertEquals("3/4/2016,Shop,,-2.00,Food,,,", rows.get(2));
+		assertTrue(rows.get(5).contains(",Split6C,Split6M,Split6,Split7C,"), rows.get(5));
+		assertEquals(List.of(",P,Coffee,,-5.00,,,,,,,,,,", ",D,Refund,,20.00,,,,,,,,,,", ""), rows.subList(6, rows.size()));
+	}
+
+	@Test
 	void expiredTitleWritesNoTransactions() throws Exception {
 		LogTextPane log = new LogTextPane();
 		List<String> rows = convert("qif2csv Convert " + TextUtil.capitalize(TextUtil.seventhLabel), "!Type:Bank\nD3/4/2016\nPShop\nT-2.00\n^\n", log);
