@@ -62,6 +62,39 @@ class XlsConverterTest {
     }
 
     @Test
+    void blankRowsEmptyCellsAndTextFormulasKeepEveryTransaction(@TempDir Path dir) throws Exception {
+        File xlsx = dir.resolve("gaps.xlsx").toFile();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            Sheet sheet = wb.createSheet("Statement");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Date");
+            head.createCell(1).setCellValue("Description");
+            head.createCell(2).setCellValue("Amount");
+            for (int i : new int[] {1, 3, 4}) {
+                Row r = sheet.createRow(i);
+                r.createCell(0).setCellValue(LocalDate.of(2023, 3, i * 5));
+                if (i == 3)
+                    r.createCell(1).setCellFormula("\"Payee \"&\"3\"");
+                if (i == 1)
+                    r.createCell(1).setCellValue("Payee 1");
+                r.createCell(2).setCellValue(-10.5 * i);
+            }
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            wb.write(out);
+        }
+        AccountSettings account = new AccountSettings("QBO");
+        account.setFid("10898");
+        File ofx = new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, new LogTextPane())
+                .convertSheets(xlsx, true, 0, true, false, false, account, null);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        String text = Files.readString(ofx.toPath());
+        assertEquals(3, OFXProLauncherTest.count(text, "<STMTTRN>"), text);
+        assertTrue(text.contains("Payee 3") && text.contains("<TRNAMT>-42.00"), text);
+    }
+
+    @Test
     void aFileThatIsNoWorkbookIsReportedAsHavingNoWorksheets(@TempDir Path dir) throws Exception {
         Path bad = dir.resolve("bad.xlsx");
         Files.writeString(bad, "Date,Description,Amount\n");
