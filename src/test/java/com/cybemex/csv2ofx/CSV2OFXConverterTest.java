@@ -61,6 +61,18 @@ class CSV2OFXConverterTest {
     }
 
     @Test
+    void exportNamedTxtIsConvertedBesideItUnderItsWholeName() throws Exception {
+        File in = dir.resolve("bank.txt").toFile();
+        Files.writeString(in.toPath(), "Date,Description,Amount\n01/05/2016,Shop,-12.50\n");
+        AccountSettings account = new AccountSettings("QBO");
+        account.setFid("10898");
+        File out = new CSV2OFXConverter(TITLE, null, "qbo", "csv2qbo Convert", "csv2qbo", null, new LogTextPane())
+                .convertPath(in.getPath(), ',', true, false, false, account, new ArrayList(), null, true);
+        assertEquals(dir.resolve("bank.txt.qbo").toFile(), out);
+        assertEquals(1, amounts(Files.readString(out.toPath())).size());
+    }
+
+    @Test
     void templateWithDebitCreditColumnsSignsAndReportsBadDate() throws Exception {
         LogTextPane log = new LogTextPane();
         String ofx = convert("Posted,Who,Out,In\n"
