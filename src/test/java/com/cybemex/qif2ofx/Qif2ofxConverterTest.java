@@ -52,6 +52,14 @@ class Qif2ofxConverterTest {
 	}
 
 	@Test
+	void stockSplitOfFourForThreeIsWrittenAsAFraction() throws Exception {
+		String ofx = convert("!Type:Security\nNExample Corp\nSEXC\nTStock\n^\n"
+				+ "!Type:Invst\nD03/01/2016\nNStkSplit\nYExample Corp\nQ1.33333333333333\n^\n", new LogTextPane());
+		assertTrue(ofx.contains("<OLDUNITS>100") && ofx.contains("<NUMERATOR>133333333333333")
+				&& ofx.contains("<DENOMINATOR>1000000000000000"), ofx);
+	}
+
+	@Test
 	void bankTransactionsWithTransferAndSplit() throws Exception {
 		String ofx = convert("!Type:Bank\n"
 				+ "D01/05/2016\nPCoffee Shop\nT-4.25\nLDining\n^\n"
