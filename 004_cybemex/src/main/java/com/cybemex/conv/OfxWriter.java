@@ -597,7 +597,6 @@ public final class OfxWriter extends QTWriter {
 						this.writeElement("FITID", fitid, 255);
 						value = day.toOFX();
 						String tag = "DTTRADE";
-						OfxWriter memotext = this;
 						this.writeElement(tag, value, 0);
 						if (memo != null) {
 							this.writeElement("MEMO", memo, 255);
@@ -608,11 +607,9 @@ public final class OfxWriter extends QTWriter {
 							this.openTag("SECID");
 							value = ofxSecurityName.cusip;
 							tag = "UNIQUEID";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							value = ofxSecurityName.cusip.matches("[0-9]{3}[A-Z0-9]{5}[0-9]") ? "CUSIP" : "TICKER";
 							tag = "UNIQUEIDTYPE";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							this.closeTag("SECID");
 						}
@@ -621,12 +618,10 @@ public final class OfxWriter extends QTWriter {
 							if (transactionaction.OFX.equals("CLOSUREOPT")) {
 								value = transactionaction.action.toUpperCase();
 								tag = "OPTACTION";
-								memotext = this;
 								this.writeElement(tag, value, 0);
 							} else if (transactionaction.OFX.equals("TRANSFER")) {
 								value = "CASH";
 								tag = "SUBACCTSEC";
-								memotext = this;
 								this.writeElement(tag, value, 0);
 								isTransfer = true;
 							}
@@ -651,7 +646,6 @@ public final class OfxWriter extends QTWriter {
 
 							value = incomeType;
 							tag = "INCOMETYPE";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -659,7 +653,6 @@ public final class OfxWriter extends QTWriter {
 							// Units for a Sell are written negative.
 							value = this.df4.format(transactionaction.action.equals("Sell") ? -shareqty : shareqty);
 							tag = "UNITS";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -669,18 +662,15 @@ public final class OfxWriter extends QTWriter {
 							// long.
 							value = transactionaction.action.substring(4).toUpperCase();
 							tag = "TFERACTION";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							value = "LONG";
 							tag = "POSTYPE";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
 						if (transactionaction.OFX.equals("CLOSUREOPT")) {
 							value = "100";
 							tag = "SHPERCTRCT";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -689,7 +679,6 @@ public final class OfxWriter extends QTWriter {
 						if (isBuySell || transactionaction.OFX.equals("TRANSFER") && price > 0.001D) {
 							value = this.df4.format(price);
 							tag = "UNITPRICE";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -697,7 +686,6 @@ public final class OfxWriter extends QTWriter {
 						if (transactionfee >= 0.01D) {
 							value = this.df2.format(transactionfee);
 							tag = "COMMISSION";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -706,7 +694,6 @@ public final class OfxWriter extends QTWriter {
 							// account.
 							value = this.df2.format(transactionaction.action.equals("Buy") ? -transactionvalue : transactionvalue);
 							tag = "TOTAL";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -714,18 +701,15 @@ public final class OfxWriter extends QTWriter {
 						if (!isTransfer) {
 							value = "CASH";
 							tag = "SUBACCTSEC";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
 						if (transactionaction.OFX.equals("REINVEST")) {
 							value = this.df4.format(shareqty);
 							tag = "UNITS";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							value = this.df4.format(price);
 							tag = "UNITPRICE";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						} else if (transactionaction.OFX.equals("SPLIT")) {
 							// Ratios below 0.001 are treated as 1, meaning no change.
@@ -743,27 +727,22 @@ public final class OfxWriter extends QTWriter {
 							BigInteger numerator = new BigInteger(parts[0] + parts[1]);
 							value = "100";
 							tag = "OLDUNITS";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							// NEWUNITS is the ratio applied to 100 old units, so 1.5 gives 150.
 							value = this.df4.format(shareqty * 100.0D);
 							tag = "NEWUNITS";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							value = String.valueOf(numerator);
 							tag = "NUMERATOR";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 							value = String.valueOf(denominatorval);
 							tag = "DENOMINATOR";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
 						if (transactionaction.cfactor != 0) {
 							value = "CASH";
 							tag = "SUBACCTFUND";
-							memotext = this;
 							this.writeElement(tag, value, 0);
 						}
 
@@ -780,22 +759,18 @@ public final class OfxWriter extends QTWriter {
 								}
 
 								tag = transactionaction.OFX + "TYPE";
-								memotext = this;
 								this.writeElement(tag, value, 0);
 							} else if (securityType == "OPT") {
 								tag = "OPT" + transactionaction.OFX + "TYPE";
 								// For options, a BUY is written as BUYTOOPEN.
 								value = transactionaction.OFX.equals("BUY") ? "BUYTOOPEN" : transactionaction.OFX;
-								memotext = this;
 								this.writeElement(tag, value, 0);
 								value = "100";
 								tag = "SHPERCTRCT";
-								memotext = this;
 								this.writeElement(tag, value, 0);
 							} else if (securityType == "DEBT" && transactionaction.OFX.equals("SELL")) {
 								value = "SELL";
 								tag = "SELLREASON";
-								memotext = this;
 								this.writeElement(tag, value, 0);
 							}
 
