@@ -49,13 +49,13 @@ final class Word implements Cloneable, Comparable, Comparator {
 
   	this.text = text;
 
-	// Replace soft hyphen bytes with plain hyphens
-  	char[] bytes = text.toCharArray();
-  	if (bytes != null) {
-	    for (int i = 0; i < bytes.length; i++) {
-		if (bytes[i] == '\u00AD') bytes[i] = '-';
+	// Replace soft hyphens with plain hyphens
+  	char[] chars = text.toCharArray();
+  	if (chars != null) {
+	    for (int i = 0; i < chars.length; i++) {
+		if (chars[i] == '\u00AD') chars[i] = '-';
 	    }
-	    this.text = new String(bytes) ;
+	    this.text = new String(chars) ;
 	}
 
 	// Same page offset as the OCR constructor: page 3 adds 3000 to every baseline, so coordinates
