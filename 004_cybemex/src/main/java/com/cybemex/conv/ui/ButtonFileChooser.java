@@ -144,7 +144,6 @@ public final class ButtonFileChooser extends JFileChooser implements
 		if (buttonPanel == null)
 			return;
 		
-		if (buttonPanel != null)
 		for (int i = 0; i < buttonPanel.getComponentCount(); i++) {
 			
 			if (buttonPanel.getComponent(i) instanceof AbstractButton
