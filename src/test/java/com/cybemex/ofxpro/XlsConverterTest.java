@@ -27,15 +27,32 @@ import org.junit.jupiter.api.io.TempDir;
 
 class XlsConverterTest {
 
+    private static Sheet statementSheet(XSSFWorkbook wb) {
+        Sheet sheet = wb.createSheet("Statement");
+        Row head = sheet.createRow(0);
+        head.createCell(0).setCellValue("Date");
+        head.createCell(1).setCellValue("Description");
+        head.createCell(2).setCellValue("Amount");
+        return sheet;
+    }
+
+    private static File convert(File xlsx) throws Exception {
+        AccountSettings account = new AccountSettings("QBO");
+        account.setFid("10898");
+        account.setAccountId("9876543210");
+        File ofx = new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, new LogTextPane())
+                .convertSheets(xlsx, true, 0, true, false, false, account, null);
+        // the worker closes the output on the event thread
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        return ofx;
+    }
+
     @Test
     void xlsxSheetBecomesAnOfxStatementWithItsTransactions(@TempDir Path dir) throws Exception {
         File xlsx = dir.resolve("march.xlsx").toFile();
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-            Sheet sheet = wb.createSheet("Statement");
-            Row head = sheet.createRow(0);
-            head.createCell(0).setCellValue("Date");
-            head.createCell(1).setCellValue("Description");
-            head.createCell(2).setCellValue("Amount");
+            Sheet sheet = statementSheet(wb);
             for (int i = 1; i <= 4; i++) {
                 Row r = sheet.createRow(i);
                 r.createCell(0).setCellValue(LocalDate.of(2023, 3, i * 5));
@@ -44,16 +61,7 @@ class XlsConverterTest {
             }
             wb.write(out);
         }
-        AccountSettings account = new AccountSettings("QBO");
-        account.setFid("10898");
-        account.setAccountId("9876543210");
-
-        File ofx = new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, new LogTextPane())
-                .convertSheets(xlsx, true, 0, true, false, false, account, null);
-        // the worker closes the output on the event thread
-        SwingUtilities.invokeAndWait(() -> { });
-        SwingUtilities.invokeAndWait(() -> { });
-
+        File ofx = convert(xlsx);
         assertEquals(dir.resolve("march.qbo").toFile(), ofx);
         String text = Files.readString(ofx.toPath());
         assertEquals(4, OFXProLauncherTest.count(text, "<STMTTRN>"), text);
@@ -65,11 +73,7 @@ class XlsConverterTest {
     void blankRowsEmptyCellsAndTextFormulasKeepEveryTransaction(@TempDir Path dir) throws Exception {
         File xlsx = dir.resolve("gaps.xlsx").toFile();
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-            Sheet sheet = wb.createSheet("Statement");
-            Row head = sheet.createRow(0);
-            head.createCell(0).setCellValue("Date");
-            head.createCell(1).setCellValue("Description");
-            head.createCell(2).setCellValue("Amount");
+            Sheet sheet = statementSheet(wb);
             for (int i : new int[] {1, 3, 4}) {
                 Row r = sheet.createRow(i);
                 r.createCell(0).setCellValue(LocalDate.of(2023, 3, i * 5));
@@ -82,14 +86,7 @@ class XlsConverterTest {
             wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
             wb.write(out);
         }
-        AccountSettings account = new AccountSettings("QBO");
-        account.setFid("10898");
-        File ofx = new XlsConverter(OFXProLauncherTest.TITLE, null, "qbo", null, new LogTextPane())
-                .convertSheets(xlsx, true, 0, true, false, false, account, null);
-        SwingUtilities.invokeAndWait(() -> { });
-        SwingUtilities.invokeAndWait(() -> { });
-
-        String text = Files.readString(ofx.toPath());
+        String text = Files.readString(convert(xlsx).toPath());
         assertEquals(3, OFXProLauncherTest.count(text, "<STMTTRN>"), text);
         assertTrue(text.contains("Payee 3") && text.contains("<TRNAMT>-42.00"), text);
     }
