@@ -156,8 +156,7 @@ public final class CSV2OFXConverter {
 
         String fileLabel = file.getName();
         // The base name drops everything from the last ".csv", in any letter case. A name without
-        // ".csv" is used whole; for example "Bank.CSV" gives
-        // "Bank".
+        // ".csv" is used whole; for example "Bank.CSV" gives "Bank".
         final int extIndex = fileLabel.toLowerCase().lastIndexOf(".csv");
         final String baseName = extIndex < 0 ? fileLabel : fileLabel.substring(0, extIndex);
 
