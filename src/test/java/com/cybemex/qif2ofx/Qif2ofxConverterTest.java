@@ -84,6 +84,12 @@ class Qif2ofxConverterTest {
 	}
 
 	@Test
+	void fileWithoutHeaderTakesTheAccountTypeAndKeepsItsFirstLine() throws Exception {
+		String ofx = convert("D01/05/2016\nPCoffee Shop\nT-4.25\n^\nD01/06/2016\nPBakery\nT-3.00\n^\n", new LogTextPane());
+		assertTrue(ofx.contains("<DTPOSTED>20160105") && ofx.contains("<DTPOSTED>20160106"), ofx);
+	}
+
+	@Test
 	void emptyQifGivesTheCodesMessage() throws Exception {
 		LogTextPane log = new LogTextPane();
 		String ofx = convert("", log);

@@ -164,9 +164,8 @@ public final class QifConverter
                   else
                      this.lineCode = ' ';
                   
-                  // A pending default type is consumed by whatever the first line is. That line's
-                  // own content is then dropped, because the loop continues after the header
-                  // handling.
+                  // A pending default type is consumed by whatever the first line is. A data line
+                  // is then read as a field after the header handling.
                   if (this.lineCode == '!' || this.defaultType != null)  // marks the start of a header line
                   {
                      skipping = false;
@@ -376,7 +375,8 @@ public final class QifConverter
                      else
                         this.status.appendlnWarn("Unrecognized directive: " + aline + "\n");
                      
-                     continue;
+                     if (this.lineCode == '!')
+                        continue;
                   }
                      
                   if (this.lineCode == 'A')  /* address line */
