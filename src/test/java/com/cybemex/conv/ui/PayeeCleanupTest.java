@@ -39,35 +39,47 @@ class PayeeCleanupTest {
 						true, true, true, "QuickBooks Account Info", prefs, null);
 				window[0].applyOptions(new OptionsPDF(), null);
 			});
-			AccountSettingsDialog settings = WindowDriver.openSettings(window[0]);
-			assertNotNull(settings);
-			SwingUtilities.invokeLater(() -> WindowDriver.button(settings, "Payee Cleanup Settings").doClick());
-			PayeeCleanupDialog cleanup = WindowDriver.showing(PayeeCleanupDialog.class);
-			assertNotNull(cleanup);
-			SwingUtilities.invokeAndWait(() -> {
-				cleanup.phraseFields[0].setText("POS PURCHASE");
-				WindowDriver.button(cleanup, "OK").doClick();
-			});
-			SwingUtilities.invokeAndWait(() -> WindowDriver.button(settings, "OK").doClick());
-			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
-
-			Path in = dir.resolve("bank.csv");
-			Files.writeString(in, "Date,Description,Amount\n01/05/2016,POS PURCHASE Coffee Shop,-4.25\n");
-			AccountSettings account = new AccountSettings("QBO");
-			account.setFid("10898");
-			account.setAccountId("123456789");
-			account.setAccountType("Bank");
-			String title = "2qbo Convert Pro " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
-					+ "Test Runner Example";
-			File out = new CSV2OFXConverter(title, null, "qbo", "csv2qbo Convert", "csv2qbo", prefs, new LogTextPane())
-					.convertPath(in.toString(), ',', true, false, false, account, new ArrayList(), null, true);
-			String ofx = Files.readString(out.toPath());
+			setPhrase(window[0], "POS PURCHASE");
+			String ofx = convert(dir, prefs);
 			assertTrue(ofx.contains("<NAME>Coffee Shop"), ofx);
 			assertFalse(ofx.contains("POS PURCHASE"), ofx);
+
+			// A phrase deleted later is not read back from the earlier save.
+			setPhrase(window[0], "");
+			SwingUtilities.invokeAndWait(() -> window[0].getFrame().dispose());
+			ofx = convert(dir, prefs);
+			assertTrue(ofx.contains("<NAME>POS PURCHASE Coffee Shop"), ofx);
 		} finally {
 			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
 			if (made)
 				config.delete();
 		}
+	}
+
+	private static void setPhrase(ConverterWindow window, String phrase) throws Exception {
+		AccountSettingsDialog settings = WindowDriver.openSettings(window);
+		assertNotNull(settings);
+		SwingUtilities.invokeLater(() -> WindowDriver.button(settings, "Payee Cleanup Settings").doClick());
+		PayeeCleanupDialog cleanup = WindowDriver.showing(PayeeCleanupDialog.class);
+		assertNotNull(cleanup);
+		SwingUtilities.invokeAndWait(() -> {
+			cleanup.phraseFields[0].setText(phrase);
+			WindowDriver.button(cleanup, "OK").doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> WindowDriver.button(settings, "OK").doClick());
+	}
+
+	private static String convert(Path dir, Settings prefs) throws Exception {
+		Path in = dir.resolve("bank.csv");
+		Files.writeString(in, "Date,Description,Amount\n01/05/2016,POS PURCHASE Coffee Shop,-4.25\n");
+		AccountSettings account = new AccountSettings("QBO");
+		account.setFid("10898");
+		account.setAccountId("123456789");
+		account.setAccountType("Bank");
+		String title = "2qbo Convert Pro " + TextUtil.secondLabel + TextUtil.wrapWithSpaces(TextUtil.firstLabel)
+				+ "Test Runner Example";
+		File out = new CSV2OFXConverter(title, null, "qbo", "csv2qbo Convert", "csv2qbo", prefs, new LogTextPane())
+				.convertPath(in.toString(), ',', true, false, false, account, new ArrayList(), null, true);
+		return Files.readString(out.toPath());
 	}
 }

@@ -99,6 +99,10 @@ public class OptionsClean implements Serializable {
 				settings.getStringOrDefault("cleanreplace" + i, x.replaceText == null ? "" : x.replaceText);
 			}
 		}
+		// Keys above the last written one are emptied, so rules deleted since the last save do not
+		// come back on load.
+		while (i < maxSubstitutions)
+			settings.getStringOrDefault("cleanremove" + (++i), "");
 	}
 
 	public void resetSubstitutions() {

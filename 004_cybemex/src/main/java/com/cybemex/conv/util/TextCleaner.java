@@ -142,6 +142,9 @@ public final class TextCleaner extends OptionsClean {
             settings.getStringOrDefault("cleanremove" + i, sub.removeText);
             settings.getStringOrDefault("cleanreplace" + i, sub.replaceText == null ? "" : sub.replaceText);
         }
+        // Keys above the last written rule are emptied, so deleted rules do not come back on load.
+        while (i < maxSubstitutions)
+            settings.getStringOrDefault("cleanremove" + (++i), "");
 	}
 
     /** Compile regular expression patterns */
