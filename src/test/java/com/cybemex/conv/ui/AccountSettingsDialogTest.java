@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybemex.conv.ColumnSpec;
 import com.cybemex.conv.util.AccountSettings;
+import com.cybemex.conv.util.OptionsPDF;
 import com.cybemex.conv.util.UiSettings;
 import com.cybemex.qif2ofx.Qif2ofxConverter;
 import com.cybemex.util.Settings;
@@ -14,6 +15,7 @@ import com.cybemex.util.TextUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
@@ -70,6 +72,25 @@ class AccountSettingsDialogTest {
 			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
 			if (made)
 				config.delete();
+		}
+	}
+
+	@Test
+	void theChecksPatternBalanceEntryAndSpacingFactorComeBackApart() throws Exception {
+		String node = "pdf2qbooptionstest";
+		Settings prefs = UiSettings.openPreferences(node);
+		try {
+			OptionsPDF saved = new OptionsPDF();
+			saved.load(prefs);
+			saved.checksPattern = "Checks Paid";
+			saved.checksOther = "Ending Balance";
+			saved.checksRatio = 1.5f;
+			saved.save(prefs);
+			OptionsPDF next = new OptionsPDF();
+			next.load(prefs);
+			assertEquals(List.of("Checks Paid", "Ending Balance", 1.5f), List.of(next.checksPattern, next.checksOther, next.checksRatio));
+		} finally {
+			Preferences.userRoot().node("com/cybemex/" + node).removeNode();
 		}
 	}
 }

@@ -43,14 +43,14 @@ public final class PdfSettings implements Serializable, Cloneable {
 		a.storeString("pdftrans", trans);
 		a.storeString("pdfbalances", balances);
 		a.storeString("pdfpositions", positions);
-		a.storeString("pdfchecks", checkCount);
+		a.storeString("pdfchecksother", checkCount);
 		a.storeString("pdftotal", total);
 		a.storeString("pdfother", other);
 		a.storeString("pdfstart", start);
 		a.storeString("pdfend", end);
 		a.storeString("pdfseparator", null);
 		a.storeString("pdfsymbol", null);
-		a.storeFloat("pdfchecks", checkScale);
+		a.storeFloat("pdfchecksratio", checkScale);
 		a.storeFloat("ocraspect", ocrAspect);
 		a.storeInt("ocrblur", 0);
 		a.storeInt("pdfdigits", 0);

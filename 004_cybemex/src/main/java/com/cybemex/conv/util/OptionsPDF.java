@@ -127,17 +127,14 @@ public class OptionsPDF implements Serializable, Cloneable {
 		this.transactionsPattern = settings.getString("pdftrans", "");
 		this.balancesPattern = settings.getString("pdfbalances", "");
 		this.positionsPattern = settings.getString("pdfpositions", "");
-		// checksOther is read from the "pdfchecks" key, the same key as checksPattern, so the two
-		// start out equal.
-		this.checksOther = settings.getString("pdfchecks", "");
+		this.checksOther = settings.getString("pdfchecksother", "");
 		this.totalPattern = settings.getString("pdftotal", "");
 		this.otherPattern = settings.getString("pdfother", "");
 		this.startPattern = settings.getString("pdfstart", "");
 		this.endPattern = settings.getString("pdfend", "");
 		this.separator = settings.getString("pdfseparator", "");
 		this.symbol = settings.getString("pdfsymbol", "");
-		// Also uses the "pdfchecks" key, but reads it as a float.
-		this.checksRatio = settings.getFloat("pdfchecks", (float)0);
+		this.checksRatio = settings.getFloat("pdfchecksratio", (float)0);
 		this.ocrAspect = settings.getFloat("ocraspect", (float)0);
 		this.ocrBlur = settings.getInt("ocrblur", 0);
 
@@ -165,14 +162,14 @@ public class OptionsPDF implements Serializable, Cloneable {
 		settings.getStringOrDefault("pdftrans", this.transactionsPattern);
 		settings.getStringOrDefault("pdfbalances", this.balancesPattern);
 		settings.getStringOrDefault("pdfpositions", this.positionsPattern);
-		settings.getStringOrDefault("pdfchecks", this.checksOther);
+		settings.getStringOrDefault("pdfchecksother", this.checksOther);
 		settings.getStringOrDefault("pdftotal", this.totalPattern);
 		settings.getStringOrDefault("pdfother", this.otherPattern);
 		settings.getStringOrDefault("pdfstart", this.startPattern);
 		settings.getStringOrDefault("pdfend", this.endPattern);
 		settings.getStringOrDefault("pdfseparator", this.separator);
 		settings.getStringOrDefault("pdfsymbol", symbol);
-		settings.getFloatOrDefault("pdfchecks", this.checksRatio.floatValue());
+		settings.getFloatOrDefault("pdfchecksratio", this.checksRatio.floatValue());
 		settings.getFloatOrDefault("ocraspect", this.ocrAspect.floatValue());
 		settings.getIntOrDefault("ocrblur", this.ocrBlur);
 		settings.getIntOrDefault("pdfdigits", this.digitCount);
