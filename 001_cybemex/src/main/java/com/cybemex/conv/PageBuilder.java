@@ -413,14 +413,14 @@ public class PageBuilder {
 	}
 
 	public final float getPageHeight() {
-		// Values above 5 are taken as inches; 11 gives 11 * 72 = 792 points.
-		if (pdfOptions.pageWidth > 5) { // height given in inches
-			return pdfOptions.pageWidth * 72f;
-		}
 		return pageHeight;
 	}
 
 	public final float getPageWidth() {
+		// Values above 5 are taken as inches; 8.5 gives 8.5 * 72 = 612 points.
+		if (pdfOptions.pageWidth > 5) { // width given in inches
+			return pdfOptions.pageWidth * 72f;
+		}
 		return pageWidth;
 	}
 
