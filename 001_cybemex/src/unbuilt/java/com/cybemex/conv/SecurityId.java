@@ -43,17 +43,17 @@ public final class SecurityId {
                                                                                              // the
                                                                                              // exchange
                                                                                              // code
-        securityPart = (Integer.decode("#" + tradetext.substring(8, 16))).intValue(); // most
+        securityPart = (Long.decode("#" + tradetext.substring(8, 16))).intValue(); // most
                                                                                       // of
                                                                                       // the
                                                                                       // security
                                                                                       // number
-        issuePart = (Integer.decode("#" + tradetext.substring(16, 24))).intValue(); // rest
+        issuePart = (Long.decode("#" + tradetext.substring(16, 24))).intValue(); // rest
                                                                                     // of
                                                                                     // the
                                                                                     // security
                                                                                     // number
-        suffixCode = (Integer.decode("#" + tradetext.substring(24))).intValue(); // and
+        suffixCode = (Long.decode("#" + tradetext.substring(24))).intValue(); // and
                                                                                  // suffix
       }
       catch (NumberFormatException ex)

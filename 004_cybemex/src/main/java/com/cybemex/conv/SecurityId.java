@@ -27,9 +27,8 @@ public final class SecurityId {
                 this.middle = (short)Integer.decode("#" + string.substring(4, 8)).intValue();
                 this.first = (int)Long.decode("#" + string.substring(8, 16)).longValue();
                 this.second = (int)Long.decode("#" + string.substring(16, 24)).longValue();
-                // The last field is 16 hex digits; Integer.decode throws when its value exceeds
-                // the int range, which lands in the catch.
-                this.last = Integer.decode("#" + string.substring(24));
+                // The last field is 16 hex digits, read as a long like the two before it.
+                this.last = (int)Long.decode("#" + string.substring(24)).longValue();
             }
             catch (NumberFormatException e) {
                 System.out.println("SID Conversion error with " + string);
