@@ -49,10 +49,9 @@ Comparator {
         if (this.symbol != null && ((SymbolEntry)object).symbol != null) {
             return this.symbol.compareToIgnoreCase(((SymbolEntry)object).symbol);
         }
-        // A missing name on either side gives 1, so the order is not symmetric when names are
-        // null.
-        if (this.name == null) return 1;
-        if (((SymbolEntry)object).name == null) return 1;
+        // A missing name sorts after any name; two missing names compare equal.
+        if (this.name == null) return ((SymbolEntry)object).name == null ? 0 : 1;
+        if (((SymbolEntry)object).name == null) return -1;
         return this.name.compareToIgnoreCase(((SymbolEntry)object).name);
     }
 
@@ -64,8 +63,8 @@ Comparator {
         if (!(((SymbolEntry)object).symbol == null || ((SymbolEntry)object2).symbol == null)) {
             return ((SymbolEntry)object).symbol.compareToIgnoreCase(((SymbolEntry)object2).symbol);
         }
-        if (((SymbolEntry)object).name == null) return 1;
-        if (((SymbolEntry)object2).name == null) return 1;
+        if (((SymbolEntry)object).name == null) return ((SymbolEntry)object2).name == null ? 0 : 1;
+        if (((SymbolEntry)object2).name == null) return -1;
         return ((SymbolEntry)object).name.compareToIgnoreCase(((SymbolEntry)object2).name);
     }
 
