@@ -935,9 +935,9 @@ public class TransactionExtractor {
 					Cell2[] cells = ColumnBuilder.splitRowByWidths(row, creditDebitColumnTypes);
 					// Up to three date/amount pairs per note row. Each pair's memo is taken from
 					// an even share of the cells; for example, 9 cells with 3 pairs gives 3 cells
-					// each. A row with no pair would divide by zero.
+					// each. A row with no pair adds no entry.
 					int tranCt = (cells[5] != null ? 3 : (cells[3] != null ? 2 : (cells[1] != null ? 1 : 0))),
-						cellsPer = row.cells.size() / tranCt;
+						cellsPer = row.cells.size() / Math.max(tranCt, 1);
 					for (int i = 0; i < tranCt; i++) {
 						String memo = "";
 						Cell2 x = cells[i << 1], y = cells[(i << 1) + 1];
