@@ -154,9 +154,11 @@ public final class ConverterApp implements ActionListener {
                 ExcelConverter eConv = new ExcelConverter(this.settings.getTitle(), this.settings, outputFormat, this.options, this.logger.status);
                 if (args[1].matches("https?://.*")) {
                     eConv.convertUrl(args[1], this.session.getConvertOptions(), this.logger.area);
+                } else if (args.length < 3) {
+                    this.logger.status.append("ERROR: A sheet index must be given after the file name.\n");
                 } else {
-                    // XLS2 needs a sheet index in args[2]; a missing or non-numeric value throws
-                    // here before the log is saved.
+                    // XLS2 needs a sheet index in args[2]; a non-numeric value throws here before
+                    // the log is saved.
                     saveConv = eConv.convertFile(new File(args[1]), true, Integer.parseInt(args[2]), this.readUsDates, this.switchSign, this.decomposeSplits, this.session.getConvertOptions(), this.template);
                 }
             } else if (args[0].equalsIgnoreCase("PDF2CSV")) {
