@@ -368,7 +368,7 @@ final class Word implements Cloneable, Comparable, Comparator {
 			if (ocrWord != null) {
 				// OCR insertion counts the index from the end of the string, while the
 				// TextPosition branch counts from the start.
-				ocrWord.insertchar(ocrWord.str.length() - charIndex, chars);
+				text = ocrWord.insertchar(ocrWord.str.length() - charIndex, chars);
 			} else {
 				TextPosition next = (TextPosition) positions.get(charIndex);
 				// The inserted glyph copies the metrics of the following character and is moved
