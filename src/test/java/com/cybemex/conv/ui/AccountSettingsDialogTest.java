@@ -23,7 +23,10 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Settings → account info: OK saves it to the preferences, the next conversion writes it; Cancel saves nothing. */
+/**
+ * Settings → account info: OK saves it to the preferences, the next conversion writes it; Cancel saves nothing.
+ * The PDF options saved beside it come back each under its own key.
+ */
 class AccountSettingsDialogTest {
 
 	@Test
